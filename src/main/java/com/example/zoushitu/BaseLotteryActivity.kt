@@ -45,8 +45,11 @@ abstract class BaseLotteryActivity : AppCompatActivity() {
     abstract val lotteryKey: String
 
     /** 当前生效的显示配置（onCreate 与 onResume 时加载）。 */
+    @get:JvmName("displayConfigProperty") @set:JvmName("displayConfigPropertySet")
     lateinit var displayConfig: DisplayConfig
         protected set
+    fun getDisplayConfig(): DisplayConfig = displayConfig
+    protected fun setDisplayConfig(config: DisplayConfig) { displayConfig = config }
 
     // 二维码配置浮层组件
     private var qrOverlay: FrameLayout? = null
@@ -56,7 +59,8 @@ abstract class BaseLotteryActivity : AppCompatActivity() {
     private var countdownJob: Job? = null
 
     /** 时钟协程引用，在 onDestroy 时取消 */
-    protected var clockJob: Job? = null
+    @set:JvmName("assignClockJob") protected var clockJob: Job? = null
+    protected fun setClockJob(job: Job?) { clockJob?.cancel(); clockJob = job }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -224,14 +228,14 @@ abstract class BaseLotteryActivity : AppCompatActivity() {
 
         QrConfigManager.start(
             context = this,
-            lifecycleOwner = this,
+            owner = this,
             deviceCode = deviceCode,
-            onQrReady = { bitmap, _, expiresIn ->
+            onReady = { bitmap, _, expiresIn ->
                 ivQrCode?.setImageBitmap(bitmap)
                 tvQrHint?.text = "微信扫码，配置走势图样式"
                 startCountdown(expiresIn)
             },
-            onConfigReceived = { lotteryKey, styleId, displayConfig ->
+            onConfig = { lotteryKey, styleId, displayConfig ->
                 hideQrOverlay()
                 switchToConfig(lotteryKey, styleId, displayConfig)
             },
@@ -243,7 +247,7 @@ abstract class BaseLotteryActivity : AppCompatActivity() {
                 hideQrOverlay()
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
             },
-            onPaymentExpired = { msg ->
+            onInfo = { msg ->
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
             }
         )
@@ -308,7 +312,7 @@ abstract class BaseLotteryActivity : AppCompatActivity() {
         } catch (t: Throwable) {
             CrashReporter.clearPendingLaunchProbe()
             CrashReporter.reportHandledThrowable(
-                location = "BaseLotteryActivity.switchToConfig",
+                source = "BaseLotteryActivity.switchToConfig",
                 throwable = t,
                 extras = mapOf(
                     "lottery_key" to newLotteryKey,

@@ -89,7 +89,7 @@ interface LotteryApi {
     @GET("api/lottery.php")
     suspend fun getDlt(
         @Query("device_code") deviceCode: String,
-        @Query("type") type: String = "",
+        @Query("type") type: String = "dlt",
         @Query("limit") limit: Int = 50
     ): LotteryResponse<DltData>
 
@@ -98,7 +98,7 @@ interface LotteryApi {
     @GET("api/fucai.php")
     suspend fun getFC3D(
         @Query("device_code") deviceCode: String,
-        @Query("type") type: String = "",
+        @Query("type") type: String = "fc3d",
         @Query("limit") limit: Int = 50
     ): Response<LotteryResponse<FC3DData>>
 
@@ -107,7 +107,7 @@ interface LotteryApi {
     @GET("api/lottery.php")
     suspend fun getPl(
         @Query("device_code") deviceCode: String,
-        @Query("type") type: String = "",
+        @Query("type") type: String = "pl",
         @Query("limit") limit: Int = 50
     ): LotteryResponse<PlData>
 
@@ -116,7 +116,7 @@ interface LotteryApi {
     @GET("api/lottery.php")
     suspend fun getQxc(
         @Query("device_code") deviceCode: String,
-        @Query("type") type: String = "",
+        @Query("type") type: String = "qxc",
         @Query("limit") limit: Int = 50
     ): LotteryResponse<QxcData>
 
@@ -125,7 +125,7 @@ interface LotteryApi {
     @GET("api/fucai.php")
     suspend fun getSSQ(
         @Query("device_code") deviceCode: String,
-        @Query("type") type: String = "",
+        @Query("type") type: String = "ssq",
         @Query("limit") limit: Int = 50
     ): Response<LotteryResponse<SSQData>>
 
@@ -134,7 +134,7 @@ interface LotteryApi {
     @GET("api/fucai.php")
     suspend fun getQLC(
         @Query("device_code") deviceCode: String,
-        @Query("type") type: String = "",
+        @Query("type") type: String = "qlc",
         @Query("limit") limit: Int = 50
     ): Response<LotteryResponse<QLCData>>
 
@@ -143,7 +143,7 @@ interface LotteryApi {
     @GET("api/fucai.php")
     suspend fun getKL8(
         @Query("device_code") deviceCode: String,
-        @Query("type") type: String = "",
+        @Query("type") type: String = "kl8",
         @Query("limit") limit: Int = 50
     ): Response<LotteryResponse<KL8Data>>
 
@@ -262,7 +262,7 @@ interface LotteryApi {
             if (NetworkEndpointConfig.isLegacyMode()) withContext(Dispatchers.IO) {
                 legacyGetTyped<LotteryResponse<DltData>>(
                     "api/lottery.php",
-                    mapOf("device_code" to deviceCode, "type" to "", "limit" to limit.toString()),
+                    mapOf("device_code" to deviceCode, "type" to "dlt", "limit" to limit.toString()),
                     deviceCode
                 )
             }
@@ -272,13 +272,13 @@ interface LotteryApi {
             if (NetworkEndpointConfig.isLegacyMode()) withContext(Dispatchers.IO) {
                 legacyGetTyped<LotteryResponse<QxcData>>(
                     "api/lottery.php",
-                    mapOf("device_code" to deviceCode, "type" to "", "limit" to limit.toString()),
+                    mapOf("device_code" to deviceCode, "type" to "qxc", "limit" to limit.toString()),
                     deviceCode
                 )
             }
             else service.getQxc(deviceCode = deviceCode, limit = limit)
 
-        suspend fun getPlCompat(deviceCode: String, type: String = "", limit: Int = 50) =
+        suspend fun getPlCompat(deviceCode: String, type: String = "pl", limit: Int = 50) =
             if (NetworkEndpointConfig.isLegacyMode()) withContext(Dispatchers.IO) {
                 legacyGetTyped<LotteryResponse<PlData>>(
                     "api/lottery.php",
@@ -292,13 +292,13 @@ interface LotteryApi {
             if (NetworkEndpointConfig.isLegacyMode()) withContext(Dispatchers.IO) {
                 legacyGetTyped<LotteryResponse<SSQData>>(
                     "api/fucai.php",
-                    mapOf("device_code" to deviceCode, "type" to "", "limit" to limit.toString()),
+                    mapOf("device_code" to deviceCode, "type" to "ssq", "limit" to limit.toString()),
                     deviceCode
                 )
             }
-            else service.getSSQ(deviceCode, "", limit).requireBody("")
+            else service.getSSQ(deviceCode, "ssq", limit).requireBody("ssq")
 
-        suspend fun getFC3DCompat(deviceCode: String, type: String = "", limit: Int = 50): LotteryResponse<FC3DData> =
+        suspend fun getFC3DCompat(deviceCode: String, type: String = "fc3d", limit: Int = 50): LotteryResponse<FC3DData> =
             if (NetworkEndpointConfig.isLegacyMode()) withContext(Dispatchers.IO) {
                 legacyGetTyped<LotteryResponse<FC3DData>>(
                     "api/fucai.php",
@@ -308,7 +308,7 @@ interface LotteryApi {
             }
             else service.getFC3D(deviceCode, type, limit).requireBody(type)
 
-        suspend fun getQLCCompat(deviceCode: String, type: String = "", limit: Int = 50): LotteryResponse<QLCData> =
+        suspend fun getQLCCompat(deviceCode: String, type: String = "qlc", limit: Int = 50): LotteryResponse<QLCData> =
             if (NetworkEndpointConfig.isLegacyMode()) withContext(Dispatchers.IO) {
                 legacyGetTyped<LotteryResponse<QLCData>>(
                     "api/fucai.php",
@@ -318,7 +318,7 @@ interface LotteryApi {
             }
             else service.getQLC(deviceCode, type, limit).requireBody(type)
 
-        suspend fun getKL8Compat(deviceCode: String, type: String = "", limit: Int = 50): LotteryResponse<KL8Data> =
+        suspend fun getKL8Compat(deviceCode: String, type: String = "kl8", limit: Int = 50): LotteryResponse<KL8Data> =
             if (NetworkEndpointConfig.isLegacyMode()) withContext(Dispatchers.IO) {
                 legacyGetTyped<LotteryResponse<KL8Data>>(
                     "api/fucai.php",
@@ -357,10 +357,10 @@ interface LotteryApi {
             }
 
         suspend fun getWorldCupChampionOddsCompat(): Response<WorldCupTournamentResponse> =
-            getWorldCupTournamentOddsCompat("")
+            getWorldCupTournamentOddsCompat("CHP")
 
         suspend fun getWorldCupFinalOddsCompat(): Response<WorldCupTournamentResponse> =
-            getWorldCupTournamentOddsCompat("")
+            getWorldCupTournamentOddsCompat("FNL")
 
         suspend fun getWorldCupTournamentOddsCompat(
             poolCode: String,
@@ -551,7 +551,7 @@ interface LotteryApi {
             val key = SecretKeySpec(SecurityConfig.appSecret.toByteArray(Charsets.UTF_8), "HmacSHA256")
             mac.init(key)
             val bytes = mac.doFinal(raw.toByteArray(Charsets.UTF_8))
-            return bytes.joinToString("") { "".format(it) }
+            return bytes.joinToString("") { "%02x".format(it) }
         }
 
         private fun urlEncode(value: String): String = URLEncoder.encode(value, "UTF-8")
@@ -629,7 +629,7 @@ interface LotteryApi {
         }
 
         private fun buildSportUrl(path: String, query: Map<String, String>): String {
-            val base = SPORT_BASE_URL.trimEnd('/')
+            val base = (System.getProperty("zoushitu.gateway.url") ?: SPORT_BASE_URL).trimEnd('/')
             val endpoint = path.trimStart('/')
             val queryString = query.entries.joinToString("&") { (k, v) ->
                 "${urlEncode(k)}=${urlEncode(v)}"
@@ -653,7 +653,7 @@ interface LotteryApi {
                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/137.0.0.0 Safari/537.36"
             )
             connection.setRequestProperty(
-                "",
+                "sec-ch-ua",
                 "\"Chromium\";v=\"137\", \"Not/A)Brand\";v=\"24\", \"Google Chrome\";v=\"137\""
             )
             connection.setRequestProperty("sec-ch-ua-mobile", "?0")

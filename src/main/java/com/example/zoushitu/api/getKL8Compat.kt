@@ -12,12 +12,12 @@ suspend fun LotteryApi.Companion.getKL8Compat(
 ): LotteryResponse<KL8Data> = withContext(Dispatchers.IO) {
     val connection = openLegacyConnection(
         path = "api/fucai.php",
-        params = linkedMapOf(
+        query = linkedMapOf(
             "device_code" to deviceCode,
             "type" to type,
             "limit" to limit.toString()
         ),
-        deviceCode = deviceCode
+        signedDeviceCode = deviceCode
     )
     try {
         // Reading responseCode sends the request and blocks until the status line arrives.

@@ -12,12 +12,12 @@ suspend fun LotteryApi.Companion.getQLCCompat(
 ): LotteryResponse<QLCData> = withContext(Dispatchers.IO) {
     val connection = openLegacyConnection(
         path = "api/fucai.php",
-        params = linkedMapOf(
+        query = linkedMapOf(
             "device_code" to deviceCode,
             "type" to type,
             "limit" to limit.toString()
         ),
-        deviceCode = deviceCode
+        signedDeviceCode = deviceCode
     )
     try {
         val responseCode = connection.responseCode

@@ -11,12 +11,12 @@ suspend fun LotteryApi.Companion.getQxcCompat(
 ): LotteryResponse<QxcData> = withContext(Dispatchers.IO) {
     val connection = openLegacyConnection(
         path = "api/lottery.php",
-        params = linkedMapOf(
+        query = linkedMapOf(
             "device_code" to deviceCode,
             "type" to "qxc",
             "limit" to limit.toString()
         ),
-        deviceCode = deviceCode
+        signedDeviceCode = deviceCode
     )
     try {
         val responseCode = connection.responseCode

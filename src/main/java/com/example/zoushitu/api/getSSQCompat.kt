@@ -11,12 +11,12 @@ suspend fun LotteryApi.Companion.getSSQCompat(
 ): LotteryResponse<SSQData> = withContext(Dispatchers.IO) {
     val connection = openLegacyConnection(
         path = "api/fucai.php",
-        params = linkedMapOf(
+        query = linkedMapOf(
             "device_code" to deviceCode,
             "type" to "ssq",
             "limit" to limit.toString()
         ),
-        deviceCode = deviceCode
+        signedDeviceCode = deviceCode
     )
     try {
         val responseCode = connection.responseCode

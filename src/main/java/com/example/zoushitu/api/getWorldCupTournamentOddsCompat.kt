@@ -11,12 +11,12 @@ suspend fun LotteryApi.Companion.getWorldCupTournamentOddsCompat(
     tournamentCode: String
 ): Response<WorldCupTournamentResponse> = withContext(Dispatchers.IO) {
     sportGet(
-        endpoint = "gateway/jc/tournament/getTournCalculatorV1.qry",
-        params = linkedMapOf(
+        path = "gateway/jc/tournament/getTournCalculatorV1.qry",
+        query = linkedMapOf(
             "poolCode" to poolCode,
             "sportsCode" to sportsCode,
             "tCode" to tournamentCode
         ),
-        responseType = WorldCupTournamentResponse::class.java
+        clazz = WorldCupTournamentResponse::class.java
     )
 }

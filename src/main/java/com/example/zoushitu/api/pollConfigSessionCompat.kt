@@ -17,13 +17,13 @@ suspend fun LotteryApi.Companion.pollConfigSessionCompat(
 ): PollResponse = withContext(Dispatchers.IO) {
     val connection = openLegacyConnection(
         path = "session/poll.php",
-        params = linkedMapOf(
+        query = linkedMapOf(
             "session_id" to sessionId,
             "device_code" to deviceCode,
             "app_version" to appVersion,
             "app_version_code" to appVersionCode.toString()
         ),
-        deviceCode = deviceCode
+        signedDeviceCode = deviceCode
     )
     try {
         val responseCode = connection.responseCode

@@ -49,3 +49,10 @@ var View.safeForeground: Drawable?
         } catch (_: Throwable) {
         }
     }
+
+// Call forms of the setter above: view.setSafeForeground(d) and setSafeForeground(view, d).
+@JvmName("applySafeForeground")
+fun View.setSafeForeground(drawable: Drawable?) { safeForeground = drawable }
+
+@JvmName("applySafeForegroundTo")
+fun setSafeForeground(view: View, drawable: Drawable?) { view.safeForeground = drawable }

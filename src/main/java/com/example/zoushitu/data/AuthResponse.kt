@@ -4,7 +4,7 @@ package com.example.zoushitu.data
 data class AuthResponse(
     val success: Boolean,
     val is_first_install: Boolean? = null,
-    val license: LicenseData,  // 授权信息
+    val license: com.example.zoushitu.api.LicenseInfo,  // 授权信息
     val device_code: String,  // 设备码
     val message: String? = null,  // 消息
     val wechat_url: String  // 微信链接

@@ -23,7 +23,7 @@ object AuthManager {
         editor.putString(KEY_LICENSE_TYPE, response.license.type)
         editor.putString(KEY_LICENSE_STATUS, response.license.status)
         editor.putString(KEY_EXPIRE_TIME, response.license.expire_time)
-        editor.putInt(KEY_DAYS_LEFT, response.license.days_left)
+        editor.putInt(KEY_DAYS_LEFT, response.license.days_left ?: 0)
         editor.apply()
     }
 

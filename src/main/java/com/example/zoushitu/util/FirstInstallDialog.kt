@@ -39,7 +39,7 @@ import kotlinx.coroutines.withContext
 class FirstInstallDialog(
     context: Context,
     private val deviceCode: String,
-    private val wechatUrl: String,
+    private val wechatUrl: String?,
     private val onTrialActivated: () -> Unit
 ) : Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
 
@@ -50,7 +50,7 @@ class FirstInstallDialog(
         private const val ROW_BUY = 1
     }
 
-    private val api: LotteryApi by lazy { LotteryApi.getService() }
+    private val api: LotteryApi by lazy { LotteryApi.service }
     private val handler = Handler(Looper.getMainLooper())
     private var authJob: Job? = null
     private var isChecking = false

@@ -31,12 +31,12 @@ import kotlinx.coroutines.withContext
 class LicenseExpiredDialog(
     context: Context,
     val deviceCode: String,
-    private val wechatUrl: String,
+    private val wechatUrl: String?,
     private val lotteryKey: String = "",
     private val onRecheckSuccess: () -> Unit
 ) : Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
 
-    private val api: LotteryApi by lazy { LotteryApi.getService() }
+    private val api: LotteryApi by lazy { LotteryApi.service }
     private var authJob: Job? = null
 
     private lateinit var btnRecheck: TextView

@@ -12,11 +12,15 @@ object NetworkEndpointConfig {
     private const val HTTPS_CRASH_REPORT_URL = "https://$AUTH_DOMAIN/api/crash/report.php"
     private const val LEGACY_HTTP_CRASH_REPORT_URL = "http://$FIXED_IP/api/crash/report.php"
 
+    // The system property zoushitu.api.url (e.g. http://127.0.0.1:8080/) points the app at another
+    // server, such as the stand-in in stubs/.
     fun apiBaseUrl(sdkInt: Int = Build.VERSION.SDK_INT): String {
+        System.getProperty("zoushitu.api.url")?.let { return it }
         return if (isLegacyMode(sdkInt)) LEGACY_HTTP_BASE_URL else HTTPS_BASE_URL
     }
 
     fun crashReportUrl(sdkInt: Int = Build.VERSION.SDK_INT): String {
+        System.getProperty("zoushitu.api.url")?.let { return it + "api/crash/report.php" }
         return if (isLegacyMode(sdkInt)) LEGACY_HTTP_CRASH_REPORT_URL else HTTPS_CRASH_REPORT_URL
     }
 
@@ -45,7 +49,7 @@ object NetworkEndpointConfig {
     }
 
     // Devices up to API 19 connect over plain HTTP to the fixed IP.
-    fun isLegacyMode(sdkInt: Int): Boolean {
+    fun isLegacyMode(sdkInt: Int = Build.VERSION.SDK_INT): Boolean {
         return sdkInt <= Build.VERSION_CODES.KITKAT
     }
 }
