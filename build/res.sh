@@ -16,7 +16,7 @@ pkgs=(); res=()
 for a in $T/aars/*.aar; do
   d=$T/aar/$(basename "$a" .aar)
   mkdir -p "$d" && unzip -qo "$a" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
   if [ -d "$d/res" ]; then
     # aapt 10 does not know <id name="x"/> in values files.
     find "$d/res" -path '*values*' -name '*.xml' -exec sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' {} +
