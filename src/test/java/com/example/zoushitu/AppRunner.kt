@@ -30,6 +30,13 @@ object AppRunner {
         }
     }
 
+    /** Runs the main looper until [done] holds, for [maxMillis] of real time at most. */
+    fun idleUntil(maxMillis: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + maxMillis
+        while (!done() && System.currentTimeMillis() < end) idle(50)
+        return done()
+    }
+
     fun <T : Activity> start(intent: Intent, type: Class<T>): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup()
 

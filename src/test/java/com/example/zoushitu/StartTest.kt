@@ -11,16 +11,13 @@ import org.robolectric.shadows.ShadowAlertDialog
 class StartTest {
     @Test
     fun launcherShowsLoadingThenMainMenuWithNetworkErrorWhenNoServer() {
-        System.setProperty("zoushitu.api.url", "http://127.0.0.1:9/")
-        try {
+        StubServer.withoutServer {
             val reached = AppRunner.follow(LoadingActivity::class.java, 3, 8000, null)
             assertEquals(listOf("LoadingActivity", "MainActivity"), reached.map { it.javaClass.simpleName })
             val main = reached[1]
             assertTrue(main.findViewById<android.view.View>(R.id.btn_daletou).isShown)
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertEquals("网络错误", org.robolectric.Shadows.shadowOf(dialog).title)
-        } finally {
-            System.clearProperty("zoushitu.api.url")
         }
     }
 }

@@ -7,11 +7,11 @@ import java.nio.file.Files
  * Runs stubs/server.py (the stand-in for the app's API and the sports gateway) on a free port of
  * this machine and points the app at it through the zoushitu.api.url / zoushitu.gateway.url settings.
  */
-class StubServer(dataDir: File = File(basedir, "stubs/data")) : AutoCloseable {
+class StubServer(dataDir: File = File(basedir, "stubs/data"), vararg options: String) : AutoCloseable {
     val stateDir: File = Files.createTempDirectory("stub-state").toFile()
     private val process: Process = ProcessBuilder(
         "python3", File(basedir, "stubs/server.py").path, "--port", "0",
-        "--data", dataDir.path, "--state", stateDir.path, "--poll-hold", "2"
+        "--data", dataDir.path, "--state", stateDir.path, "--poll-hold", "2", *options
     ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
     val url: String
 
@@ -20,6 +20,18 @@ class StubServer(dataDir: File = File(basedir, "stubs/data")) : AutoCloseable {
         url = "http://127.0.0.1:${line.removePrefix("LISTENING ").trim()}/"
         System.setProperty("zoushitu.api.url", url)
         System.setProperty("zoushitu.gateway.url", url)
+        // The app builds its Retrofit services once per init; a new address needs a new one.
+        com.example.zoushitu.api.LotteryApi.init("stub")
+    }
+
+    /** The phone side of a config session: submits the user's choice for [sessionId]. */
+    fun submitConfig(sessionId: String, vararg fields: Pair<String, String>) {
+        val body = (listOf("session_id" to sessionId) + fields).joinToString("&") { (k, v) -> "$k=$v" }
+        val connection = java.net.URL(url + "config").openConnection() as java.net.HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        check(connection.responseCode == 200) { "config not taken: ${connection.errorStream?.reader()?.readText()}" }
     }
 
     override fun close() {
@@ -30,5 +42,18 @@ class StubServer(dataDir: File = File(basedir, "stubs/data")) : AutoCloseable {
 
     companion object {
         val basedir = File(System.getProperty("project.basedir") ?: ".")
+
+        /** Runs [block] with the app pointed at a port of this machine where no server listens. */
+        fun <T> withoutServer(block: () -> T): T {
+            System.setProperty("zoushitu.api.url", "http://127.0.0.1:9/")
+            System.setProperty("zoushitu.gateway.url", "http://127.0.0.1:9/")
+            com.example.zoushitu.api.LotteryApi.init("stub")
+            try {
+                return block()
+            } finally {
+                System.clearProperty("zoushitu.api.url")
+                System.clearProperty("zoushitu.gateway.url")
+            }
+        }
     }
 }
