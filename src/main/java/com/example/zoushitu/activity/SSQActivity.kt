@@ -12,24 +12,35 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.graphics.toColorInt
+import android.widget.Toast
+import android.widget.ViewFlipper
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.example.zoushitu.BaseLotteryActivity
 import com.example.zoushitu.R
 import com.example.zoushitu.adapter.SSQAdapter
+import com.example.zoushitu.api.LotteryApi
 import com.example.zoushitu.data.SSQData
 import com.example.zoushitu.data.SSQItem
 import com.example.zoushitu.util.AuthManager
 import com.example.zoushitu.util.AutoRefreshHelper
+import com.example.zoushitu.util.DeviceUtil
 import com.example.zoushitu.util.DisplayPrefs
 import com.example.zoushitu.util.LotteryCountdownHelper
 import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.SSQBlueLineView
+import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+// core-ktx's androidx.core.graphics.toColorInt does not resolve in this build (its .kotlin_module is not unpacked).
+private fun String.toColorInt(): Int = Color.parseColor(this)
 
 open class SSQActivity : BaseLotteryActivity() {
 
@@ -133,6 +144,8 @@ open class SSQActivity : BaseLotteryActivity() {
                     pendingData = null
                     setupDisplay(it)
                 }
+                // LoadDataLambda leaves the footer rows in rawDataForPool until layout is measured.
+                rawDataForPool?.let { updateFooterInfo(it); rawDataForPool = null }
             }
         })
 
@@ -308,25 +321,7 @@ open class SSQActivity : BaseLotteryActivity() {
     }
 
     internal fun loadData() {
-        loadWithCache(
-            lotteryKey = lotteryKey,
-            onSuccess = { rawList: List<SSQData>, imgs: List<String>? ->
-                rawDataForPool = rawList
-                bannerImgs = imgs
-                updateFooterInfo(rawList)
-                val items = rawList.map { it.toSSQItem() }
-                if (isLayoutMeasured) {
-                    // The banner is configured again here because the image list may arrive after
-                    // the layout pass already ran applyBannerConfig.
-                    applyBannerConfig()
-                    setupDisplay(items)
-                } else {
-                    pendingData = items
-                }
-            },
-            onError = { hideLoading() },
-            onNoData = { hideLoading() }
-        )
+        lifecycleScope.launch { LoadDataLambda(this@SSQActivity, lotteryKey, this@SSQActivity)() }
     }
 
     protected open fun updateFooterInfo(rawList: List<SSQData>) {
@@ -614,4 +609,171 @@ open class SSQActivity : BaseLotteryActivity() {
 
     data class HotColdResult(val hotRed: IntArray, val hotBlue: IntArray, val coldRed: IntArray, val coldBlue: IntArray)
     data class ConsecutiveHighlights(val rowHighlights: Set<Pair<Int, Int>>, val colHighlights: Set<Pair<Int, Int>>)
+
+    private class NoVerticalScrollLayoutManager(activity: SSQActivity) : LinearLayoutManager(activity) {
+        /**
+         * Returning false turns off vertical scrolling for this list.
+         */
+        override fun canScrollVertically(): Boolean = false
+    }
+
+    private class LayoutMeasureListener(
+        private val contentLayout: LinearLayout,
+        private val owner: SSQActivity
+    ) : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            val w = contentLayout.width
+            val h = contentLayout.height
+            // Passes with zero width or height are skipped, and the listener stays attached until both
+            // are positive.
+            if (w > 0 && h > 0) {
+                // It is removed first, so later layout passes do not repeat the setup.
+                contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                owner.realContentWidth = w
+                owner.realContentHeight = h
+                owner.isLayoutMeasured = true
+
+                owner.applyBannerConfig()
+
+                owner.pendingData?.let { owner.setupDisplay(it); owner.pendingData = null }
+                owner.rawDataForPool?.let { owner.updateFooterInfo(it); owner.rawDataForPool = null }
+
+                owner.applyBannerConfig()
+            }
+        }
+    }
+
+    // 按期号升序
+    private class IssueComparator<T> : Comparator<SSQItem> {
+        /**
+         * T is unused, and only issue is compared.
+         */
+        override fun compare(p0: SSQItem, p1: SSQItem): Int =
+            compareValues(p0.issue, p1.issue)
+    }
+
+    private class IssueNoDescendingComparator<T> : Comparator<T> {
+        override fun compare(a: T, b: T): Int {
+            // b 在前 a 在后 = 降序
+            val ia = (a as SSQData).issueNo
+            val ib = (b as SSQData).issueNo
+            return compareValues(ib, ia)  // 注意顺序：b 在前
+        }
+    }
+
+    /**
+     * Sorts by the Int score, highest first, because p1 is compared before p0.
+     */
+    private class RecommendScoreComparator1<T> : Comparator<Pair<T, Int>> {
+        override fun compare(p0: Pair<T, Int>, p1: Pair<T, Int>): Int =
+            compareValues(p1.second, p0.second)
+    }
+
+    /**
+     * Sorts by the Int score, highest first, because p1 is compared before p0.
+     */
+    private class RecommendScoreComparator2<T> : Comparator<Pair<T, Int>> {
+        override fun compare(p0: Pair<T, Int>, p1: Pair<T, Int>): Int =
+            compareValues(p1.second, p0.second)
+    }
+
+    /**
+     * Sorts by the Int score, highest first, because p1 is compared before p0.
+     */
+    private class RecommendScoreComparator3<T> : Comparator<Pair<T, Int>> {
+        override fun compare(p0: Pair<T, Int>, p1: Pair<T, Int>): Int =
+            compareValues(p1.second, p0.second)
+    }
+
+    private class LoadDataLambda(
+        private val activity: BaseLotteryActivity,
+        private val cacheKey: String,
+        private val owner: SSQActivity
+    ) {
+        suspend operator fun invoke() {
+            val gson = Gson()
+            val cached = withContext(Dispatchers.IO) {
+                CacheReadLambda(activity, cacheKey, gson).read()
+            }
+            // Cached rows are drawn before the network call, so the screen fills early.
+            if (cached != null) showList(cached)
+
+            try {
+                val fresh = withContext(Dispatchers.IO) {
+                    FetchRemoteLambda(owner).fetch()
+                }
+
+                withContext(Dispatchers.IO) {
+                    CacheWriteLambda(activity, cacheKey, gson, fresh).write()
+                }
+
+                // When fresh equals cached, the list is not redrawn a second time.
+                if (fresh != cached) {
+                    showList(fresh)
+                }
+            } catch (e: Exception) {
+                // The error toast appears only when nothing was drawn from cache.
+                if (cached == null) {
+                    owner.hideLoading()
+                    Toast.makeText(owner, "网络错误，请检查连接", Toast.LENGTH_LONG).show()
+                }
+            }
+        }
+
+        private fun showList(raw: List<SSQData>) {
+            val items = raw.map { it.toSSQItem() }.sortedWith(IssueComparator<SSQItem>())
+
+            owner.rawDataForPool = raw
+
+            // An empty list returns here, before auto refresh is scheduled.
+            if (items.isEmpty()) {
+                owner.hideLoading()
+                Toast.makeText(owner, "暂无数据", Toast.LENGTH_SHORT).show()
+                return
+            }
+
+            if (owner.isLayoutMeasured && owner.displayConfig.screenMode == "half") {
+                val flipper = owner.findViewById<ViewFlipper>(R.id.bannerFlipper)
+                if (flipper != null && flipper.childCount == 0) {
+                    owner.loadBannerImages(flipper)
+                }
+            }
+
+            // Before layout is measured, rows wait in pendingData for the onCreate layout listener to draw
+            // them.
+            if (owner.isLayoutMeasured) {
+                owner.setupDisplay(items)
+                owner.updateFooterInfo(raw)
+            } else {
+                owner.pendingData     = items
+                owner.rawDataForPool  = raw
+            }
+            // This runs on every non-empty showList call, so one load can schedule twice.
+            AutoRefreshHelper.schedule(owner, AutoRefreshHelper.LotteryType.SSQ, RefreshCallback(owner))
+        }
+    }
+
+    private class FetchRemoteLambda(private val owner: SSQActivity) {
+        suspend fun fetch(): List<SSQData> {
+            val deviceCode = DeviceUtil.getDeviceCode(owner)
+            val response = LotteryApi.getSSQCompat(deviceCode, 100)
+            owner.rawDataForPool = response.list
+
+            try {
+                // imgs is read by reflection, so a missing or non-list field leaves bannerImgs null.
+                val field = response.javaClass.getDeclaredField("imgs")
+                field.isAccessible = true
+                @Suppress("UNCHECKED_CAST")
+                owner.bannerImgs = field.get(response) as? List<String>
+            } catch (e: Exception) {
+                owner.bannerImgs = null
+            }
+            return response.list
+        }
+    }
+
+    /** Auto-refresh callback that LoadDataLambda hands to AutoRefreshHelper.schedule. */
+    private class RefreshCallback(private val owner: SSQActivity) : () -> Unit {
+        override fun invoke() = owner.loadData()
+    }
 }

@@ -187,7 +187,7 @@ class SSQStyle5Activity : SSQActivity() {
             consecutiveSet, tripleConsecutiveSet, ballSize, zoneCellW, rowH, issueW,
             ZONE_BG, ZONE_HIT_COLOR, displayConfig.showMissCount, consecutiveHitColor, useConsecutiveBg
         )
-        getRecyclerView().adapter = dataAdapter
+        recyclerView.adapter = dataAdapter
 
         blueLineView?.setData(displaySsq)
 
@@ -200,9 +200,9 @@ class SSQStyle5Activity : SSQActivity() {
         frameParams.weight = 0f
         dataFrame.layoutParams = frameParams
 
-        val rvParams = getRecyclerView().layoutParams as FrameLayout.LayoutParams
+        val rvParams = recyclerView.layoutParams as FrameLayout.LayoutParams
         rvParams.height = totalHeight
-        getRecyclerView().layoutParams = rvParams
+        recyclerView.layoutParams = rvParams
 
         blueLineView?.let {
             val hp = it.layoutParams as FrameLayout.LayoutParams
@@ -212,8 +212,8 @@ class SSQStyle5Activity : SSQActivity() {
 
         // Posted so that the scroll runs after the adapter's items are laid out, leaving the last
         // issue in view.
-        getRecyclerView().post {
-            getRecyclerView().scrollToPosition(displaySsq.size - 1)
+        recyclerView.post {
+            recyclerView.scrollToPosition(displaySsq.size - 1)
             blueLineView?.postDelayed({ blueLineView?.invalidate() }, 100)
         }
         hideLoading()

@@ -50,8 +50,8 @@ class SSQStyle7Activity : SSQActivity() {
     }
 
     override fun setupDisplay(allData: List<SSQItem>) {
-        val contentW = getRealContentWidth()
-        val contentH = getRealContentHeight()
+        val contentW = realContentWidth
+        val contentH = realContentHeight
         val density = resources.displayMetrics.density
 
         val titleBar = findViewById<View>(R.id.titleBar)
@@ -66,7 +66,7 @@ class SSQStyle7Activity : SSQActivity() {
             if (it > 0) it else (66 * density).toInt()
         }
         // Half-screen mode reserves 35% of the content height for the trend panel.
-        val trendPanelH = if (displayConfig.screenMode == "half") (getRealContentHeight() * 0.35f).toInt() else 0
+        val trendPanelH = if (displayConfig.screenMode == "half") (realContentHeight * 0.35f).toInt() else 0
         val availH = contentH - trendPanelH - titleH - footerH
 
         val minRowH = (MIN_ROW_HEIGHT_DP * density).toInt()

@@ -85,8 +85,8 @@ class SSQStyle8Activity : SSQActivity() {
     override val consecutiveHitColor: Int = Color.parseColor("#D32F2F")
 
     override fun setupDisplay(allData: List<SSQItem>) {
-        val sw = getRealContentWidth()
-        val sh = getRealContentHeight()
+        val sw = realContentWidth
+        val sh = realContentHeight
         val density = resources.displayMetrics.density
 
         // 1. 计算标题栏高度
@@ -110,7 +110,7 @@ class SSQStyle8Activity : SSQActivity() {
         }
 
         // 3. 分屏模式计算（半屏时扣除35%的内容高度）
-        val splitW = if (displayConfig.screenMode == "half") (getRealContentHeight() * 0.35f).toInt() else 0f.toInt()
+        val splitW = if (displayConfig.screenMode == "half") (realContentHeight * 0.35f).toInt() else 0f.toInt()
         // This is the height left for the header rows and data rows together.
         val avW = sh - splitW - headerH - footerH
 

@@ -1,6 +1,12 @@
 package com.example.zoushitu.config
 
 import android.app.Activity
+import com.example.zoushitu.activity.SSQActivity
+import com.example.zoushitu.activity.SSQStyle4Activity
+import com.example.zoushitu.activity.SSQStyle5Activity
+import com.example.zoushitu.activity.SSQStyle6Activity
+import com.example.zoushitu.activity.SSQStyle7Activity
+import com.example.zoushitu.activity.SSQStyle8Activity
 
 /**
  * 彩种 → 样式页面表。主界面卡片、加载页直达、二维码配置都按 lotteryKey / styleId 查这里。
@@ -36,6 +42,12 @@ object StyleConfig {
         ),
         lottery(
             "ssq", "双色球", "🔴",
+            1 to SSQActivity::class.java,
+            4 to SSQStyle4Activity::class.java,
+            5 to SSQStyle5Activity::class.java,
+            6 to SSQStyle6Activity::class.java,
+            7 to SSQStyle7Activity::class.java,
+            8 to SSQStyle8Activity::class.java,
         ),
         lottery(
             "fc3d", "福彩3D", "🎲",
