@@ -544,17 +544,17 @@ class Pl5Activity2 : BaseLotteryActivity() {
         val hotCold = calculateHotCold(displayData)
 
         val pl5Adapter = Pl5Adapter2(
-            dataList = displayData,
+            data = displayData,
             hotDigits = hotCold.hotDigits,
             coldDigits = hotCold.coldDigits,
-            cellTextPx = cellTextPx,
-            cellW = cellW,
-            rowH = rowH,
-            issueColW = issueColW,
-            lotteryNumTotalW = lotteryNumTotalW,
-            sumSpanColW = sumSpanColW,
-            showMiss = displayConfig.showMissCount,
-            onDataBound = {
+            cellTextSizePx = cellTextPx,
+            cellWidthPx = cellW,
+            rowHeightPx = rowH,
+            issueColumnWidthPx = issueColW,
+            lotteryNumTotalWidthPx = lotteryNumTotalW,
+            sumSpanColumnWidthPx = sumSpanColW,
+            showMissCount = displayConfig.showMissCount,
+            onDataChanged = {
                 lineView.invalidate()
             }
         )

@@ -552,17 +552,17 @@ class Pl5Activity3 : BaseLotteryActivity() {
 
         // RecyclerView：开奖数据 + 推荐号码
         val adapter = Pl5Adapter3(
-            dataList = displayData,
-            hotNumbers  = hotColdNumbers.hotDigits,
-            coldNumbers = hotColdNumbers.coldDigits,
-            cellTextPx  = cellTextPx,
-            cellW       = cellW,
-            rowHeight   = rowHeight,
-            issueColW   = issueColW,
-            lotteryNumTotalW = lotteryNumTotalW,
-            sumSpanColW = sumSpanColW,
+            data = displayData,
+            hotDigits  = hotColdNumbers.hotDigits,
+            coldDigits = hotColdNumbers.coldDigits,
+            cellTextSizePx = cellTextPx,
+            cellWidthPx    = cellW,
+            rowHeightPx    = rowHeight,
+            issueColumnWidthPx = issueColW,
+            lotteryNumTotalWidthPx = lotteryNumTotalW,
+            sumSpanColumnWidthPx = sumSpanColW,
             showMissCount = showMiss,
-            onDataLoaded = { lineView.invalidate() }
+            onDataChanged = { lineView.invalidate() }
         )
         recyclerView.adapter = adapter
 

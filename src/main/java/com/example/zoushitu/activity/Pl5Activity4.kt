@@ -1,5 +1,6 @@
 package com.example.zoushitu.activity
 
+import android.content.Context
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.GradientDrawable
@@ -12,13 +13,16 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import android.widget.ViewFlipper
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -26,12 +30,20 @@ import com.bumptech.glide.Glide
 import com.example.zoushitu.BaseLotteryActivity
 import com.example.zoushitu.Pl5Adapter4
 import com.example.zoushitu.R
+import com.example.zoushitu.api.LotteryApi
 import com.example.zoushitu.data.PlData
 import com.example.zoushitu.util.AuthManager
 import com.example.zoushitu.util.AutoRefreshHelper
 import com.example.zoushitu.util.ClockTextHelper
+import com.example.zoushitu.util.DeviceUtil
 import com.example.zoushitu.util.Pl5BottomBarHelper
 import com.example.zoushitu.view.Pl5LineView4
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class Pl5Activity4 : BaseLotteryActivity() {
 
@@ -93,7 +105,7 @@ class Pl5Activity4 : BaseLotteryActivity() {
         tvTime = findViewById(R.id.tvTime)
         recyclerView = findViewById(R.id.recyclerView)
         lineView4 = findViewById(R.id.lineView4)
-        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.layoutManager = NonScrollingLayoutManager(this)
         recyclerView.setHasFixedSize(true)
         recyclerView.itemAnimator = null
         lineView4.setRecyclerView(recyclerView)
@@ -109,19 +121,9 @@ class Pl5Activity4 : BaseLotteryActivity() {
         applyDisplayConfig()
         val contentLayout = findViewById<LinearLayout>(R.id.contentLayout)
         // setupDisplay needs the measured content size. The listener removes itself on its first
-        // call, so measuring happens once. Data that arrived earlier is waiting in pendingData and
-        // is rendered here.
-        contentLayout.viewTreeObserver.addOnGlobalLayoutListener(
-            object : android.view.ViewTreeObserver.OnGlobalLayoutListener {
-                override fun onGlobalLayout() {
-                    contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                    realContentWidth = contentLayout.width
-                    realContentHeight = contentLayout.height
-                    isLayoutMeasured = true
-                    pendingData?.let { setupDisplay(it) }
-                }
-            }
-        )
+        // call with a non-zero size, so measuring happens once. Data that arrived earlier is
+        // waiting in pendingData and is rendered there.
+        contentLayout.viewTreeObserver.addOnGlobalLayoutListener(ContentLayoutListener(contentLayout, this))
         loadData()
     }
 
@@ -292,14 +294,7 @@ class Pl5Activity4 : BaseLotteryActivity() {
     fun loadData() {
         // The data callback renders only after layout is measured. Before that it only stores the
         // list, and the global layout listener picks it up.
-        loadWithCache(
-            lotteryKey,
-            { showLoading() },
-            { data: List<PlData> ->
-                if (isLayoutMeasured) setupDisplay(data) else pendingData = data
-            },
-            { hideLoading() }
-        )
+        lifecycleScope.launch { LoadWithCache(this@Pl5Activity4, lotteryKey, this@Pl5Activity4).run() }
     }
 
     fun showLoading(hint: String = "数据加载中…") {
@@ -675,4 +670,129 @@ class Pl5Activity4 : BaseLotteryActivity() {
         val hotSpan: Int,
         val coldSpan: Int
     )
+
+    private class ContentLayoutListener(
+        private val contentLayout: LinearLayout, 
+        private val activity: Pl5Activity4
+    ) : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            val width = contentLayout.width
+            val height = contentLayout.height
+            // Zero-size passes are ignored, and the listener stays registered until a real size
+            // arrives.
+            if (width <= 0 || height <= 0) return
+
+            // Removing the listener first means this runs once per registration.
+            contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+
+            activity.realContentWidth = width
+            activity.realContentHeight = height
+            activity.isLayoutMeasured = true
+
+            // Data that arrived before measurement is drawn now, then cleared so it is not drawn
+            // again.
+            activity.pendingData?.let {
+                activity.setupDisplay(it)
+                activity.pendingData = null
+            }
+            
+            // 布局测量完成后应用 Banner 配置
+            activity.applyBannerConfig()
+        }
+    }
+
+    private class NonScrollingLayoutManager(activity: Pl5Activity4) : LinearLayoutManager(activity) {
+        /**
+         * Stops vertical scrolling, both drags and flings, for any view using this manager.
+         */
+        override fun canScrollVertically(): Boolean = false
+    }
+
+    private inner class LoadWithCache(
+        private val activity: BaseLotteryActivity,
+        private val cacheKey: String,
+        private val host: Pl5Activity4
+    ) {
+        /**
+         * Shows the cached list at once, then replaces it with a fresh fetch. A failed fetch only
+         * reports an error when nothing was cached.
+         */
+        suspend fun run() {
+            val gson = Gson()
+            val cachedList = withContext(Dispatchers.IO) { 
+                activity.readCachedList(cacheKey, gson) 
+            }
+            if (cachedList != null) showItems(cachedList)
+
+            try {
+                val freshList = withContext(Dispatchers.IO) { host.fetchPlList() }
+                withContext(Dispatchers.IO) { activity.saveCachedList(cacheKey, gson, freshList) }
+                // List equality compares element by element, so an unchanged result skips the redraw.
+                if (freshList != cachedList) showItems(freshList)
+            } catch (e: Exception) {
+                // If cached data is already on screen, a failed refresh stays silent.
+                if (cachedList == null) {
+                    host.hideLoading()
+                    Toast.makeText(host, "网络错误，请检查连接", Toast.LENGTH_LONG).show()
+                }
+            }
+        }
+
+        private fun showItems(items: List<PlData>?) {
+            val sortedItems = items?.sortedWith(PlIssueNoComparator())
+            // A null or empty list only hides loading; nothing is drawn and no auto-refresh is
+            // scheduled.
+            if (sortedItems == null || sortedItems.isEmpty()) {
+                host.hideLoading()
+                return
+            }
+            // 仅在布局完成后执行 Banner 初始化
+            if (host.isLayoutMeasured && host.displayConfig.screenMode == "half") {
+                val vf = host.findViewById<ViewFlipper>(R.id.bannerFlipper)
+                // Loads the banner only when the flipper is empty, so it never loads twice.
+                if (vf != null && vf.childCount == 0) host.loadBannerImages(vf)
+            }
+            if (host.isLayoutMeasured) {
+                host.setupDisplay(sortedItems)
+            } else {
+                // Stored until ContentLayoutListener measures the layout and draws it.
+                host.pendingData = sortedItems
+            }
+            AutoRefreshHelper.schedule(host, AutoRefreshHelper.LotteryType.PL) { host.loadData() }
+        }
+    }
+
+    /**
+     * A missing file or malformed JSON yields null instead of throwing.
+     */
+    private suspend fun BaseLotteryActivity.readCachedList(cacheKey: String, gson: Gson): List<PlData>? {
+        return try {
+            val json = openFileInput("cache_$cacheKey.json").bufferedReader().use { it.readText() }
+            val type = TypeToken.getParameterized(List::class.java, PlData::class.java).type
+            gson.fromJson<List<PlData>>(json, type)
+        } catch (_: Exception) { null }
+    }
+
+    private suspend fun BaseLotteryActivity.saveCachedList(cacheKey: String, gson: Gson, fresh: List<PlData>) {
+        // MODE_PRIVATE replaces the whole file; its name must match readCachedList.
+        openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(fresh)) }
+    }
+
+    private suspend fun Pl5Activity4.fetchPlList(): List<PlData> {
+        val deviceCode = DeviceUtil.getDeviceCode(this)
+        val resp = LotteryApi.getPlCompat(deviceCode, "pl", 50)
+        // 通过反射读取 imgs 字段，不是列表则置空
+        try {
+            val f = resp.javaClass.getDeclaredField("imgs")
+            f.isAccessible = true
+            val raw = f.get(resp)
+            // as? checks only for a List; element types stay unverified.
+            @Suppress("UNCHECKED_CAST")
+            bannerImgs = raw as? List<String>
+        } catch (e: Exception) {
+            // A missing field also clears any earlier banner list.
+            bannerImgs = null
+        }
+        return resp.list
+    }
 }

@@ -21,6 +21,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -28,12 +29,18 @@ import com.bumptech.glide.Glide
 import com.example.zoushitu.BaseLotteryActivity
 import com.example.zoushitu.Pl5Adapter5
 import com.example.zoushitu.R
+import com.example.zoushitu.api.LotteryApi
 import com.example.zoushitu.data.PlData
 import com.example.zoushitu.util.AuthManager
 import com.example.zoushitu.util.AutoRefreshHelper
 import com.example.zoushitu.util.ClockTextHelper
+import com.example.zoushitu.util.DeviceUtil
 import com.example.zoushitu.util.Pl5BottomBarHelper
 import com.example.zoushitu.view.Pl5LineView5
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import kotlin.math.min
 
@@ -107,7 +114,7 @@ class Pl5Activity5 : BaseLotteryActivity() {
 
         // Rows are drawn with no item animations, so their positions are final right away for
         // lineView5, which reads them from this RecyclerView.
-        recyclerView.layoutManager = object : LinearLayoutManager(this) {}
+        recyclerView.layoutManager = Pl5Activity5LayoutManager(this)
         recyclerView.setHasFixedSize(true)
         recyclerView.itemAnimator = null
         lineView5.setRecyclerView(recyclerView)
@@ -125,25 +132,9 @@ class Pl5Activity5 : BaseLotteryActivity() {
         applyDisplayConfig()
 
         val contentLayout = findViewById<LinearLayout>(R.id.contentLayout)
-        contentLayout.viewTreeObserver.addOnGlobalLayoutListener(
-            object : ViewTreeObserver.OnGlobalLayoutListener {
-                // Runs only once. setupDisplay and the banner height both depend on the measured
-                // content size.
-                override fun onGlobalLayout() {
-                    // 记录内容区实际尺寸后再布局
-                    contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                    realContentWidth = contentLayout.width
-                    realContentHeight = contentLayout.height
-                    isLayoutMeasured = true
-                    applyBannerConfig()
-                    // Pending data is cleared before it is rendered, so it is drawn only once.
-                    pendingData?.let {
-                        pendingData = null
-                        setupDisplay(it)
-                    }
-                }
-            }
-        )
+        // Runs only once. setupDisplay and the banner height both depend on the measured content
+        // size.
+        contentLayout.viewTreeObserver.addOnGlobalLayoutListener(Pl5Activity5GlobalLayoutListener(contentLayout, this))
 
         loadData()
     }
@@ -193,16 +184,7 @@ class Pl5Activity5 : BaseLotteryActivity() {
     }
 
     private fun loadData() {
-        val ctx = this
-        // PL5使用泛型封装方法
-        loadWithCache<PlData>(
-            ctx = ctx,
-            lotteryKey = lotteryKey,
-            parseItem = null,
-            onData = { ctx.setupDisplay(it) },
-            showLoading = { ctx.showLoading(it) },
-            hideLoading = { ctx.hideLoading() }
-        )
+        lifecycleScope.launch { Pl5Activity5LoadDataWithCache(this@Pl5Activity5, lotteryKey, this@Pl5Activity5).run() }
     }
 
     private fun showLoading(hint: String = "数据加载中…") {
@@ -251,11 +233,11 @@ class Pl5Activity5 : BaseLotteryActivity() {
         val headerAvailableHeight = realHeight - bannerHeight - titleHeight - footerBarHeight
 
         val body = resolveMaxDataRows(
-            displayRowsConfig = displayConfig.displayRows,
-            availableHeightPx = headerAvailableHeight,
-            minRowHeightPx = (MIN_ROW_HEIGHT_DP * density).toInt(),
-            headerRows = 4,
-            maxRowsLimit = MAX_DISPLAY_ROWS
+            configRows = displayConfig.displayRows,
+            availableH = headerAvailableHeight,
+            minRowHPx = (MIN_ROW_HEIGHT_DP * density).toInt(),
+            chromeRows = 4,
+            maxDisplayRows = MAX_DISPLAY_ROWS
         )
 
         // Never fewer than 1 row, even for empty data. Data is ordered oldest to newest, so
@@ -304,23 +286,23 @@ class Pl5Activity5 : BaseLotteryActivity() {
         val ca = calculateHotCold(displayData)
         recyclerView.adapter = Pl5Adapter5(
             data = displayData,
-            topHot = ca.hotDigits,
-            topCold = ca.coldDigits,
-            sumTopHot = ca.hotSum,
-            sumTopCold = ca.coldSum,
-            sumTailTopHot = ca.hotSumTail,
-            sumTailTopCold = ca.coldSumTail,
-            maxTextWidth = maxTextWidth,
-            sumCellWidth = sumCellWidth,
-            sumTailCellWidth = sumTailCellWidth,
-            perLog = perLog,
-            issueW = issueW,
-            opW = opW,
-            posW = posW,
-            sumTrendW = sumTrendW,
-            sumTailTrendW = sumTailTrendW,
-            missEnabled = displayConfig.showMissCount,
-            onLayoutChanged = { lineView5.invalidate() }
+            hotDigits = ca.hotDigits,
+            coldDigits = ca.coldDigits,
+            hotSumValue = ca.hotSum,
+            coldSumValue = ca.coldSum,
+            hotSumTailValue = ca.hotSumTail,
+            coldSumTailValue = ca.coldSumTail,
+            cellTextSizePx = maxTextWidth,
+            sumCellWidthPx = sumCellWidth,
+            sumTailCellWidthPx = sumTailCellWidth,
+            rowHeightPx = perLog,
+            issueColumnWidthPx = issueW,
+            lotteryNumTotalWidthPx = opW,
+            sumSumTailColumnWidthPx = posW,
+            sumTrendWidthPx = sumTrendW,
+            sumTailTrendWidthPx = sumTailTrendW,
+            showMissCount = displayConfig.showMissCount,
+            onDataChanged = { lineView5.invalidate() }
         )
 
         // The frame holds visible + 2 rows, and the header holds 2 * perLog + remainder. Together
@@ -769,4 +751,120 @@ class Pl5Activity5 : BaseLotteryActivity() {
         }
     }
 
+
+    private class Pl5Activity5GlobalLayoutListener(
+        private val contentLayout: android.widget.LinearLayout,
+        private val activity: Pl5Activity5
+    ) : android.view.ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            val realWidth = contentLayout.width
+            val realHeight = contentLayout.height
+            // Early layout passes can report zero size; the listener removes itself only after both
+            // dimensions are positive.
+            if (realWidth > 0 && realHeight > 0) {
+                contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                activity.realContentWidth = realWidth
+                activity.realContentHeight = realHeight
+                activity.isLayoutMeasured = true
+                // Shows data that arrived before measuring, then clears it.
+                activity.pendingData?.let {
+                    activity.setupDisplay(it)
+                    activity.pendingData = null
+                }
+                activity.applyBannerConfig()
+            }
+        }
+    }
+
+    /**
+     * Shows cached data first, then the network result, which replaces the display only when it
+     * differs from the cache.
+     */
+    private class Pl5Activity5LoadDataWithCache(
+        private val activity: com.example.zoushitu.BaseLotteryActivity,
+        private val cacheKey: String,
+        private val pl5Activity: Pl5Activity5
+    ) {
+        suspend fun run() {
+            val gson = com.google.gson.Gson()
+
+            // === Phase 1: Update from Cache (Fast Refresh) ===
+            val cachedData = withContext(Dispatchers.IO) {
+                readCachedPlData(activity, cacheKey, gson)
+            }
+
+            if (cachedData != null) {
+                val sorted = cachedData.sortedWith(com.example.zoushitu.activity.PlDataIssueNoComparator())
+                // An empty list only hides loading; no auto-refresh is scheduled.
+                if (sorted.isEmpty()) {
+                    pl5Activity.hideLoading()
+                } else {
+                    if (pl5Activity.isLayoutMeasured && pl5Activity.displayConfig.screenMode == "half") {
+                        val flipper = pl5Activity.findViewById<android.widget.ViewFlipper>(com.example.zoushitu.R.id.bannerFlipper)
+                        // An empty flipper means the banners are not loaded yet, so they load only
+                        // once.
+                        if (flipper != null && flipper.childCount == 0) pl5Activity.loadBannerImages(flipper)
+                    }
+                    // Before the layout is measured, data waits in pendingData until the layout
+                    // listener shows it.
+                    if (pl5Activity.isLayoutMeasured) pl5Activity.setupDisplay(sorted) else pl5Activity.pendingData = sorted
+                    com.example.zoushitu.util.AutoRefreshHelper.schedule(pl5Activity, com.example.zoushitu.util.AutoRefreshHelper.LotteryType.PL, { pl5Activity.loadData() })
+                }
+            }
+
+            // === Phase 2: Fetch Latest from Network (Background Update) ===
+            try {
+                val finalData = withContext(Dispatchers.IO) {
+                    pl5Activity.fetchPlData(pl5Activity)
+                }
+
+                // Save updated data to cache
+                withContext(Dispatchers.IO) {
+                    // A save that throws skips the UI update below, since both run in the same try.
+                    writeCachedPlData(activity, cacheKey, gson, finalData)
+                }
+
+                // Only update UI if the fetched data differs from the cached data
+                if (finalData != cachedData) {
+                    val newSorted = finalData.sortedWith(com.example.zoushitu.activity.PlDataIssueNoComparator())
+                    if (newSorted.isEmpty()) {
+                        pl5Activity.hideLoading()
+                    } else {
+                        if (pl5Activity.isLayoutMeasured && pl5Activity.displayConfig.screenMode == "half") {
+                            val flipper = pl5Activity.findViewById<android.widget.ViewFlipper>(com.example.zoushitu.R.id.bannerFlipper)
+                            if (flipper != null && flipper.childCount == 0) pl5Activity.loadBannerImages(flipper)
+                        }
+                        if (pl5Activity.isLayoutMeasured) pl5Activity.setupDisplay(newSorted) else pl5Activity.pendingData = newSorted
+                        com.example.zoushitu.util.AutoRefreshHelper.schedule(pl5Activity, com.example.zoushitu.util.AutoRefreshHelper.LotteryType.PL, { pl5Activity.loadData() })
+                    }
+                }
+
+            } catch (e: Exception) {
+                // Only show error if no cached data was available
+                if (cachedData == null) {
+                    pl5Activity.hideLoading()
+                    android.widget.Toast.makeText(pl5Activity, "网络错误，请检查连接", android.widget.Toast.LENGTH_LONG).show()
+                }
+            }
+        }
+    }
+
+    internal suspend fun fetchPlData(activity: Pl5Activity5): List<PlData> {
+        val code = DeviceUtil.getDeviceCode(activity)
+        val resp = LotteryApi.getPlCompat(code, "pl", 50)
+
+        // 通过反射读取响应中的 imgs 字段作为横幅图片
+        try {
+            val field = resp.javaClass.getDeclaredField("imgs")
+            field.isAccessible = true
+            // A non-list value becomes null; a missing field lands in the catch.
+            @Suppress("UNCHECKED_CAST")
+            activity.bannerImgs = field.get(resp) as? List<String>
+        } catch (_: Exception) {
+            activity.bannerImgs = null
+        }
+
+        // The list is returned even when banner extraction failed.
+        return resp.list
+    }
 }

@@ -1,6 +1,11 @@
 package com.example.zoushitu.config
 
 import android.app.Activity
+import com.example.zoushitu.activity.Pl5Activity
+import com.example.zoushitu.activity.Pl5Activity2
+import com.example.zoushitu.activity.Pl5Activity3
+import com.example.zoushitu.activity.Pl5Activity4
+import com.example.zoushitu.activity.Pl5Activity5
 
 /**
  * 彩种 → 样式页面表。主界面卡片、加载页直达、二维码配置都按 lotteryKey / styleId 查这里。
@@ -30,6 +35,11 @@ object StyleConfig {
         ),
         lottery(
             "pl5", "排列五", "5️⃣",
+            1 to Pl5Activity::class.java,
+            2 to Pl5Activity2::class.java,
+            3 to Pl5Activity3::class.java,
+            4 to Pl5Activity4::class.java,
+            5 to Pl5Activity5::class.java,
         ),
         lottery(
             "qxc", "七星彩", "⭐",
