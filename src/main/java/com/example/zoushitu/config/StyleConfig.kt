@@ -7,6 +7,11 @@ import com.example.zoushitu.activity.SSQStyle5Activity
 import com.example.zoushitu.activity.SSQStyle6Activity
 import com.example.zoushitu.activity.SSQStyle7Activity
 import com.example.zoushitu.activity.SSQStyle8Activity
+import com.example.zoushitu.activity.Pl5Activity
+import com.example.zoushitu.activity.Pl5Activity2
+import com.example.zoushitu.activity.Pl5Activity3
+import com.example.zoushitu.activity.Pl5Activity4
+import com.example.zoushitu.activity.Pl5Activity5
 
 /**
  * 彩种 → 样式页面表。主界面卡片、加载页直达、二维码配置都按 lotteryKey / styleId 查这里。
@@ -36,6 +41,11 @@ object StyleConfig {
         ),
         lottery(
             "pl5", "排列五", "5️⃣",
+            1 to Pl5Activity::class.java,
+            2 to Pl5Activity2::class.java,
+            3 to Pl5Activity3::class.java,
+            4 to Pl5Activity4::class.java,
+            5 to Pl5Activity5::class.java,
         ),
         lottery(
             "qxc", "七星彩", "⭐",
