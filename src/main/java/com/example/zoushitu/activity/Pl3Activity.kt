@@ -443,9 +443,9 @@ class Pl3Activity : BaseLotteryActivity() {
 
         val adapter = Pl3Adapter(
             data = data, hotCold = period,
-            ballSize = ballSize, cellWidth = cellWidth, rowHeight = rowHeight,
-            colPeriod = colPeriod, colSum = colSum, showMiss = displayConfig.showMissCount,
-            onLayoutChanged = {
+            cellTextSizePx = ballSize, cellWidthPx = cellWidth, rowHeightPx = rowHeight,
+            issueColumnWidthPx = colPeriod, fixedColWidthPx = colSum, showMissCount = displayConfig.showMissCount,
+            onDataChanged = {
                 findViewById<PlLine3View>(R.id.lineView)?.invalidate()
             }
         )

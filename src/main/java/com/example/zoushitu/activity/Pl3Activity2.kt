@@ -76,7 +76,7 @@ class Pl3Activity2 : BaseLotteryActivity() {
     private var tvLoadingHint: TextView? = null
     private val handler = Handler(Looper.getMainLooper())
 
-    protected override fun getStyleLabel(): String = "样式2"
+    protected fun getStyleLabel(): String = "样式2"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,6 +1,11 @@
 package com.example.zoushitu.config
 
 import android.app.Activity
+import com.example.zoushitu.activity.Pl3Activity
+import com.example.zoushitu.activity.Pl3Activity2
+import com.example.zoushitu.activity.Pl3Style3Activity
+import com.example.zoushitu.activity.Pl3Style4Activity
+import com.example.zoushitu.activity.Pl3Style5Activity
 
 /**
  * 彩种 → 样式页面表。主界面卡片、加载页直达、二维码配置都按 lotteryKey / styleId 查这里。
@@ -27,6 +32,11 @@ object StyleConfig {
         ),
         lottery(
             "pl3", "排列三", "3️⃣",
+            1 to Pl3Activity::class.java,
+            2 to Pl3Activity2::class.java,
+            3 to Pl3Style3Activity::class.java,
+            4 to Pl3Style4Activity::class.java,
+            5 to Pl3Style5Activity::class.java,
         ),
         lottery(
             "pl5", "排列五", "5️⃣",
