@@ -60,7 +60,7 @@ class Pl3Style5Activity : BaseLotteryActivity() {
     override val lotteryKey: String get() = "pl3"
 
     companion object {
-        private const val TAG = "Pl3Style3Activity"
+        private const val TAG = "Pl3Style5Activity"
         private const val LOTTERY_KEY = "pl3"
         private const val MAX_DISPLAY_ROWS = 40
         private const val MIN_ROW_HEIGHT_DP = 26
