@@ -165,8 +165,8 @@ class Pl35Activity : BaseLotteryActivity() {
                 // Save the list and hot/cold before rebuilding, because rebuildAdapter replaces
                 // the adapter. It passes renderData only the trimmed visible list, so hot/cold
                 // would otherwise be recomputed from too few rows.
-                val currentList = adapter.currentList
-                val (hot, cold) = adapter.hotCold
+                val currentList = adapter.getCurrentList()
+                val (hot, cold) = adapter.getHotCold()
                 rebuildAdapter()
                 // Restore the hot/cold counts taken from the full data set, replacing the ones
                 // renderData computed from the visible rows only.
@@ -212,7 +212,7 @@ class Pl35Activity : BaseLotteryActivity() {
 
     private fun rebuildAdapter() {
         if (!::adapter.isInitialized) return
-        val currentList = adapter.currentList
+        val currentList = adapter.getCurrentList()
         if (currentList.isEmpty()) return
         renderData(currentList)
         Log.d(TAG, "✅ Adapter 已重建, showMissCount=${displayConfig.showMissCount}")
@@ -517,18 +517,18 @@ class Pl35Activity : BaseLotteryActivity() {
         // measurements.
         this.adapter = Pl35Adapter(
             context         = this,
-            lineCellSizePx  = lineCellSizePx,
-            numberColUnitPx = numUnit,
-            rowH            = rowH,
-            issueW          = issueW,
-            lotteryW        = lotteryW,
-            sumSpanW        = sumSpanW,
+            cellTextSizePx  = lineCellSizePx,
+            cellWidthPx     = numUnit,
+            rowHeightPx     = rowH,
+            issueColumnWidthPx = issueW,
+            numContainerWidthPx = lotteryW,
+            sumSpanColumnWidthPx = sumSpanW,
             showMissCount   = displayConfig.showMissCount,
             onDataChanged   = { lineView.invalidate() }
         )
         recyclerView.adapter = this.adapter
-        lineView.recyclerView = recyclerView
-        lineView.combinedMode = true
+        lineView.setRecyclerView(recyclerView)
+        lineView.isCombinedMode = true
 
         initHeader(textSizePx = lineCellSizePx, issueW = issueW, numContainerW = lotteryW,
             sumSpanW = sumSpanW)
@@ -537,7 +537,7 @@ class Pl35Activity : BaseLotteryActivity() {
         val hotCold = Pair(computeHot(allData), computeCold(allData))
         this.adapter.setHotCold(hotCold.first, hotCold.second)
         this.adapter.submitList(displayData)
-        lineView.data = displayData
+        lineView.setData(displayData)
         // Posted so the line view redraws after the RecyclerView has laid out the new rows.
         recyclerView.post { lineView.invalidate() }
 

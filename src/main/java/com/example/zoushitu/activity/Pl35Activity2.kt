@@ -180,9 +180,9 @@ class Pl35Activity2 : BaseLotteryActivity() {
         // Before the first renderData, the sizes are unknown and no adapter is built.
         if (cachedRowH == 0) return
         adapter = Pl35Adapter2(
-            context = this, textSize = cachedTextSizePx, cellW = cachedCellW,
-            rowH = cachedRowH, issueW = cachedIssueW, numContainerW = cachedNumContainerW,
-            sumSpanW = cachedSumSpanW, showMissCount = getDisplayConfig().showMissCount
+            context = this, cellTextSizePx = cachedTextSizePx, cellWidthPx = cachedCellW,
+            rowHeightPx = cachedRowH, issueColumnWidthPx = cachedIssueW, numContainerWidthPx = cachedNumContainerW,
+            sumSpanColumnWidthPx = cachedSumSpanW, showMissCount = getDisplayConfig().showMissCount
         )
         recyclerView.adapter = adapter
         android.util.Log.d(TAG, "rebuildAdapter → showMissCount=${getDisplayConfig().showMissCount}")
@@ -517,13 +517,13 @@ class Pl35Activity2 : BaseLotteryActivity() {
         val textSizePx = unit * 0.92f
         cachedRowH = unit; cachedTextSizePx = textSizePx
 
-        adapter = Pl35Adapter2(context = this, textSize = textSizePx, cellW = cachedCellW,
-            rowH = unit,
-            issueW = cachedIssueW, numContainerW = cachedNumContainerW, sumSpanW = cachedSumSpanW,
+        adapter = Pl35Adapter2(context = this, cellTextSizePx = textSizePx, cellWidthPx = cachedCellW,
+            rowHeightPx = unit,
+            issueColumnWidthPx = cachedIssueW, numContainerWidthPx = cachedNumContainerW, sumSpanColumnWidthPx = cachedSumSpanW,
             showMissCount = getDisplayConfig().showMissCount)
         recyclerView.adapter = adapter
         lineView.setRecyclerView(recyclerView)
-        lineView.setCombinedMode(true)
+        lineView.isCombinedMode = true
         buildHeaders(textSizePx, cachedIssueW, cachedNumContainerW, 0, cachedSumSpanW, 0)
 
         // Hot and cold counts use the whole history, not just the rows on screen.

@@ -503,8 +503,8 @@ class Pl35Style3Activity : BaseLotteryActivity() {
         }
 
         recyclerView.adapter = adapter
-        lineView.recyclerView = recyclerView
-        lineView.combinedMode = true
+        lineView.setRecyclerView(recyclerView)
+        lineView.setCombinedMode(true)
 
         initHeader(colW, issueW, numContainerW, sumSpanW)
 
@@ -514,7 +514,7 @@ class Pl35Style3Activity : BaseLotteryActivity() {
 
         adapter.setHotCold(hotAll, coldAll)
         adapter.submitList(data)
-        lineView.data = data
+        lineView.setData(data)
 
         recyclerView.post { lineView.invalidate() }
 

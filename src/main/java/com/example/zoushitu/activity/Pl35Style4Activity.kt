@@ -498,17 +498,17 @@ class Pl35Style4Activity : BaseLotteryActivity() {
 
         adapter = Pl35Style4Adapter(
             context    = this,
-            fontSizePx = fontSize,
-            w4         = w4,
-            rowHeight  = cellH,
-            w1         = w1,
-            w2         = w2,
-            w3         = sumCellW,
+            cellTextSizePx = fontSize,
+            cellWidthPx = w4,
+            rowHeightPx = cellH,
+            issueColumnWidthPx = w1,
+            numContainerWidthPx = w2,
+            sumSpanColumnWidthPx = sumCellW,
         ) { lineView.invalidate() }
 
         recyclerView.adapter = adapter
         lineView.setRecyclerView(recyclerView)
-        lineView.setCombinedMode(true)
+        lineView.isCombinedMode = true
         initHeader(fontSize, w1, w2, w3)
 
         // Hot and cold digits are counted over the whole fetched list, not only the rows shown.

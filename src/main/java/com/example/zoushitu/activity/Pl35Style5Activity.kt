@@ -470,7 +470,7 @@ class Pl35Style5Activity : BaseLotteryActivity() {
         ) { lineView.invalidate() }
         recyclerView.adapter = adapter
         lineView.setRecyclerView(recyclerView)
-        lineView.setCombinedMode(true)
+        lineView.isCombinedMode = true
         initHeader(cellSz, issueW, numContW, sumSpanW)
         isAdapterReady = true
 
@@ -562,7 +562,7 @@ class Pl35Style5Activity : BaseLotteryActivity() {
         ) { lineView.invalidate() }
         recyclerView.adapter = adapter
         lineView.setRecyclerView(recyclerView)
-        lineView.setCombinedMode(true)
+        lineView.isCombinedMode = true
         // Header 重绘
         initHeader(cs, issueW, numContW, sumSpanW)
 

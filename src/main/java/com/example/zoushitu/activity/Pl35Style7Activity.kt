@@ -59,7 +59,7 @@ class Pl35Style7Activity : BaseLotteryActivity() {
         private const val MAX_DISPLAY_ROWS = 50  // 只取最新50期
     }
 
-    override fun getLotteryKey() = LOTTERY_KEY
+    override val lotteryKey = LOTTERY_KEY
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var lineView: Pl35Style7LineView
@@ -416,7 +416,7 @@ class Pl35Style7Activity : BaseLotteryActivity() {
             // ── 1. 读缓存，有则立即展示 ──────────────────────────
             val cached = withContext(Dispatchers.IO) {
                 try {
-                    val json = openFileInput("cache_${getLotteryKey()}.json")
+                    val json = openFileInput("cache_${lotteryKey}.json")
                         .bufferedReader().readText()
                     val type = com.google.gson.reflect.TypeToken
                         .getParameterized(List::class.java, PlData::class.java).type
@@ -463,7 +463,7 @@ class Pl35Style7Activity : BaseLotteryActivity() {
                 withContext(Dispatchers.IO) {
                     // The cache is rewritten on every successful request, whether or not the data
                     // changed.
-                    openFileOutput("cache_${getLotteryKey()}.json", MODE_PRIVATE)
+                    openFileOutput("cache_${lotteryKey}.json", MODE_PRIVATE)
                         .use { it.write(gson.toJson(fresh).toByteArray()) }
                 }
 

@@ -356,7 +356,7 @@ class Pl35Adapter(
             val bestDigit = rowMatrix.indices.maxByOrNull { rowMatrix[it] } ?: 0
             tv.apply {
                 textScaleX = 1f
-                text = bestDigit.toString()
+                this.text = bestDigit.toString()
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
                 setTextColor(Color.WHITE)
                 setTypeface(null, Typeface.BOLD)

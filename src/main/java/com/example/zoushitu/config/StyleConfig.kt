@@ -1,6 +1,13 @@
 package com.example.zoushitu.config
 
 import android.app.Activity
+import com.example.zoushitu.activity.Pl35Activity
+import com.example.zoushitu.activity.Pl35Activity2
+import com.example.zoushitu.activity.Pl35Style3Activity
+import com.example.zoushitu.activity.Pl35Style4Activity
+import com.example.zoushitu.activity.Pl35Style5Activity
+import com.example.zoushitu.activity.Pl35Style6Activity
+import com.example.zoushitu.activity.Pl35Style7Activity
 
 /**
  * 彩种 → 样式页面表。主界面卡片、加载页直达、二维码配置都按 lotteryKey / styleId 查这里。
@@ -24,6 +31,13 @@ object StyleConfig {
         ),
         lottery(
             "pl", "排列3/5", "🔢",
+            1 to Pl35Activity::class.java,
+            2 to Pl35Activity2::class.java,
+            3 to Pl35Style3Activity::class.java,
+            4 to Pl35Style4Activity::class.java,
+            5 to Pl35Style5Activity::class.java,
+            6 to Pl35Style6Activity::class.java,
+            7 to Pl35Style7Activity::class.java,
         ),
         lottery(
             "pl3", "排列三", "3️⃣",
