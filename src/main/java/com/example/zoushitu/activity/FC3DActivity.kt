@@ -1,5 +1,6 @@
 package com.example.zoushitu.activity
 
+import android.content.Context
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
@@ -25,12 +26,14 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.example.zoushitu.BaseLotteryActivity
 import com.example.zoushitu.R
 import com.example.zoushitu.adapter.FC3DAdapter
+import com.example.zoushitu.api.LotteryApi
 import com.example.zoushitu.data.FC3DData
 import com.example.zoushitu.data.FC3DItem
 import com.example.zoushitu.util.AuthManager
@@ -40,6 +43,11 @@ import com.example.zoushitu.util.DeviceUtil
 import com.example.zoushitu.util.LotteryCountdownHelper
 import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.FC3DLineView
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class FC3DActivity : BaseLotteryActivity() {
 
@@ -287,21 +295,81 @@ class FC3DActivity : BaseLotteryActivity() {
         Log.d("FC3DTrendActivity", "  显示遗漏: ${displayConfig.showMissCount}")
     }
     private fun loadData() {
-        loadWithCache<FC3DData>(
-            lotteryKey,
-            onData = { rawList ->
-                updateFooterInfo(rawList)
-                val allData = rawList.sortedBy { it.issueNo }.map { it.toFC3DItem() }
-                // 尺寸未测量时先缓存，等布局完成后再渲染
-                if (isLayoutMeasured) {
-                    setupDisplay(allData)
-                } else {
-                    pendingData = allData
+        lifecycleScope.launch { loadFc3dWithCache(this@FC3DActivity, lotteryKey, this@FC3DActivity) }
+    }
+
+    private fun fc3dRefreshAction(): () -> Unit = { loadData() }
+
+    // Shows cached data first, then fetches fresh data, stores it in the cache and shows it if it changed.
+    private suspend fun loadFc3dWithCache(baseActivity: BaseLotteryActivity, cacheKey: String, activity: FC3DActivity) {
+        val gson = Gson()
+
+        // A missing cache file or unparsable JSON yields null, treated as no cache.
+        val cachedNewestFirst = withContext(Dispatchers.IO) {
+            try {
+                val json = baseActivity.openFileInput("cache_$cacheKey.json").bufferedReader().readText()
+                val type = TypeToken.getParameterized(List::class.java, FC3DData::class.java).type
+                gson.fromJson<List<FC3DData>>(json, type)
+            } catch (e: Exception) { null }
+        }
+        if (cachedNewestFirst != null) {
+            // Items are shown in ascending issue order, whatever order the cache holds.
+            val data = cachedNewestFirst.map { it.toFC3DItem() }.sortedBy { it.issue }
+            if (data.isEmpty()) { activity.hideLoading(); Toast.makeText(activity, "暂无数据", Toast.LENGTH_SHORT).show() }
+            else {
+                if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
+                    val flipper = activity.findViewById<ViewFlipper>(R.id.bannerFlipper)
+                    // Banners are loaded only into an empty flipper, so reruns add none.
+                    if (flipper != null && flipper.childCount == 0) activity.loadBannerImages(flipper)
                 }
-            },
-            onExpired = { expireTime -> showLicenseDialog(expireTime) },
-            onError = { message -> showLoading(message) }
-        )
+                // Before measurement, data waits in pendingData for the layout listener to display.
+                if (activity.isLayoutMeasured) { activity.setupDisplay(data) } else { activity.pendingData = data }
+                activity.updateFooterInfo(cachedNewestFirst)
+                AutoRefreshHelper.schedule(activity, AutoRefreshHelper.LotteryType.FC3D, activity.fc3dRefreshAction())
+            }
+        }
+
+        try {
+
+            val newList = withContext(Dispatchers.IO) {
+                val deviceCode = DeviceUtil.getDeviceCode(activity)
+                val response = LotteryApi.getFC3DCompat(deviceCode, limit = 100)
+
+                // The banner images field is read reflectively since the response type may not expose it
+                try {
+                    val imgsField = response::class.java.getDeclaredField("imgs")
+                    imgsField.isAccessible = true
+                    // Any reflection failure clears bannerImgs rather than keeping stale images.
+                    activity.bannerImgs = imgsField.get(response) as? List<String>
+                } catch (_: Exception) { activity.bannerImgs = null }
+
+                response.list
+            }
+            // The cache is rewritten with the fresh list even when it is unchanged.
+            withContext(Dispatchers.IO) {
+                baseActivity.openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).use {
+                    it.write(gson.toJson(newList).toByteArray())
+                }
+            }
+            // Compared with ==, so an equal fresh list leaves the cached display untouched.
+            if (newList != cachedNewestFirst) {
+                val data = newList.map { it.toFC3DItem() }.sortedBy { it.issue }
+                if (data.isEmpty()) { activity.hideLoading(); Toast.makeText(activity, "暂无数据", Toast.LENGTH_SHORT).show() }
+                else {
+                    if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
+                        val flipper = activity.findViewById<ViewFlipper>(R.id.bannerFlipper)
+                        if (flipper != null && flipper.childCount == 0) activity.loadBannerImages(flipper)
+                    }
+                    if (activity.isLayoutMeasured) { activity.setupDisplay(data) } else { activity.pendingData = data }
+                    activity.updateFooterInfo(newList)
+                    AutoRefreshHelper.schedule(activity, AutoRefreshHelper.LotteryType.FC3D, activity.fc3dRefreshAction())
+                }
+            }
+        } catch (e: Exception) {
+            // The error is shown only when nothing came from the cache; otherwise the cached view
+            // stays.
+            if (cachedNewestFirst == null) { activity.hideLoading(); Toast.makeText(activity, "网络错误，请检查连接", Toast.LENGTH_LONG).show() }
+        }
     }
 
     private fun updateFooterInfo(rawList: List<FC3DData>) {
@@ -545,11 +613,11 @@ class FC3DActivity : BaseLotteryActivity() {
         val minRowHeight = (MIN_ROW_HEIGHT_DP * density).toInt()
         val HEADER_ROWS = 4   // 连线 + 2行表头 + 遗漏行
         val maxDataRows = resolveMaxDataRows(
-            configDisplayRows = displayConfig.displayRows,
-            availableHeight = availableHeight,
-            minRowHeight = minRowHeight,
-            headerRows = HEADER_ROWS,
-            absoluteMax = MAX_DISPLAY_ROWS
+            configRows = displayConfig.displayRows,
+            availableH = availableHeight,
+            minRowHPx = minRowHeight,
+            chromeRows = HEADER_ROWS,
+            maxDisplayRows = MAX_DISPLAY_ROWS
         )
 
         // At least one row, even for empty data. takeLast(1) on an empty list still yields an
@@ -580,14 +648,14 @@ class FC3DActivity : BaseLotteryActivity() {
 
         // 9. 设置 Adapter
         recyclerView.adapter = FC3DAdapter(
-            dataSortedOldestFirst = displayData,
+            data = displayData,
             hotCold = hotCold,
-            textSizePx = textSizePx,
-            unitWidth = unitWidth,
-            itemHeight = rowHeight,
-            issueWidthPx = issueW,
-            showMiss = displayConfig.showMissCount,
-            onLayoutComplete = { lineView.invalidate() }
+            cellTextSizePx = textSizePx,
+            cellWidthPx = unitWidth,
+            rowHeightPx = rowHeight,
+            issueColumnWidthPx = issueW,
+            showMissCount = displayConfig.showMissCount,
+            onDataChanged = { lineView.invalidate() }
         )
 
         // 10. 数据区高度
@@ -805,6 +873,33 @@ class FC3DActivity : BaseLotteryActivity() {
             }
             .start()
     }
+    private class FC3DGlobalLayoutListener(
+        private val contentLayout: android.widget.LinearLayout,
+        private val activity: FC3DActivity
+    ) : android.view.ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            val w = contentLayout.width
+            val h = contentLayout.height
+            // Early layout passes may report zero size; waiting keeps this one-shot until real
+            // dimensions exist.
+            if (w > 0 && h > 0) {
+                contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+
+                activity.realContentWidth = w
+                activity.realContentHeight = h
+                activity.isLayoutMeasured = true
+
+                // Data that arrived before measurement is displayed now, then cleared.
+                activity.pendingData?.let { data ->
+                    activity.setupDisplay(data)
+                    activity.pendingData = null
+                }
+
+                activity.applyBannerConfig()
+            }
+        }
+    }
+
     companion object {
         private const val TAG = "FC3DTrendActivity"
         private const val LOTTERY_KEY = "fc3d"

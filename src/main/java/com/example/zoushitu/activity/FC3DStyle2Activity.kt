@@ -27,6 +27,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -41,6 +42,7 @@ import com.example.zoushitu.util.ClockTextHelper
 import com.example.zoushitu.util.LotteryCountdownHelper
 import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.FC3DStyleBLineView
+import kotlinx.coroutines.launch
 
 class FC3DStyle2Activity : BaseLotteryActivity() {
 
@@ -266,25 +268,7 @@ class FC3DStyle2Activity : BaseLotteryActivity() {
     }
 
     fun loadData() {
-        loadWithCache<FC3DData>(
-            lotteryKey,
-            onLoading  = { showLoading("数据加载中…") },
-            onSuccess = { items ->
-                val displayData = items.map { it.toFC3DItem() }
-                displayData.let { data ->
-                    updateFooterInfo(items)
-                    // Data can arrive before the first layout pass, when the real size is still 0.
-                    // It is parked in pendingData and the layout listener replays it once
-                    // measured.
-                    if (isLayoutMeasured && realContentWidth > 0) {
-                        setupDisplay(data)
-                    } else {
-                        pendingData = data
-                    }
-                }
-            },
-            onError = { hideLoading() }
-        )
+        lifecycleScope.launch { loadDataWithCache(lotteryKey) }
     }
 
     fun updateFooterInfo(rawList: List<FC3DData>) {
@@ -456,12 +440,12 @@ class FC3DStyle2Activity : BaseLotteryActivity() {
         recyclerView.adapter = FC3DStyleBAdapter(
             data = data,
             hotCold = hotCold,
-            textSizePx = textPx,
-            cellWidth = w,
-            cellHeight = rowHeight,
-            positionWidthPx = positionWidth,
-            showMiss = displayConfig.showMissCount,
-            onPositioned = { lineView.invalidate() }
+            cellTextSizePx = textPx,
+            cellWidthPx = w,
+            rowHeightPx = rowHeight,
+            issueColumnWidthPx = positionWidth,
+            showMissCount = displayConfig.showMissCount,
+            onDataChanged = { lineView.invalidate() }
         )
 
         // The data frame holds the data rows plus two more rows. With the two header rows this

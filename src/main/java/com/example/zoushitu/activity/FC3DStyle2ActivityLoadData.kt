@@ -51,7 +51,7 @@ suspend fun FC3DStyle2Activity.loadDataWithCache(cacheKey: String) {
                 // failing the load.
                 val field = resp.javaClass.getDeclaredField("imgs")
                 field.isAccessible = true
-                bannerImgs = field.get(resp) as? List<Any>
+                bannerImgs = field.get(resp) as? List<String>
             } catch (e: Exception) {
                 bannerImgs = null
             }

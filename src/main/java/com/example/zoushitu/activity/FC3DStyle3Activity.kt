@@ -1,5 +1,6 @@
 package com.example.zoushitu.activity
 
+import android.content.Context
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
@@ -25,19 +26,28 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import android.widget.ViewFlipper
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.example.zoushitu.BaseLotteryActivity
 import com.example.zoushitu.R
 import com.example.zoushitu.adapter.FC3DStyle3Adapter
+import com.example.zoushitu.api.LotteryApi
 import com.example.zoushitu.data.FC3DData
 import com.example.zoushitu.data.FC3DItem
 import com.example.zoushitu.util.AuthManager
 import com.example.zoushitu.util.AutoRefreshHelper
+import com.example.zoushitu.util.DeviceUtil
 import com.example.zoushitu.util.LotteryCountdownHelper
 import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.FC3DStyle3LineView
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class FC3DStyle3Activity : BaseLotteryActivity() {
     companion object {
@@ -294,19 +304,92 @@ class FC3DStyle3Activity : BaseLotteryActivity() {
     }
 
     private fun loadData() {
-        loadWithCache<FC3DData>(
-            lotteryKey,
-            onBanner = { imgs ->
-                bannerImgs = imgs
-                if (isLayoutMeasured) applyBannerConfig()
-            },
-            onData = { rawList ->
-                updateFooterInfo(rawList)
-                val items = rawList.sortedBy { it.issueNo }.map { it.toFC3DItem() }
-                if (isLayoutMeasured) setupDisplay(items) else pendingData = items
-            },
-            onError = { showLoading() }
-        )
+        lifecycleScope.launch { loadWithCache(lotteryKey) }
+    }
+
+    /**
+     * Cached data appears first; an error toast shows only when nothing cached was shown.
+     */
+    suspend fun loadWithCache(cacheKey: String) {
+        val gson = Gson()
+
+        // Cached data is shown first and replaced by fresh data when it differs
+        val cached = withContext(Dispatchers.IO) {
+            readCache(cacheKey, gson)
+        }
+        if (cached != null) showList(cached)
+
+        try {
+            val fresh = withContext(Dispatchers.IO) { fetchFresh() }
+            // The cache is written before display, so a failed write skips showing fresh data and is
+            // handled as a network error.
+            withContext(Dispatchers.IO) { writeCache(cacheKey, gson, fresh) }
+            // Skips a second redraw when the fetched list equals the cached one.
+            if (fresh != cached) showList(fresh)
+        } catch (e: Exception) {
+            if (cached == null) {
+                hideLoading()
+                Toast.makeText(this, "网络错误，请检查连接", Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    private fun readCache(cacheKey: String, gson: Gson): List<FC3DData>? {
+        return try {
+            // A missing file or bad JSON returns null and counts as no cache.
+            val json = openFileInput("cache_${cacheKey}.json").bufferedReader().use { it.readText() }
+            val listType = TypeToken.getParameterized(List::class.java, FC3DData::class.java).type
+            gson.fromJson<List<FC3DData>>(json, listType)
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    private fun writeCache(cacheKey: String, gson: Gson, list: List<FC3DData>) {
+        openFileOutput("cache_${cacheKey}.json", Context.MODE_PRIVATE).bufferedWriter().use {
+            it.write(gson.toJson(list))
+        }
+    }
+
+    private suspend fun fetchFresh(): List<FC3DData> {
+        val deviceCode = DeviceUtil.getDeviceCode(this)
+        val response = LotteryApi.getFC3DCompat(deviceCode, limit = 100)
+        // The banner images are read from the response's "imgs" field by reflection
+        this.bannerImgs = try {
+            val field = response.javaClass.getDeclaredField("imgs")
+            field.isAccessible = true
+            field.get(response) as? List<String>
+        } catch (e: Exception) {
+            // Any reflection failure leaves bannerImgs null instead of failing the fetch.
+            null
+        }
+        return response.list
+    }
+
+    private fun showList(list: List<FC3DData>) {
+        // Items are always shown in ascending issue order, whatever order the response used.
+        val items = list.map { it.toFC3DItem() }.sortedBy { it.issue }
+        if (items.isEmpty()) {
+            hideLoading()
+            Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show()
+            return
+        }
+        if (isLayoutMeasured && displayConfig.screenMode == "half") {
+            val container = findViewById<ViewFlipper?>(R.id.bannerFlipper)
+            if (container != null && container.childCount == 0) {
+                loadBannerImages(container)
+            }
+        }
+        if (isLayoutMeasured) {
+            setupDisplay(items)
+        } else {
+            // Before the first measurement, items wait here; ContentLayoutListener displays them once
+            // sizes are known.
+            pendingData = items
+        }
+        updateFooterInfo(list)
+        // This runs on every shown list, so it can run for both cached and fresh data.
+        AutoRefreshHelper.schedule(this, AutoRefreshHelper.LotteryType.FC3D) { loadData() }
     }
 
     private fun updateFooterInfo(rawList: List<FC3DData>) {
@@ -503,12 +586,12 @@ class FC3DStyle3Activity : BaseLotteryActivity() {
         val adapter = FC3DStyle3Adapter(
             data = displayData,
             hotCold = hotCold,
-            ballTextSize = ballSize,
-            numWidth = zhuangXuanWidth,
-            rowH = rowH,
-            issueColWidth = issueColWidth,
+            cellTextSizePx = ballSize,
+            cellWidthPx = zhuangXuanWidth,
+            rowHeightPx = rowH,
+            issueColumnWidthPx = issueColWidth,
             showMissCount = displayConfig.showMissCount,
-            onDataUpdated = { lineView.invalidate() }
+            onDataChanged = { lineView.invalidate() }
         )
         recyclerView.adapter = adapter
 
@@ -725,6 +808,37 @@ class FC3DStyle3Activity : BaseLotteryActivity() {
                 .withEndAction { overlay.visibility = View.GONE; overlay.alpha = 1f }
                 .start()
         }
+    }
+
+    private class ContentLayoutListener(
+        private val contentLayout: LinearLayout,
+        private val activity: FC3DStyle3Activity
+    ) : ViewTreeObserver.OnGlobalLayoutListener {
+
+        override fun onGlobalLayout() {
+            val w = contentLayout.width
+            val h = contentLayout.height
+            // Early layout passes can report zero size, so setup waits for a real measurement.
+            if (w > 0 && h > 0) {
+                // Removed first, so the setup below runs once even if it triggers another layout.
+                contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                activity.realContentWidth = w
+                activity.realContentHeight = h
+                activity.isLayoutMeasured = true
+                activity.pendingData?.let {
+                    activity.setupDisplay(it)
+                    activity.pendingData = null
+                }
+                activity.applyBannerConfig()
+            }
+        }
+    }
+
+    private class NoVerticalScrollLayoutManager(activity: FC3DStyle3Activity) : LinearLayoutManager(activity) {
+        /**
+         * Returning false turns off vertical scrolling for any RecyclerView using this manager.
+         */
+        override fun canScrollVertically(): Boolean = false
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.example.zoushitu.activity
 
+import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
@@ -20,6 +21,7 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -27,15 +29,22 @@ import com.bumptech.glide.Glide
 import com.example.zoushitu.BaseLotteryActivity
 import com.example.zoushitu.R
 import com.example.zoushitu.adapter.FC3DStyle4Adapter
+import com.example.zoushitu.api.LotteryApi
 import com.example.zoushitu.data.FC3DData
 import com.example.zoushitu.data.FC3DItem
 import com.example.zoushitu.util.AuthManager
 import com.example.zoushitu.util.AutoRefreshHelper
 import com.example.zoushitu.util.ClockTextHelper
+import com.example.zoushitu.util.DeviceUtil
 import com.example.zoushitu.util.Fc3dCountdownHelper
 import com.example.zoushitu.util.LotteryCountdownHelper
 import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.FC3DStyle4LineView
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class FC3DStyle4Activity : BaseLotteryActivity() {
 
@@ -288,23 +297,117 @@ class FC3DStyle4Activity : BaseLotteryActivity() {
     // ==================== 数据加载 ====================
 
     private fun loadData() {
-        loadWithCache<FC3DData>(
-            lotteryKey,
-            { imgs ->
-                bannerImgs = imgs
-                // Banner URLs can arrive before or after the first layout. Before it, the layout
-                // listener applies them; after it, they are applied here.
-                if (isLayoutMeasured) applyBannerConfig()
-            },
-            { rawList ->
-                updateFooterInfo(rawList)
-                val items = rawList.map { it.toFC3DItem() }
-                // setupDisplay divides the measured content height into rows, so it must wait for
-                // realContentHeight. Until then the newest list replaces any earlier parked one.
-                if (isLayoutMeasured) setupDisplay(items) else pendingData = items
-            },
-            { msg -> showLoading(msg) }
-        )
+        lifecycleScope.launch { loadFc3dData(this@FC3DStyle4Activity, lotteryKey, this@FC3DStyle4Activity) }
+    }
+
+    private class RefreshFc3dAction(private val activity: FC3DStyle4Activity) : () -> Unit {
+        override fun invoke() = activity.loadData()
+    }
+
+    /**
+     * Shows cached data first, then fetches 100 issues, rewrites the cache and redraws only if the
+     * fetched list differs.
+     */
+    internal suspend fun loadFc3dData(
+        baseActivity: BaseLotteryActivity,
+        cacheKey: String,
+        activity: FC3DStyle4Activity
+    ) {
+        val gson = Gson()
+
+        // Any read or parse failure, including a missing cache file, yields null so the network path
+        // still runs.
+        val cachedData = withContext(Dispatchers.IO) {
+            try {
+                val cacheFile = "cache_$cacheKey.json"
+                val text = baseActivity.openFileInput(cacheFile).bufferedReader().readText()
+                val type = TypeToken.getParameterized(List::class.java, FC3DData::class.java).type
+                gson.fromJson<List<FC3DData>>(text, type)
+            } catch (e: Exception) {
+                null
+            }
+        }
+
+        if (cachedData != null) {
+            val dataList = cachedData.map { it.toFC3DItem() }.sortedBy { it.issue }
+            if (dataList.isEmpty()) {
+                activity.hideLoading()
+                Toast.makeText(activity, "暂无数据", Toast.LENGTH_SHORT).show()
+            } else {
+                if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
+                    val flipper = activity.findViewById<ViewFlipper>(R.id.bannerFlipper)
+                    // Banners load only once; a flipper that already has children is left alone.
+                    if (flipper != null && flipper.childCount == 0) {
+                        activity.loadBannerImages(flipper)
+                    }
+                }
+
+                // Before the first measure the list is parked in pendingData, and
+                // LayoutMeasureListener draws it once sizes are known.
+                if (activity.isLayoutMeasured) {
+                    activity.setupDisplay(dataList)
+                } else {
+                    activity.pendingData = dataList
+                }
+                activity.updateFooterInfo(cachedData)
+                AutoRefreshHelper.schedule(activity, AutoRefreshHelper.LotteryType.FC3D, RefreshFc3dAction(activity))
+            }
+        }
+
+        try {
+            val apiData = withContext(Dispatchers.IO) {
+                val response = LotteryApi.getFC3DCompat(
+                    DeviceUtil.getDeviceCode(activity),
+                    limit = 100
+                )
+                try {
+                    // imgs is read by reflection; any failure clears bannerImgs instead of aborting
+                    // the fetch.
+                    val field = response.javaClass.getDeclaredField("imgs")
+                    field.isAccessible = true
+                    activity.bannerImgs = field.get(response) as? List<String>
+                } catch (e: Exception) {
+                    activity.bannerImgs = null
+                }
+                response.list
+            }
+
+            // The cache is rewritten even when the response matches it.
+            withContext(Dispatchers.IO) {
+                baseActivity.openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE)
+                    .bufferedWriter().use { it.write(gson.toJson(apiData)) }
+            }
+
+            // An equal response skips a second redraw, footer update and refresh scheduling.
+            if (apiData != cachedData) {
+                val dataList = apiData.map { it.toFC3DItem() }.sortedBy { it.issue }
+                if (dataList.isEmpty()) {
+                    activity.hideLoading()
+                    Toast.makeText(activity, "暂无数据", Toast.LENGTH_SHORT).show()
+                } else {
+                    if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
+                        val flipper = activity.findViewById<ViewFlipper>(R.id.bannerFlipper)
+                        if (flipper != null && flipper.childCount == 0) {
+                            activity.loadBannerImages(flipper)
+                        }
+                    }
+
+                    if (activity.isLayoutMeasured) {
+                        activity.setupDisplay(dataList)
+                    } else {
+                        activity.pendingData = dataList
+                    }
+                    activity.updateFooterInfo(apiData)
+                    AutoRefreshHelper.schedule(activity, AutoRefreshHelper.LotteryType.FC3D, RefreshFc3dAction(activity))
+                }
+            }
+        } catch (e: Exception) {
+            // Errors are shown only when nothing came from cache.
+            if (cachedData == null) {
+                activity.hideLoading()
+                Toast.makeText(activity, "网络错误，请检查连接", Toast.LENGTH_LONG).show()
+            }
+        }
     }
 
     private fun updateFooterInfo(rawList: List<com.example.zoushitu.data.FC3DData>) {
@@ -721,6 +824,36 @@ class FC3DStyle4Activity : BaseLotteryActivity() {
             hotSpan = (0..9).maxByOrNull { spanCount[it] } ?: 0,
             coldSpan = (0..9).minByOrNull { spanCount[it] } ?: 0
         )
+    }
+
+    internal class LayoutMeasureListener(
+        private val contentLayout: LinearLayout,
+        private val activity: FC3DStyle4Activity
+    ) : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            val w = contentLayout.width
+            val h = contentLayout.height
+            // Zero width or height means layout is unfinished; keep listening until both are positive.
+            if (w > 0 && h > 0) {
+                // Removed first so this setup runs only once.
+                contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                activity.realContentWidth = w
+                activity.realContentHeight = h
+                activity.isLayoutMeasured = true
+                activity.pendingData?.let { 
+                    activity.setupDisplay(it)
+                    activity.pendingData = null
+                }
+                activity.applyBannerConfig() // 应用横幅配置
+            }
+        }
+    }
+
+    internal class NonScrollingLayoutManager(context: FC3DStyle4Activity) : LinearLayoutManager(context) {
+        /**
+         * Vertical scrolling is turned off, so the list cannot be dragged.
+         */
+        override fun canScrollVertically() = false
     }
 
     private fun showLoading(hint: String = "数据加载中…") {

@@ -13,6 +13,7 @@ import android.text.style.StyleSpan
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -20,6 +21,7 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -27,15 +29,21 @@ import com.bumptech.glide.Glide
 import com.example.zoushitu.BaseLotteryActivity
 import com.example.zoushitu.R
 import com.example.zoushitu.adapter.FC3DStyle5Adapter
+import com.example.zoushitu.api.LotteryApi
 import com.example.zoushitu.data.FC3DData
 import com.example.zoushitu.data.FC3DItem
 import com.example.zoushitu.util.AuthManager
 import com.example.zoushitu.util.AutoRefreshHelper
 import com.example.zoushitu.util.ClockTextHelper
+import com.example.zoushitu.util.DeviceUtil
 import com.example.zoushitu.util.Fc3dCountdownHelper
 import com.example.zoushitu.util.LotteryCountdownHelper
 import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.FC3DStyle5LineView
+import com.google.gson.Gson
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * 福彩3D 走势图样式5 Activity
@@ -264,14 +272,52 @@ class FC3DStyle5Activity : BaseLotteryActivity() {
 
     private fun loadData() {
         // 带缓存加载；布局尚未测量时先暂存数据
-        loadWithCache(lotteryKey) { rawList: List<FC3DData> ->
-            updateFooterInfo(rawList)
-            val items = rawList.map { it.toFC3DItem() }
-            // Before the first measurement, rows cannot be sized, so the items are held in
-            // pendingData. A later arrival before measurement replaces the held list rather than
-            // queuing behind it.
-            if (isLayoutMeasured) setupDisplay(items) else pendingData = items
+        lifecycleScope.launch { loadFc3dDataWithCache(this@FC3DStyle5Activity, lotteryKey, this@FC3DStyle5Activity) }
+    }
+
+    private class FC3DLoadDataRefresh(private val activity: FC3DStyle5Activity) : () -> Unit {
+        override fun invoke() = activity.loadData()
+    }
+
+    // Shows cached data first, then fetches fresh data, stores it and shows it if it changed
+    internal suspend fun loadFc3dDataWithCache(baseActivity: BaseLotteryActivity, cacheKey: String, fc3dActivity: FC3DStyle5Activity) {
+        val gson = Gson()
+        val cached = withContext(Dispatchers.IO) { readFc3dCache(baseActivity, cacheKey, gson) }
+        if (cached != null) showFc3dData(fc3dActivity, cached)
+        // A failed fetch reports an error only when no cached data was shown; otherwise the cached
+        // view stays.
+        try {
+            val fresh = withContext(Dispatchers.IO) { fetchFc3dList(fc3dActivity) }
+            withContext(Dispatchers.IO) { writeFc3dCache(baseActivity, cacheKey, gson, fresh) }
+            // Redraws only when the fetched list differs from the cached one by List equality.
+            if (fresh != cached) showFc3dData(fc3dActivity, fresh!!)
+        } catch (_: Exception) { if (cached == null) { fc3dActivity.hideLoading(); Toast.makeText(fc3dActivity, "网络错误，请检查连接", Toast.LENGTH_LONG).show() } }
+    }
+
+    internal suspend fun fetchFc3dList(activity: FC3DStyle5Activity): List<FC3DData>? {
+        val deviceCode = DeviceUtil.getDeviceCode(activity)
+        val resp = LotteryApi.getFC3DCompat(deviceCode, limit = 100)
+        // Banner images come from the response's "imgs" field when it has one
+        try { val field = resp.javaClass.getDeclaredField("imgs"); field.isAccessible = true; activity.bannerImgs = field.get(resp) as? List<String> }
+        catch (_: Exception) { activity.bannerImgs = null }
+        // bannerImgs is set as a side effect; a missing or unreadable imgs field leaves it null.
+        return resp.list
+    }
+
+    internal fun showFc3dData(activity: FC3DStyle5Activity, raw: List<FC3DData>) {
+        // Items are shown oldest issue first.
+        val items = raw.map { it.toFC3DItem() }.sortedWith(compareBy { it.issue })
+        if (items.isEmpty()) { activity.hideLoading(); Toast.makeText(activity, "暂无数据", Toast.LENGTH_SHORT).show(); return }
+        if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
+            val flipper = activity.findViewById<ViewFlipper>(R.id.bannerFlipper)
+            // Banner images load only while the flipper has no children, so only once.
+            if (flipper != null && flipper.childCount == 0) activity.loadBannerImages(flipper)
         }
+        // Before the content is measured, items wait in pendingData for the layout listener to
+        // display.
+        if (activity.isLayoutMeasured) activity.setupDisplay(items) else activity.pendingData = items
+        activity.updateFooterInfo(raw)
+        AutoRefreshHelper.schedule(activity, AutoRefreshHelper.LotteryType.FC3D, FC3DLoadDataRefresh(activity))
     }
 
     private fun updateFooterInfo(allDataRaw: List<FC3DData>) {
@@ -456,11 +502,11 @@ class FC3DStyle5Activity : BaseLotteryActivity() {
 
         // === 4. RecyclerView 初始化（每次创建新 Adapter）===
         val adapter = FC3DStyle5Adapter(
-            items = displayData, stats = stats,
-            cellTextSize = cellTextSize,
-            cellWidth = cellWidth, rowHeight = rowHeight, issueWidth = issueWidth,
-            showMiss = getDisplayConfig().showMissCount,
-            onItemBound = { lineView.invalidate() }
+            data = displayData, hotCold = stats,
+            cellTextSizePx = cellTextSize,
+            cellWidthPx = cellWidth, rowHeightPx = rowHeight, issueColumnWidthPx = issueWidth,
+            showMissCount = getDisplayConfig().showMissCount,
+            onDataChanged = { lineView.invalidate() }
         )
         recyclerView.adapter = adapter
 
@@ -662,6 +708,29 @@ class FC3DStyle5Activity : BaseLotteryActivity() {
             hotTailTrend= sumTailFreq.argMax(),
             coldTailTrend=sumTailFreq.argMin(),
         )
+    }
+
+    private class FC3DLayoutMeasureListener(
+        private val contentLayout: LinearLayout,
+        private val activity: FC3DStyle5Activity
+    ) : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            val w = contentLayout.width
+            val h = contentLayout.height
+            // Global layout can fire before sizing; wait for non-zero dimensions.
+            if (w <= 0 || h <= 0) return
+            // Removed once sized, so the setup below runs only once.
+            contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+            activity.realContentWidth = w
+            activity.realContentHeight = h
+            activity.isLayoutMeasured = true
+            // Data that arrived before measuring is displayed now, then cleared.
+            activity.pendingData?.let { data ->
+                activity.setupDisplay(data)
+                activity.pendingData = null
+            }
+            activity.applyBannerConfig()
+        }
     }
 
     private var isLayoutMeasured = false

@@ -1,6 +1,11 @@
 package com.example.zoushitu.config
 
 import android.app.Activity
+import com.example.zoushitu.activity.FC3DActivity
+import com.example.zoushitu.activity.FC3DStyle2Activity
+import com.example.zoushitu.activity.FC3DStyle3Activity
+import com.example.zoushitu.activity.FC3DStyle4Activity
+import com.example.zoushitu.activity.FC3DStyle5Activity
 
 /**
  * 彩种 → 样式页面表。主界面卡片、加载页直达、二维码配置都按 lotteryKey / styleId 查这里。
@@ -39,6 +44,11 @@ object StyleConfig {
         ),
         lottery(
             "fc3d", "福彩3D", "🎲",
+            1 to FC3DActivity::class.java,
+            2 to FC3DStyle2Activity::class.java,
+            3 to FC3DStyle3Activity::class.java,
+            4 to FC3DStyle4Activity::class.java,
+            5 to FC3DStyle5Activity::class.java,
         ),
         lottery(
             "qlc", "七乐彩", "🍀",

@@ -63,7 +63,7 @@ class FC3DStyle5LineView @JvmOverloads constructor(
         setBackgroundColor(android.graphics.Color.TRANSPARENT)
         // Without this, onDraw would not run. Not being clickable or focusable leaves touches to
         // the views beneath.
-        willNotDraw = false
+        setWillNotDraw(false)
         isClickable = false
         isFocusable = false
     }
