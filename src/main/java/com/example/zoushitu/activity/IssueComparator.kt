@@ -3,7 +3,7 @@ package com.example.zoushitu.activity
 import com.example.zoushitu.data.QLCItem
 import kotlin.comparisons.compareValues
 
-class IssueComparator<T> : Comparator<T> {
+class QlcIssueCastComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val aIssue = (a as QLCItem).issue
         val bIssue = (b as QLCItem).issue

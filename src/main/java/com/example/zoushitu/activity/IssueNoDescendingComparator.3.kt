@@ -3,7 +3,7 @@ package com.example.zoushitu.activity
 import com.example.zoushitu.data.QLCData
 import kotlin.comparisons.compareValues
 
-class IssueNoDescendingComparator<T> : Comparator<T> {
+class QlcIssueNoDescendingCastComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val aIssue = (a as QLCData).issueNo
         val bIssue = (b as QLCData).issueNo

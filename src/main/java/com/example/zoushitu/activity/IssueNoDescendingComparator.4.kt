@@ -7,7 +7,7 @@ import kotlin.comparisons.compareValues
  * 期号降序比较器
  * 用于按期号从大到小排序（最新期号在最前）
  */
-class IssueNoDescendingComparator : Comparator<QLCData> {
+class QlcIssueNoDescendingComparator : Comparator<QLCData> {
     /**
      * Swapped arguments reverse natural order, so issue 101 sorts before 100.
      */

@@ -1,5 +1,6 @@
 package com.example.zoushitu.activity
 
+import android.content.Context
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
@@ -28,25 +29,35 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 
+import androidx.lifecycle.lifecycleScope
+
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.example.zoushitu.BaseLotteryActivity
 import com.example.zoushitu.R
+import com.example.zoushitu.api.LotteryApi
 import com.example.zoushitu.adapter.QLCAdapter
 import com.example.zoushitu.data.QLCData
 import com.example.zoushitu.data.QLCItem
 import com.example.zoushitu.util.AuthManager
 import com.example.zoushitu.util.AutoRefreshHelper
 import com.example.zoushitu.util.ClockTextHelper
+import com.example.zoushitu.util.DeviceUtil
 import com.example.zoushitu.util.DisplayPrefs
 import com.example.zoushitu.util.LotteryCountdownHelper
 import com.example.zoushitu.view.BorderTextView
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 open class QLCActivity : BaseLotteryActivity() {
     companion object {
@@ -167,6 +178,7 @@ open class QLCActivity : BaseLotteryActivity() {
                     // Data that arrived before measuring was held in pendingData. It is rendered
                     // now and cleared so it is shown only once.
                     pendingData?.let { setupDisplay(it); pendingData = null }
+                    pendingRawData?.let { updateFooterInfo(it); pendingRawData = null }
                 }
             }
         })
@@ -331,22 +343,7 @@ open class QLCActivity : BaseLotteryActivity() {
 
     // 通过缓存加载数据，布局测量完成后再渲染
     fun loadData() {
-        loadWithCache<QLCData>(
-            lotteryKey,
-            { rawList ->
-                pendingRawData = rawList
-                updateFooterInfo(rawList)
-                val items = rawList.map { it.toQLCItem() }
-                // Rendering needs the measured size. Whichever comes second, the data or the
-                // layout pass, triggers setupDisplay.
-                if (isLayoutMeasured) setupDisplay(items) else pendingData = items
-            },
-            { imgs ->
-                bannerImgs = imgs
-                // Before measuring, the banner is configured later by the layout listener instead.
-                if (isLayoutMeasured) applyBannerConfig()
-            }
-        ) { hideLoading() }
+        lifecycleScope.launch { loadDataWithCache(lotteryKey) }
     }
 
 
@@ -808,5 +805,154 @@ open class QLCActivity : BaseLotteryActivity() {
             amount >= 10000 -> String.format(Locale.CHINA, "%.1f万", amount / 10000)
             else -> "${amount.toLong()}元"
         }
+    }
+
+    /**
+     * Shows the cached list at once, then fetches up to 100 records, rewrites the cache and redraws
+     * only if the result differs.
+     */
+    suspend fun loadDataWithCache(cacheKey: String) {
+        val gson = Gson()
+
+        // 1. 先从缓存加载，立即显示（不显示加载状态）
+        val cachedData = withContext(Dispatchers.IO) {
+            try {
+                val jsonString = openFileInput("cache_$cacheKey.json").bufferedReader().use { it.readText() }
+                val type = TypeToken.getParameterized(List::class.java, QLCData::class.java).type
+                gson.fromJson<List<QLCData>>(jsonString, type)
+            } catch (e: Exception) {
+                null
+            }
+        }
+
+        cachedData?.let { apiList ->
+            val filteredData = apiList.map { it.toQLCItem() }.sortedBy { it.issue }
+            if (filteredData.isEmpty()) {
+                hideLoading()
+                Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show()
+            } else {
+                // Until the content layout has a size, data is parked for the layout listener to
+                // draw.
+                if (isLayoutMeasured) {
+                    if (displayConfig.screenMode == "half") {
+                        val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                        if (bannerFlipper != null && bannerFlipper.childCount == 0) {
+                            loadBannerImages(bannerFlipper)
+                        }
+                    }
+                    setupDisplay(filteredData)
+                    updateFooterInfo(apiList)
+                } else {
+                    pendingData = filteredData
+                    pendingRawData = apiList
+                }
+                // 调度下一次刷新，销毁后不再回调
+                AutoRefreshHelper.schedule(this@QLCActivity, AutoRefreshHelper.LotteryType.QLC) {
+                    // The callback can fire after the activity has gone, so the reload is skipped
+                    // then.
+                    if (isFinishing || isDestroyed) return@schedule
+                    lifecycleScope.launch {
+                        loadDataWithCache(cacheKey)
+                    }
+                }
+            }
+        }
+
+        // 2. 获取最新数据
+        try {
+            val newData = withContext(Dispatchers.IO) {
+                val deviceCode = DeviceUtil.getDeviceCode(this@QLCActivity)
+                val response = LotteryApi.getQLCCompat(deviceCode = deviceCode, limit = 100)
+                // 更新轮播图
+                try {
+                    // Any failure reading imgs clears the banners instead of failing the whole
+                    // fetch.
+                    val imgsField = response.javaClass.getDeclaredField("imgs")
+                    imgsField.isAccessible = true
+                    bannerImgs = imgsField.get(response) as? List<String>
+                } catch (e: Exception) {
+                    bannerImgs = null
+                }
+                response.list
+            }
+            // 更新缓存
+            withContext(Dispatchers.IO) {
+                // The cache is rewritten on every successful fetch, even when unchanged.
+                openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).use { stream ->
+                    stream.bufferedWriter().use { writer ->
+                        writer.write(gson.toJson(newData))
+                    }
+                }
+            }
+
+            // 3. 只在数据有变化时更新UI
+            if (cachedData != newData) {
+                val filteredData = newData.map { it.toQLCItem() }.sortedBy { it.issue }
+                if (filteredData.isEmpty()) {
+                    hideLoading()
+                    Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show()
+                } else {
+                    if (isLayoutMeasured) {
+                        if (displayConfig.screenMode == "half") {
+                            val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                            if (bannerFlipper != null && bannerFlipper.childCount == 0) {
+                                loadBannerImages(bannerFlipper)
+                            }
+                        }
+                        setupDisplay(filteredData)
+                        updateFooterInfo(newData)
+                    } else {
+                        pendingData = filteredData
+                        pendingRawData = newData
+                    }
+                    // 调度下一次刷新，销毁后不再回调
+                    AutoRefreshHelper.schedule(this@QLCActivity, AutoRefreshHelper.LotteryType.QLC) {
+                        if (isFinishing || isDestroyed) return@schedule
+                        lifecycleScope.launch {
+                            loadDataWithCache(cacheKey)
+                        }
+                    }
+                }
+            }
+
+        } catch (e: Exception) {
+            // 如果网络请求失败且没有缓存数据，显示错误
+            if (cachedData == null) {
+                hideLoading()
+                Toast.makeText(this, "网络错误，请检查连接", Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    private class LayoutMeasureListener(
+        private val contentLayout: LinearLayout,
+        private val activity: QLCActivity
+    ) : ViewTreeObserver.OnGlobalLayoutListener {
+        
+        override fun onGlobalLayout() {
+            val w = contentLayout.width
+            val h = contentLayout.height
+            // Layout passes can report zero size; waiting for both sides, then removing the
+            // listener, applies pending data only once.
+            if (w > 0 && h > 0) {
+                contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                activity.realContentWidth = w
+                activity.realContentHeight = h
+                activity.isLayoutMeasured = true
+                // Pending items are drawn before applyBannerConfig and cleared so a later pass
+                // cannot redraw them.
+                activity.pendingData?.let { activity.setupDisplay(it); activity.pendingData = null }
+                activity.applyBannerConfig()
+                activity.pendingRawData?.let { activity.updateFooterInfo(it); activity.pendingRawData = null }
+            }
+        }
+    }
+
+    private class NonScrollingLayoutManager(context: Context) : LinearLayoutManager(context) {
+        /**
+         * Vertical scrolling is off, so drags never move the list; rows that don't fit stay
+         * hidden.
+         */
+        override fun canScrollVertically(): Boolean = false
     }
 }

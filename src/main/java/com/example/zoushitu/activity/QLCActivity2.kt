@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -11,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -30,6 +32,8 @@ import com.example.zoushitu.view.BorderTextView
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+
+import kotlinx.coroutines.launch
 
 class QLCActivity2 : BaseLotteryActivity() {
 
@@ -163,6 +167,7 @@ class QLCActivity2 : BaseLotteryActivity() {
                         applyBannerConfig()
                         setupDisplay(data)
                     }
+                    pendingRawData?.let { updateFooterInfo(it); pendingRawData = null }
                 }
             }
         )
@@ -298,21 +303,7 @@ class QLCActivity2 : BaseLotteryActivity() {
 
     // ── 数据加载 ──────────────────────────────────────────────────────────────
     fun loadData() {
-        loadWithCache(
-            lotteryKey      = lotteryKey,
-            onCacheHit      = { full -> updateFooterInfo(full) },
-            onDataLoaded    = { full -> updateFooterInfo(full) },
-            onScreenData    = { items ->
-                if (realContentWidth > 0 && realContentHeight > 0) {
-                    applyBannerConfig(); setupDisplay(items)
-                } else {
-                    pendingData = items
-                }
-            },
-            onError = {
-                android.util.Log.e(TAG, "loadData error: ${it.message}", it)
-            }
-        )
+        lifecycleScope.launch { QLCLoadWithCache(this@QLCActivity2, lotteryKey, this@QLCActivity2).load() }
     }
 
     /**
@@ -521,11 +512,11 @@ class QLCActivity2 : BaseLotteryActivity() {
             data         = displayData,
             hotCold      = hotCold,
             highlights   = consecutiveHighlights,
-            textSizePx   = textPx,
-            cellW        = cellW,
-            rowH         = rowH,
-            numLabelW    = issueW,
-            showMissData = displayConfig.showMissCount
+            cellTextSizePx     = textPx,
+            cellWidthPx        = cellW,
+            rowHeightPx        = rowH,
+            issueColumnWidthPx = issueW,
+            showMissCount      = displayConfig.showMissCount
         )
 
         // 数据区高度 = (数据行 + 2) × rowH
@@ -789,5 +780,27 @@ class QLCActivity2 : BaseLotteryActivity() {
                 .withEndAction { it.visibility = android.view.View.GONE; it.alpha = 1f }
                 .start()
         }
+    }
+
+    private class ContentLayoutListener(private val contentLayout: LinearLayout, private val activity: QLCActivity2) : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            val w = contentLayout.width; val h = contentLayout.height
+            if (w > 0 && h > 0) {
+                // Removed on the first nonzero size, so measuring and queued data apply once.
+                contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                activity.realContentWidth = w; activity.realContentHeight = h; activity.isLayoutMeasured = true
+                // Queued data is cleared after use so it is never shown twice.
+                activity.pendingData?.let { activity.setupDisplay(it); activity.pendingData = null }
+                activity.applyBannerConfig()
+                activity.pendingRawData?.let { activity.updateFooterInfo(it); activity.pendingRawData = null }
+            }
+        }
+    }
+
+    private class NonScrollingLayoutManager(activity: QLCActivity2) : LinearLayoutManager(activity) {
+        /**
+         * Always false, so this layout manager never scrolls its list vertically.
+         */
+        override fun canScrollVertically() = false
     }
 }

@@ -1,6 +1,7 @@
 package com.example.zoushitu.activity
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
@@ -26,25 +27,34 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.example.zoushitu.BaseLotteryActivity
 import com.example.zoushitu.R
+import com.example.zoushitu.api.LotteryApi
 import com.example.zoushitu.adapter.QLCAdapter4
 import com.example.zoushitu.data.QLCData
 import com.example.zoushitu.data.QLCItem
 import com.example.zoushitu.util.AuthManager
 import com.example.zoushitu.util.AutoRefreshHelper
 import com.example.zoushitu.util.ClockTextHelper
+import com.example.zoushitu.util.DeviceUtil
 import com.example.zoushitu.util.DisplayPrefs
 import com.example.zoushitu.util.LotteryCountdownHelper
 import com.example.zoushitu.view.BorderTextView
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class QLCActivity4 : BaseLotteryActivity() {
 
@@ -339,22 +349,8 @@ class QLCActivity4 : BaseLotteryActivity() {
      * ★加载数据（带缓存）
      */
     private fun loadData() {
-        // ★BaseLotteryActivity提供：先检查内存缓存，命中直接回调，未命中请求API
-        loadWithCache { dataList ->
-            // 转换 QLCData -> QLCItem
-            val items = dataList.map { it.toQLCItem() }.sortedBy { it.issueNo }
-            // Without a measured size the rows cannot be computed, so the data is parked until
-            // onGlobalLayout.
-            if (isLayoutMeasured) {
-                setupDisplay(items)
-                updateFooterInfo(dataList)
-                applyBannerConfig()
-            } else {
-                Log.d(TAG, "setDataWhenReady: 尺寸尚未就绪，暂存数据")
-                pendingData = items
-                pendingRawData = dataList
-            }
-        }
+        // ★先读文件缓存并显示，再请求API（见下方 loadWithCache(cacheKey)）
+        lifecycleScope.launch { loadWithCache(lotteryKey) }
     }
 
 
@@ -949,6 +945,87 @@ class QLCActivity4 : BaseLotteryActivity() {
                 overlay.visibility = View.GONE
                 overlay.alpha = 1f  // 恢复透明度
             }.start()
+        }
+    }
+
+    /**
+     * Shows cached data at once, then fetches and rewrites the cache. Errors are reported only when
+     * there was no cache.
+     */
+    private suspend fun loadWithCache(cacheKey: String) {
+        val gson = Gson()
+
+        fun show(raw: List<QLCData>) {
+            val items = raw.map { it.toQLCItem() }.sortedWith(IssueComparator())
+            if (items.isEmpty()) { hideLoading(); Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show(); return }
+            if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                // Banners load once, only in half mode; a filled flipper is kept.
+                if (flipper != null && flipper.childCount == 0) {
+                    loadBannerImages(flipper)
+                }
+            }
+            // Before measurement, data waits for the layout listener in onCreate to render it.
+            if (isLayoutMeasured) { setupDisplay(items); updateFooterInfo(raw) }
+            else { pendingData = items; pendingRawData = raw }
+            AutoRefreshHelper.schedule(this, AutoRefreshHelper.LotteryType.QLC) { loadData() }
+        }
+
+        // 读缓存
+        val cached = withContext(Dispatchers.IO) {
+            // Any read or parse failure counts as having no cache.
+            try {
+                val json = openFileInput("cache_$cacheKey.json").bufferedReader().readText()
+                gson.fromJson<List<QLCData>>(json, TypeToken.getParameterized(List::class.java, QLCData::class.java).type)
+            } catch (e: Exception) { null }
+        }
+        cached?.let { show(it) }
+
+        // 拉网络
+        try {
+            val raw = withContext(Dispatchers.IO) {
+                val deviceCode = DeviceUtil.getDeviceCode(this@QLCActivity4)
+                LotteryApi.getQLCCompat(deviceCode, limit = 100).also { resp ->
+                    try {
+                        // Reads the imgs field by reflection; any failure clears bannerImgs.
+                        val imgsField = resp.javaClass.getDeclaredField("imgs")
+                        imgsField.isAccessible = true
+                        bannerImgs = imgsField.get(resp) as? List<String>
+                    } catch (e: Exception) {
+                        bannerImgs = null
+                    }
+                }.list
+            }
+            withContext(Dispatchers.IO) {
+                openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(raw)) }
+            }
+            // Identical network data skips a second render.
+            if (raw != cached) show(raw!!)
+        } catch (e: Exception) {
+            if (cached == null) { hideLoading(); Toast.makeText(this, "网络错误，请检查连接", Toast.LENGTH_LONG).show() }
+        }
+    }
+
+    // contentLayout 测量完成回调
+    private class ContentLayoutListener(
+        private val contentLayout: LinearLayout,
+        private val activity: QLCActivity4
+    ) : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            val w = contentLayout.width
+            val h = contentLayout.height
+            // Early layout passes can report zero size, so wait for both.
+            if (w > 0 && h > 0) {
+                // Removed at once so later passes don't redo setup.
+                contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                activity.realContentWidth  = w
+                activity.realContentHeight = h
+                // Set before flushing pending data; later loads render directly.
+                activity.isLayoutMeasured  = true
+                activity.applyBannerConfig()
+                activity.pendingData?.let { activity.setupDisplay(it); activity.pendingData = null }
+                activity.pendingRawData?.let { activity.updateFooterInfo(it); activity.pendingRawData = null }
+            }
         }
     }
 }

@@ -25,6 +25,7 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -47,6 +48,8 @@ import java.util.Calendar
 import java.util.Locale
 
 import kotlin.math.abs
+
+import kotlinx.coroutines.launch
 
 /**
  * 七乐彩大屏走势图 - 样式5
@@ -270,25 +273,7 @@ class QLCActivity5 : BaseLotteryActivity() {
 
     fun loadData() {
         // 缓存数据，布局测量完成后再渲染
-        loadWithCache<QLCData>(
-            lotteryKey,
-            { rawList ->
-                val items = rawList.map { it.toQLCItem() }
-                // Always cached, so the layout listener can render it if measurement has not
-                // finished yet.
-                pendingRawData = rawList
-                pendingData = items
-                if (isLayoutMeasured) {
-                    setupDisplay(items)
-                    updateFooterInfo(rawList)
-                }
-            },
-            { imgs ->
-                bannerImgs = imgs
-                if (isLayoutMeasured) applyBannerConfig()
-            },
-            { hideLoading() }
-        )
+        lifecycleScope.launch { loadQlcData(lotteryKey) }
     }
 
     fun updateFooterInfo(rawList: List<QLCData>) {
@@ -477,12 +462,12 @@ class QLCActivity5 : BaseLotteryActivity() {
             data            = displayData,
             hotCold         = hotCold,
             ballHotCold     = ballPositionHotCold,
-            sumList         = sumList.toIntArray(),
-            diffList        = diffList.toIntArray(),
-            ballTextSize    = ballTextSize,
-            colWidth        = colWidth,
-            rowHeight       = rowHeight,
-            issueWidth      = issueWidth,
+            sums               = sumList.toIntArray(),
+            amplitudes         = diffList.toIntArray(),
+            cellTextSizePx     = ballTextSize,
+            cellWidthPx        = colWidth,
+            rowHeightPx        = rowHeight,
+            issueColumnWidthPx = issueWidth,
             showMissCount   = displayConfig.showMissCount
         )
 
@@ -491,15 +476,15 @@ class QLCActivity5 : BaseLotteryActivity() {
         val strokeW = 2f * density
         // 组1: 和值范围分组线
         rainbowDecoration.addGroup(QlcLineDecoration.LineGroup(
-            color = COLOR_SUM_RANGE, strokeWidth = strokeW, totalItemCount = displayData.size,
-            getGroupKey = { pos -> sumToRangeCol(sumList[pos.toInt()]) },
-            targetViewId = R.id.layoutSumRange
+            color = COLOR_SUM_RANGE, strokeWidth = strokeW, dataSize = displayData.size,
+            columnMapper = { pos -> sumToRangeCol(sumList[pos.toInt()]) },
+            zoneViewId = R.id.layoutSumRange
         ))
         // 组2: 和值尾-分布分组线
         rainbowDecoration.addGroup(QlcLineDecoration.LineGroup(
-            color = COLOR_TAIL_DIST, strokeWidth = strokeW, totalItemCount = displayData.size,
-            getGroupKey = { pos -> sumList[pos.toInt()] % 10 },
-            targetViewId = R.id.layoutTailDist
+            color = COLOR_TAIL_DIST, strokeWidth = strokeW, dataSize = displayData.size,
+            columnMapper = { pos -> sumList[pos.toInt()] % 10 },
+            zoneViewId = R.id.layoutTailDist
         ))
         recyclerView.addItemDecoration(rainbowDecoration)
 
@@ -832,4 +817,42 @@ overlay.visibility = View.GONE
 overlay.alpha = 1f
 }.start()
 }
+
+    private class ContentLayoutListener(
+        private val contentLayout: LinearLayout,
+        private val activity: QLCActivity5
+    ) : ViewTreeObserver.OnGlobalLayoutListener {
+
+        override fun onGlobalLayout() {
+            val width = contentLayout.width
+            val height = contentLayout.height
+            // Layout passes before sizing report zero; the listener stays attached until both
+            // dimensions are positive, then detaches so this runs only once.
+            if (width > 0 && height > 0) {
+                contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                activity.apply {
+                    realContentWidth = width
+                    realContentHeight = height
+                    isLayoutMeasured = true
+
+                    // Replay data that arrived before measurement.
+                    pendingData?.let { setupDisplay(it); pendingData = null }
+                    pendingRawData?.let { updateFooterInfo(it); pendingRawData = null }
+
+                    applyBannerConfig()
+                }
+            }
+        }
+    }
+
+    /**
+     * 自定义 LayoutManager，禁止竖向滚动
+     */
+    private class NonScrollingLayoutManager(context: QLCActivity5) : LinearLayoutManager(context) {
+        /**
+         * Vertical scrolling is refused, so rows beyond the visible height cannot be dragged into
+         * view.
+         */
+        override fun canScrollVertically(): Boolean = false
+    }
 }

@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -26,6 +27,7 @@ import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.QlcLineDecoration
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.launch
 
 /**
  * 七乐彩·样式6
@@ -330,25 +332,7 @@ class QLCActivity6 : BaseLotteryActivity() {
     }
 
     internal fun loadData() {
-        loadWithCache(
-            lotteryKey,
-            { imgs: List<String>? -> bannerImgs = imgs },
-            { hint: String -> showLoading(hint) }
-        ) { rawList: List<QLCData> ->
-            val items = rawList.map { it.toQLCItem() }
-            pendingRawData = rawList
-            // Rendering needs realContentHeight and realContentWidth. Until the listener has set
-            // them, the items wait in pendingData. applyBannerConfig runs again here because
-            // bannerImgs may arrive after the first layout pass.
-            if (isLayoutMeasured) {
-                setupDisplay(items)
-                updateFooterInfo(rawList)
-                applyBannerConfig()
-            } else {
-                // 布局尚未测量，等待 onGlobalLayout 后渲染
-                pendingData = items
-            }
-        }
+        lifecycleScope.launch { loadDataWithCache(lotteryKey) }
     }
 
     internal fun updateFooterInfo(rawList: List<QLCData>) {
@@ -844,5 +828,49 @@ class QLCActivity6 : BaseLotteryActivity() {
             overlay.visibility = View.GONE
             overlay.alpha = 1f
         }.start()
+    }
+
+    /**
+     * 等待内容布局测量完成后记录尺寸，并处理尚未显示的数据
+     */
+    private class ContentLayoutListener(
+        private val contentLayout: LinearLayout,
+        private val activity: QLCActivity6
+    ) : ViewTreeObserver.OnGlobalLayoutListener {
+
+        override fun onGlobalLayout() {
+            val w = contentLayout.width
+            val h = contentLayout.height
+            // Global layout fires repeatedly and can report zero size before measuring; act only once
+            // both sides are positive, then unregister.
+            if (w > 0 && h > 0) {
+                contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                // Sizes are stored before pending data is replayed below, so that work runs with them
+                // set.
+                activity.realContentWidth = w
+                activity.realContentHeight = h
+                activity.isLayoutMeasured = true
+                activity.pendingData?.let {
+                    activity.setupDisplay(it)
+                    activity.pendingData = null
+                }
+                activity.pendingRawData?.let {
+                    activity.updateFooterInfo(it)
+                    activity.pendingRawData = null
+                }
+                activity.applyBannerConfig()
+            }
+        }
+    }
+
+    /**
+     * 自定义 LinearLayoutManager，禁用垂直滚动
+     */
+    private class NonScrollingLayoutManager(context: QLCActivity6) : LinearLayoutManager(context) {
+        /**
+         * Returning false makes the RecyclerView ignore vertical drags and flings. Horizontal handling
+         * is unchanged.
+         */
+        override fun canScrollVertically(): Boolean = false
     }
 }

@@ -60,8 +60,8 @@ internal class QLCLoadWithCache(private val inlineActivity: BaseLotteryActivity,
                 val deviceCode = DeviceUtil.getDeviceCode(activity)
                 // Banner images come from an imgs field read by reflection; any failure there sets
                 // bannerImgs to null without aborting the load.
-                LotteryApi.getQLCCompat(deviceCode, pageSize = 100).also { resp ->
-                    try { resp.javaClass.getDeclaredField("imgs").apply { isAccessible = true }.let { activity.bannerImgs = it.get(resp) as? List<*> } } catch (_: Exception) { activity.bannerImgs = null }
+                LotteryApi.getQLCCompat(deviceCode, limit = 100).also { resp ->
+                    try { resp.javaClass.getDeclaredField("imgs").apply { isAccessible = true }.let { activity.bannerImgs = it.get(resp) as? List<String> } } catch (_: Exception) { activity.bannerImgs = null }
                 }.list
             }
             // 写入缓存
@@ -102,4 +102,9 @@ internal class QLCLoadWithCache(private val inlineActivity: BaseLotteryActivity,
             // 有缓存数据时静默失败
         }
     }
+}
+
+/** The refresh callback QLCLoadWithCache schedules: reloads the page. */
+internal class QLCActivity2LoadData21(private val activity: QLCActivity2) : () -> Unit {
+    override fun invoke() = activity.loadData()
 }

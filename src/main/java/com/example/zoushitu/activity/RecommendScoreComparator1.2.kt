@@ -3,7 +3,7 @@ package com.example.zoushitu.activity
 import kotlin.Pair
 import kotlin.comparisons.compareValues
 
-class RecommendScoreComparator1<T> : Comparator<T> {
+class RecommendScoreCastComparator1<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val aScore = (a as Pair<Int, Int>).second
         val bScore = (b as Pair<Int, Int>).second

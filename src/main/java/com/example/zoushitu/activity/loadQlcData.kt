@@ -46,7 +46,7 @@ suspend fun QLCActivity5.loadQlcData(cacheKey: String) {
                 val field = response.javaClass.getDeclaredField("imgs")
                 field.isAccessible = true
                 val raw = field.get(response)
-                bannerImgs = (raw as? List<*>)
+                bannerImgs = (raw as? List<String>)
             } catch (e: Exception) {
                 bannerImgs = null
             }

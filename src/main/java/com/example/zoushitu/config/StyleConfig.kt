@@ -1,6 +1,11 @@
 package com.example.zoushitu.config
 
 import android.app.Activity
+import com.example.zoushitu.activity.QLCActivity
+import com.example.zoushitu.activity.QLCActivity2
+import com.example.zoushitu.activity.QLCActivity4
+import com.example.zoushitu.activity.QLCActivity5
+import com.example.zoushitu.activity.QLCActivity6
 
 /**
  * 彩种 → 样式页面表。主界面卡片、加载页直达、二维码配置都按 lotteryKey / styleId 查这里。
@@ -42,6 +47,11 @@ object StyleConfig {
         ),
         lottery(
             "qlc", "七乐彩", "🍀",
+            1 to QLCActivity::class.java,
+            2 to QLCActivity2::class.java,
+            4 to QLCActivity4::class.java,
+            5 to QLCActivity5::class.java,
+            6 to QLCActivity6::class.java,
         ),
         lottery(
             "kl8", "快乐8", "🎯",
