@@ -160,11 +160,11 @@ class QLCActivity2 : BaseLotteryActivity() {
                     realContentWidth  = w
                     realContentHeight = h
                     isLayoutMeasured  = true
+                    applyBannerConfig()
                     val data = pendingData
                     if (data != null) {
                         // Cleared before rendering so the deferred data is shown once only.
                         pendingData = null
-                        applyBannerConfig()
                         setupDisplay(data)
                     }
                     pendingRawData?.let { updateFooterInfo(it); pendingRawData = null }

@@ -486,6 +486,7 @@ class QLCActivity5 : BaseLotteryActivity() {
             columnMapper = { pos -> sumList[pos.toInt()] % 10 },
             zoneViewId = R.id.layoutTailDist
         ))
+        while (recyclerView.itemDecorationCount > 0) recyclerView.removeItemDecorationAt(0)  // 先移除上次渲染的连线
         recyclerView.addItemDecoration(rainbowDecoration)
 
         // The list height covers the data rows plus two rows. The two header rows are sized
@@ -719,8 +720,8 @@ fun applyBannerConfig() {
         }
         flipper.visibility = View.VISIBLE
         Log.d(TAG, "Banner高度设置: $bH, bannerImgs=${bannerImgs?.size}")
-        // Images may arrive after measurement. The loadData banner callback calls this again, so
-        // images still load.
+        // Images may arrive after measurement; loadQlcData then loads them into a still empty
+        // flipper.
         if (!bannerImgs.isNullOrEmpty()) loadBannerImages(flipper)
     } else {
         flipper.visibility = View.GONE

@@ -548,6 +548,7 @@ class QLCActivity6 : BaseLotteryActivity() {
             COLOR_SPAN_DIST, 2f * density, displayData.size,
             { spanToCol(spans[it]) }, R.id.layoutSpanDist
         ))
+        while (recyclerView.itemDecorationCount > 0) recyclerView.removeItemDecorationAt(0)  // 先移除上次渲染的连线
         recyclerView.addItemDecoration(lineDeco)
 
         // dataFrame 高度 = (显示行数 + 2) 行

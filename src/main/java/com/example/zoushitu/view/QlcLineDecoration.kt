@@ -49,9 +49,9 @@ class QlcLineDecoration : RecyclerView.ItemDecoration() {
     }
 
     /**
-     * This runs before the item views draw, so the lines sit underneath the cells.
+     * This runs after the item views draw, so the lines sit over the opaque cells.
      */
-    override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+    override fun onDrawOver(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         for (group in groups) {
             drawGroup(canvas, parent, group)
         }
