@@ -21,7 +21,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
-import androidx.core.graphics.toColorInt
 import androidx.core.widget.TextViewCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -46,6 +45,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+private fun String.toColorInt(): Int = Color.parseColor(this) // same as core-ktx's, whose .kotlin_module the build leaves out
 class DltActivity : BaseLotteryActivity() {
 
     companion object {
@@ -89,7 +89,7 @@ class DltActivity : BaseLotteryActivity() {
         CrashReporter.markActivityStageProbe(
             activityName = javaClass.simpleName,
             lotteryKey = lotteryKey,
-            flow = "dlt_1",
+            styleId = "dlt_1",
             stage = stage,
             extras = mapOf(
                 "layout_measured" to isLayoutMeasured.toString(),
@@ -139,7 +139,7 @@ class DltActivity : BaseLotteryActivity() {
     ) {
         CrashReporter.reportHandledThrowable(
             throwable = throwable,
-            screenName = "DltActivity.$stage",
+            source = "DltActivity.$stage",
             extras = dltStateExtras(stage, extras)
         )
     }

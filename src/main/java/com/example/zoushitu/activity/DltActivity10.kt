@@ -54,8 +54,7 @@ import kotlinx.coroutines.withContext
  */
 class DltActivity10 : BaseLotteryActivity() {
 
-    private val lotteryKey = "dlt"
-    override fun getLotteryKey(): String = lotteryKey
+    override val lotteryKey = "dlt"
 
     private lateinit var tvDate: TextView
     private var tvTime: TextView? = null
@@ -162,7 +161,7 @@ class DltActivity10 : BaseLotteryActivity() {
             "fancy" -> {
                 flatBar.visibility = View.GONE
                 fancyBar.visibility = View.VISIBLE
-                findViewById<TextView>(R.id.tvFancyStyleInfo)?.text = "样式8"
+                findViewById<TextView>(R.id.tvFancyStyleInfo)?.text = "样式10"
                 setClockJob(ClockTextHelper.start(this, findViewById(R.id.tvDate_fan)))
             }
             "none" -> {

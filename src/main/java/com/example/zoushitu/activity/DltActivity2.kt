@@ -518,15 +518,15 @@ class DltActivity2 : BaseLotteryActivity() {
 
         // === 直接在主线程初始化 RecyclerView Adapter —— 不派发到 IO ===
         recyclerView.adapter = DltAdapter2(
-            allData         = displayData,
-            hotFrontNumbers = hc.hotFront,
-            hotBackNumbers  = hc.hotBack,
-            coldFrontNumbers = hc.coldFront,
-            coldBackNumbers  = hc.coldBack,
-            numberTextSize  = numTextSize,
-            numberWidth     = cellW,
-            rowHeight       = cellH,
-            numColWidth     = numColWidth,
+            data            = displayData,
+            frontFreqMap    = hc.hotFront,
+            backFreqMap     = hc.hotBack,
+            frontMaxStreakMap = hc.coldFront,
+            backMaxStreakMap  = hc.coldBack,
+            cellTextSizePx  = numTextSize,
+            cellWidthPx     = cellW,
+            rowHeightPx     = cellH,
+            issueColumnWidthPx = numColWidth,
             showMissCount   = displayConfig.showMissCount
         )
 

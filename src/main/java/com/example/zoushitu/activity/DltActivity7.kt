@@ -131,7 +131,7 @@ class DltActivity7 : BaseLotteryActivity() {
         // DltBottomBarHelper
         bottomBarHelper = DltBottomBarHelper(
             context       = this,
-            footerBar     = findViewById(R.id.footerBar),
+            rootView      = findViewById(R.id.footerBar),
             lifecycleOwner = this
         )
 
@@ -495,26 +495,26 @@ class DltActivity7 : BaseLotteryActivity() {
 
         // ⑩ Adapter
         recyclerView.adapter = DltStyle7Adapter(
-            dataList                 = recentData,
-            hotFrontNumbers          = hotColdNumbers.hotFront,
-            hotBackNumbers           = hotColdNumbers.hotBack,
-            coldFrontNumbers         = hotColdNumbers.coldFront,
-            coldBackNumbers          = hotColdNumbers.coldBack,
-            ballSize                 = ballSize,
-            columnWidth              = colWidth,
-            infoColumnWidth          = infoColWidth,
-            rowHeight                = rowHeight,
-            matrixIssueWidth         = issueWidth,
-            sumValues                = sumValues.toIntArray(),
-            spanValues               = IntArray(recentData.size) { idx ->
+            data                     = recentData,
+            hotFront                 = hotColdNumbers.hotFront,
+            hotBack                  = hotColdNumbers.hotBack,
+            coldFront                = hotColdNumbers.coldFront,
+            coldBack                 = hotColdNumbers.coldBack,
+            cellTextSizePx           = ballSize,
+            distCellWidthPx          = colWidth,
+            infoCellWidthPx          = infoColWidth,
+            rowHeightPx              = rowHeight,
+            issueColumnWidthPx       = issueWidth,
+            frontSums                = sumValues.toIntArray(),
+            frontSpans               = IntArray(recentData.size) { idx ->
                 val s = recentData[idx].frontNumbers.sorted()
                 // Span is the largest minus the smallest front number, e.g. 3, 8, 14, 22, 31 gives
                 // 28; an empty draw gives 0.
                 if (s.isNotEmpty()) s.last() - s.first() else 0
             },
-            sumIntervals             = sumIntervals,
-            sumTailDistances         = sumTailDist,
-            sumTailValues            = sumTails,
+            sumIntervalIndices       = sumIntervals,
+            amplitudes               = sumTailDist,
+            sumTails                 = sumTails,
             showMissCount            = displayConfig.showMissCount
         )
 

@@ -87,8 +87,7 @@ class DltActivity9 : BaseLotteryActivity() {
     // ★ 保存 JSON 里的 imgs（Banner 图片 URL 列表）
     var bannerImgs: List<String>? = null
 
-    private val lotteryKey = LOTTERY_KEY
-    override fun getLotteryKey(): String = lotteryKey
+    override val lotteryKey = LOTTERY_KEY
 
     private val handler = Handler(Looper.getMainLooper())
 
@@ -315,7 +314,7 @@ class DltActivity9 : BaseLotteryActivity() {
     // ==================== 数据加载 ====================
 
     internal fun loadData() {
-        val code = getLotteryKey()
+        val code = lotteryKey
 
         lifecycleScope.launch {
             val gson = Gson()

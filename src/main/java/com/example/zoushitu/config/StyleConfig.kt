@@ -1,6 +1,16 @@
 package com.example.zoushitu.config
 
 import android.app.Activity
+import com.example.zoushitu.activity.DltActivity
+import com.example.zoushitu.activity.DltActivity10
+import com.example.zoushitu.activity.DltActivity2
+import com.example.zoushitu.activity.DltActivity3
+import com.example.zoushitu.activity.DltActivity4
+import com.example.zoushitu.activity.DltActivity5
+import com.example.zoushitu.activity.DltActivity6
+import com.example.zoushitu.activity.DltActivity7
+import com.example.zoushitu.activity.DltActivity8
+import com.example.zoushitu.activity.DltActivity9
 
 /**
  * 彩种 → 样式页面表。主界面卡片、加载页直达、二维码配置都按 lotteryKey / styleId 查这里。
@@ -21,6 +31,16 @@ object StyleConfig {
     private val configs: Map<String, LotteryConfig> = listOf(
         lottery(
             "dlt", "大乐透", "🎱",
+            1 to DltActivity::class.java,
+            2 to DltActivity2::class.java,
+            3 to DltActivity3::class.java,
+            4 to DltActivity4::class.java,
+            5 to DltActivity5::class.java,
+            6 to DltActivity6::class.java,
+            7 to DltActivity7::class.java,
+            8 to DltActivity8::class.java,
+            9 to DltActivity9::class.java,
+            10 to DltActivity10::class.java,
         ),
         lottery(
             "pl", "排列3/5", "🔢",
