@@ -490,6 +490,7 @@ class DltActivity7 : BaseLotteryActivity() {
         val sumTails     = IntArray(recentData.size) { idx -> sumValues[idx] % 10 }
 
         // 分区网格 decoration
+        while (recyclerView.itemDecorationCount > 0) recyclerView.removeItemDecorationAt(0)
         recyclerView.addItemDecoration(
             DltStyle7GridItemDecoration(this, recentData.size, sumTails))
 
