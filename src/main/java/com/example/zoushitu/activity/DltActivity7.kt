@@ -131,7 +131,7 @@ class DltActivity7 : BaseLotteryActivity() {
         // DltBottomBarHelper
         bottomBarHelper = DltBottomBarHelper(
             context       = this,
-            footerBar     = findViewById(R.id.footerBar),
+            rootView      = findViewById(R.id.footerBar),
             lifecycleOwner = this
         )
 
@@ -490,31 +490,32 @@ class DltActivity7 : BaseLotteryActivity() {
         val sumTails     = IntArray(recentData.size) { idx -> sumValues[idx] % 10 }
 
         // 分区网格 decoration
+        while (recyclerView.itemDecorationCount > 0) recyclerView.removeItemDecorationAt(0)
         recyclerView.addItemDecoration(
             DltStyle7GridItemDecoration(this, recentData.size, sumTails))
 
         // ⑩ Adapter
         recyclerView.adapter = DltStyle7Adapter(
-            dataList                 = recentData,
-            hotFrontNumbers          = hotColdNumbers.hotFront,
-            hotBackNumbers           = hotColdNumbers.hotBack,
-            coldFrontNumbers         = hotColdNumbers.coldFront,
-            coldBackNumbers          = hotColdNumbers.coldBack,
-            ballSize                 = ballSize,
-            columnWidth              = colWidth,
-            infoColumnWidth          = infoColWidth,
-            rowHeight                = rowHeight,
-            matrixIssueWidth         = issueWidth,
-            sumValues                = sumValues.toIntArray(),
-            spanValues               = IntArray(recentData.size) { idx ->
+            data                     = recentData,
+            hotFront                 = hotColdNumbers.hotFront,
+            hotBack                  = hotColdNumbers.hotBack,
+            coldFront                = hotColdNumbers.coldFront,
+            coldBack                 = hotColdNumbers.coldBack,
+            cellTextSizePx           = ballSize,
+            distCellWidthPx          = colWidth,
+            infoCellWidthPx          = infoColWidth,
+            rowHeightPx              = rowHeight,
+            issueColumnWidthPx       = issueWidth,
+            frontSums                = sumValues.toIntArray(),
+            frontSpans               = IntArray(recentData.size) { idx ->
                 val s = recentData[idx].frontNumbers.sorted()
                 // Span is the largest minus the smallest front number, e.g. 3, 8, 14, 22, 31 gives
                 // 28; an empty draw gives 0.
                 if (s.isNotEmpty()) s.last() - s.first() else 0
             },
-            sumIntervals             = sumIntervals,
-            sumTailDistances         = sumTailDist,
-            sumTailValues            = sumTails,
+            sumIntervalIndices       = sumIntervals,
+            amplitudes               = sumTailDist,
+            sumTails                 = sumTails,
             showMissCount            = displayConfig.showMissCount
         )
 
