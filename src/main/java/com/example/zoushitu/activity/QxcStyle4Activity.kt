@@ -1,5 +1,6 @@
 package com.example.zoushitu.activity
 
+import android.content.Context
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
@@ -11,6 +12,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -18,6 +20,7 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -26,13 +29,23 @@ import com.example.zoushitu.BaseLotteryActivity
 import com.example.zoushitu.R
 import com.example.zoushitu.adapter.QxcStyle4Adapter
 import com.example.zoushitu.adapter.Style4HotCold
+import com.example.zoushitu.api.LotteryApi
 import com.example.zoushitu.data.QxcData
 import com.example.zoushitu.util.AuthManager
 import com.example.zoushitu.util.AutoRefreshHelper
 import com.example.zoushitu.util.ClockTextHelper
+import com.example.zoushitu.util.DeviceUtil
 import com.example.zoushitu.util.QxcBottomBarHelper
 import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.QxcStyle4LineView
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import java.io.BufferedWriter
+import java.io.File
+import java.io.OutputStreamWriter
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * 七星彩走势图 - 样式四
@@ -258,44 +271,7 @@ class QxcStyle4Activity : BaseLotteryActivity() {
     }
 
     private fun loadData() {
-        loadWithCache(
-            lotteryKey = lotteryKey,
-            onDataReady = { data ->
-                Log.d(TAG, "加载完成: ${data.size}期")
-                if (isLayoutMeasured) {
-                    setupDisplay(data)
-                } else {
-                    pendingData = data
-                    Log.d(TAG, "布局未就绪，缓存数据等待布局完成")
-                }
-            },
-            onBannerLoaded = { imgs ->
-                bannerImgs = imgs
-                findViewById<ViewFlipper?>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
-            },
-            onFooterLoaded = { footer ->
-                if (displayConfig.showRecommend) {
-                    // bottomBarHelper stays null until setupDisplay runs. Footer values that
-                    // arrive earlier are dropped.
-                    bottomBarHelper?.apply {
-                        footer.sumRec?.let { updateSumRec("推 $it") }
-                        footer.spanDisplay?.let { updateSpanRec(it) }
-                        footer.hewei?.let { updateHewei("推 $it") }
-                        footer.weishu?.let { updateWeishu("推 $it") }
-                        // ★★★ 七星彩推荐胆码 ★★★
-                        footer.danma?.let { full ->
-                            Log.d(TAG, "推荐胆码服务器返回: '$full'")
-                            val brief = extractBetBrief(full)
-                            Log.d(TAG, "推荐胆码提取后: '$brief'")
-                            updateDanma("推 $brief")
-                        }
-                    }
-                }
-                if (footer.time != null) {
-                    tvTime?.text = footer.time
-                }
-            }
-        )
+        lifecycleScope.launch { loadWithCache(this@QxcStyle4Activity, lotteryKey) }
     }
 
     private fun setupDisplay(allData: List<QxcData>) {
@@ -681,5 +657,126 @@ class QxcStyle4Activity : BaseLotteryActivity() {
         val BG_HEWEI = Color.parseColor("#E3F2FD")
         val COLOR_SUMTREND = Color.parseColor("#00796B")
         val BG_SUMTREND = Color.parseColor("#E0F2F1")
+    }
+
+    /** 布局监听器：测量完成后获取尺寸，填充数据并调用 applyBannerConfig */
+    private class QxcStyle4LayoutListener(
+        private val contentLayout: LinearLayout,
+        private val activity: QxcStyle4Activity
+    ) : ViewTreeObserver.OnGlobalLayoutListener {
+        /**
+         * Runs on every layout pass until both sizes are positive, then removes itself, so it acts
+         * once.
+         */
+        override fun onGlobalLayout() {
+            val w = contentLayout.width
+            val h = contentLayout.height
+            if (w > 0 && h > 0) {
+                contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                activity.realContentWidth = w
+                activity.realContentHeight = h
+                activity.isLayoutMeasured = true
+                // Shows data that arrived before measurement, then clears it.
+                activity.pendingData?.let {
+                    activity.setupDisplay(it)
+                    activity.pendingData = null
+                }
+                activity.applyBannerConfig()
+            }
+        }
+    }
+
+    /**
+     * Shows cached data first, then fetches fresh data, overwrites the cache and redisplays only if it
+     * differs.
+     */
+    private suspend fun loadWithCache(activity: BaseLotteryActivity, cacheFile: String) {
+        val gson = Gson()
+        // A missing file, read error or parse failure all yield null, so a corrupt cache behaves like
+        // no cache.
+        val cached = withContext(Dispatchers.IO) {
+            // 直接读取缓存文件
+            val list = try {
+                val file = File(activity.filesDir, "cache_$cacheFile.json")
+                if (file.exists()) {
+                    val json = file.readText()
+                    val type = object : TypeToken<List<QxcData>>() {}.type
+                    gson.fromJson<List<QxcData>>(json, type)
+                } else null
+            } catch (e: Exception) { null }
+            list
+        }
+        if (cached != null) {
+            // Rows are displayed in ascending issueNo order.
+            val sortedCached = cached.sortedWith(compareBy { it.issueNo })
+            if (sortedCached.isEmpty()) {
+                hideLoading()
+                Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show()
+            } else {
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                    if (flipper?.childCount == 0) loadBannerImages(flipper)
+                }
+                // Before measurement, data is parked in pendingData for the layout listener.
+                if (isLayoutMeasured) setupDisplay(sortedCached)
+                else pendingData = sortedCached
+                AutoRefreshHelper.schedule(this, AutoRefreshHelper.LotteryType.QXC) { loadData() }
+            }
+        }
+        try {
+            val list = withContext(Dispatchers.IO) { fetchQxcList(this@QxcStyle4Activity) }
+            // The cache is rewritten after every successful fetch, even when unchanged.
+            withContext(Dispatchers.IO) {
+                // 直接写入缓存文件
+                val writer = BufferedWriter(
+                    OutputStreamWriter(
+                        activity.openFileOutput("cache_$cacheFile.json", Context.MODE_PRIVATE),
+                        Charsets.UTF_8
+                    )
+                )
+                writer.use { it.write(gson.toJson(list)) }
+            }
+            // Compares the unsorted lists, so identical fresh data causes no second redraw.
+            if (list != cached) {
+                val sortedList = list.sortedWith(compareBy { it.issueNo })
+                if (sortedList.isEmpty()) {
+                    hideLoading()
+                    Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show()
+                } else {
+                    if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                        val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                        if (flipper?.childCount == 0) loadBannerImages(flipper)
+                    }
+                    if (isLayoutMeasured) setupDisplay(sortedList)
+                    else pendingData = sortedList
+                    AutoRefreshHelper.schedule(this, AutoRefreshHelper.LotteryType.QXC) { loadData() }
+                }
+            }
+        } catch (e: Exception) {
+            // The error is shown only when no cache was displayed; with cached data a failed fetch
+            // stays silent.
+            if (cached == null) {
+                hideLoading()
+                Toast.makeText(this, "网络错误，请检查连接", Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    private suspend fun fetchQxcList(activity: QxcStyle4Activity): List<QxcData> {
+        val deviceId = DeviceUtil.getDeviceCode(activity)
+        // Errors from this call are not caught and reach the caller.
+        val response = LotteryApi.getQxcCompat(deviceId, 50)
+        // 通过反射读取响应中的 imgs 字段
+        try {
+            // Any failure here leaves bannerImgs null; the list still returns.
+            val field = response::class.java.getDeclaredField("imgs")
+            field.isAccessible = true
+            val value = field.get(response)
+            activity.bannerImgs = value as? List<String>
+        } catch (e: Exception) {
+            activity.bannerImgs = null
+        }
+
+        return response.list
     }
 }
