@@ -427,13 +427,13 @@ class QxcActivity : BaseLotteryActivity() {
         val hotColdResult = calculateHotCold(list)
 
         val adapter = QxcAdapter(
-            displayData = list,
+            data = list,
             hotMatrix = hotColdResult.hotMatrix,
             coldMatrix = hotColdResult.coldMatrix,
-            textSize = rowHeight * 0.88f,
-            positionCellWidth = positionCellWidth,
-            rowHeight = rowHeight,
-            issueWidth = fixedIssueWidth,
+            cellTextSizePx = rowHeight * 0.88f,
+            cellWidthPx = positionCellWidth,
+            rowHeightPx = rowHeight,
+            issueColumnWidthPx = fixedIssueWidth,
             showMissCount = displayConfig.showMissCount
         ) { lineView.invalidate() }
         recyclerView.adapter = adapter
@@ -446,16 +446,16 @@ class QxcActivity : BaseLotteryActivity() {
 
         val dataFrame = findViewById<FrameLayout>(R.id.dataFrame)
         dataFrame.layoutParams = (dataFrame.layoutParams as LinearLayout.LayoutParams).apply {
-            height = totalDataHeight; weight = 0f
+            this.height = totalDataHeight; weight = 0f
         }
 
         recyclerView.layoutParams = (recyclerView.layoutParams as FrameLayout.LayoutParams).apply {
-            height = totalDataHeight
+            this.height = totalDataHeight
         }
 
         lineView.layoutParams = (lineView.layoutParams as FrameLayout.LayoutParams).apply {
             // The overlay covers only the data rows, not the two extra rows in totalDataHeight.
-            height = rowHeight * actualDataRows
+            this.height = rowHeight * actualDataRows
         }
 
         // The first post runs after the new adapter has laid out, then scrolls to the newest row.

@@ -23,7 +23,6 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 
-import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -366,8 +365,8 @@ class QxcStyle3Activity : BaseLotteryActivity() {
                 height = recyclerH
                 weight = 0f
             }
-            recyclerView.updateLayoutParams<FrameLayout.LayoutParams> { height = recyclerH }
-            lineView.updateLayoutParams<FrameLayout.LayoutParams> { height = rowH * displayCount }
+            recyclerView.layoutParams = (recyclerView.layoutParams as FrameLayout.LayoutParams).apply { height = recyclerH }
+            lineView.layoutParams = (lineView.layoutParams as FrameLayout.LayoutParams).apply { height = rowH * displayCount }
         }
 
         // 14. 滚动到最新数据

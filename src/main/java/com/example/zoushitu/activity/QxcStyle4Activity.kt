@@ -343,13 +343,13 @@ class QxcStyle4Activity : BaseLotteryActivity() {
 
         val adapter = QxcStyle4Adapter(
             data = displayData,
-            hotColdData = hotColdData,
-            textSize = rowTextSize,
-            colWidth = colWidth,
-            rowHeight = baseRowHeight,
-            issueWidth = actualIssueWidth,
+            hotCold = hotColdData,
+            cellTextSizePx = rowTextSize,
+            cellWidthPx = colWidth,
+            rowHeightPx = baseRowHeight,
+            issueColumnWidthPx = actualIssueWidth,
             showMissCount = displayConfig.showMissCount,
-            onLayouted = { lineView.invalidate() }
+            onDataChanged = { lineView.invalidate() }
         )
         recyclerView.adapter = adapter
         // The helper receives all loaded data, not just the shown rows.

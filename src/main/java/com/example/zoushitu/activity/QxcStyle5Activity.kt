@@ -426,14 +426,14 @@ class QxcStyle5Activity : BaseLotteryActivity() {
         val hotCold = calculateHotCold(displayData)
         recyclerView.adapter = QxcStyle5Adapter(
             data            = displayData,
-            hotNumbers      = hotCold.hotDigits,
-            coldNumbers     = hotCold.coldDigits,
-            baseTextSize    = rowHeight * 0.88f,
-            cellWidth       = cellW,
-            rowHeight       = rowHeight,
-            fixedIssueWidth = fixedIssueWidthPx,
+            hotDigits       = hotCold.hotDigits,
+            coldDigits      = hotCold.coldDigits,
+            cellTextSizePx  = rowHeight * 0.88f,
+            cellWidthPx     = cellW,
+            rowHeightPx     = rowHeight,
+            issueColumnWidthPx = fixedIssueWidthPx,
             showMissCount   = displayConfig.showMissCount,
-            onItemReady     = { lineView.invalidate() }
+            onDataChanged   = { lineView.invalidate() }
         )
 
         // ★ QxcBottomBarHelper 接管底部栏数据显示

@@ -430,7 +430,7 @@ class QxcStyle6Activity : BaseLotteryActivity() {
             rowHeight * 0.88f,
             cellWidth, rowHeight, issueColWidth,
             showMissCount = displayConfig.showMissCount,
-            lineInvalidateCallback = { lineView.invalidate() }
+            onDataChanged = { lineView.invalidate() }
         )
         recyclerView.adapter = adapter
 
