@@ -1,6 +1,12 @@
 package com.example.zoushitu.config
 
 import android.app.Activity
+import com.example.zoushitu.activity.QxcActivity
+import com.example.zoushitu.activity.QxcActivity2
+import com.example.zoushitu.activity.QxcStyle3Activity
+import com.example.zoushitu.activity.QxcStyle4Activity
+import com.example.zoushitu.activity.QxcStyle5Activity
+import com.example.zoushitu.activity.QxcStyle6Activity
 
 /**
  * 彩种 → 样式页面表。主界面卡片、加载页直达、二维码配置都按 lotteryKey / styleId 查这里。
@@ -33,6 +39,12 @@ object StyleConfig {
         ),
         lottery(
             "qxc", "七星彩", "⭐",
+            1 to QxcActivity::class.java,
+            2 to QxcActivity2::class.java,
+            3 to QxcStyle3Activity::class.java,
+            4 to QxcStyle4Activity::class.java,
+            5 to QxcStyle5Activity::class.java,
+            6 to QxcStyle6Activity::class.java,
         ),
         lottery(
             "ssq", "双色球", "🔴",
