@@ -658,7 +658,7 @@ class QxcStyle3Activity : BaseLotteryActivity() {
                     if (isLayoutMeasured) {
                         setupDisplay(sortedList)
                     } else {
-                        // Held until LayoutMeasureListener sees real sizes. A later assignment
+                        // Held until the layout listener sees real sizes. A later assignment
                         // replaces an earlier one, so only the newest list is drawn.
                         pendingData = sortedList
                     }

@@ -166,7 +166,7 @@ class QxcStyle4Activity : BaseLotteryActivity() {
             bannerFlipper.layoutParams = bannerParams
             bannerFlipper.visibility = View.VISIBLE
             Log.d(TAG, "Banner高度设置: $targetHeight, bannerImgs=${bannerImgs?.size}")
-            // An empty or absent list is left to onBannerLoaded, which loads images when they
+            // An empty or absent list is left to loadWithCache, which loads images when they
             // arrive.
             bannerImgs?.let { if (it.isNotEmpty()) loadBannerImages(bannerFlipper) }
         } else {
