@@ -22,6 +22,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
+import androidx.core.view.updateLayoutParams
 
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -365,8 +366,8 @@ class QxcStyle3Activity : BaseLotteryActivity() {
                 height = recyclerH
                 weight = 0f
             }
-            recyclerView.layoutParams = (recyclerView.layoutParams as FrameLayout.LayoutParams).apply { height = recyclerH }
-            lineView.layoutParams = (lineView.layoutParams as FrameLayout.LayoutParams).apply { height = rowH * displayCount }
+            recyclerView.updateLayoutParams<FrameLayout.LayoutParams> { height = recyclerH }
+            lineView.updateLayoutParams<FrameLayout.LayoutParams> { height = rowH * displayCount }
         }
 
         // 14. 滚动到最新数据

@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
+import androidx.core.graphics.toColorInt
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -39,8 +40,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-// core-ktx's androidx.core.graphics.toColorInt does not resolve in this build (its .kotlin_module is not unpacked).
-private fun String.toColorInt(): Int = Color.parseColor(this)
 
 open class SSQActivity : BaseLotteryActivity() {
 

@@ -14,12 +14,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.graphics.toColorInt
 import androidx.recyclerview.widget.RecyclerView
 import com.example.zoushitu.R
 import com.example.zoushitu.compat.setSafeForeground
 import com.example.zoushitu.data.PlData
 
-private fun String.toColorInt(): Int = Color.parseColor(this)
 
 /**
  * 排三风格4：动态RecyclerView

@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.graphics.toColorInt
 import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.example.zoushitu.R
@@ -20,8 +21,6 @@ import com.example.zoushitu.activity.QLCActivity
 import com.example.zoushitu.compat.setSafeForeground
 import com.example.zoushitu.data.QLCItem
 
-// core-ktx's String.toColorInt, which the build cannot resolve (its .kotlin_module is not unpacked).
-private fun String.toColorInt(): Int = Color.parseColor(this)
 
 /**
  * 七乐彩走势图（方式A）核心适配器
