@@ -43,8 +43,6 @@ import kotlinx.coroutines.withContext
 
 class KL8Activity : BaseLotteryActivity() {
 
-    override fun getLotteryKey() = lotteryKey
-
     companion object {
         private const val TAG             = "KL8Activity"
         private const val LOTTERY_KEY     = "kl8"
@@ -75,7 +73,7 @@ class KL8Activity : BaseLotteryActivity() {
         )
     }
 
-    private val lotteryKey = LOTTERY_KEY
+    override val lotteryKey = LOTTERY_KEY
 
     private lateinit var tvDate: TextView
     private lateinit var tvTime: TextView   
@@ -607,8 +605,8 @@ class KL8Activity : BaseLotteryActivity() {
 
     private fun updatePrizePool(list: List<KL8Data>) {
         val prize = list.asReversed()
-            .firstOrNull { it.actualPrizePool > 0 }
-            ?.actualPrizePool ?: 0.0
+            .firstOrNull { it.getActualPrizePool() > 0 }
+            ?.getActualPrizePool() ?: 0.0
         tvPrizePool.text = if (prize > 0) "奖池奖金：%.2f亿元".format(prize / 1_0000_0000.0)
         else "奖池奖金：--"
     }

@@ -547,7 +547,7 @@ class KL8Activity2 : BaseLotteryActivity() {
     }
 
     private fun updatePrizePool(list: List<KL8Data>) {
-        val latest = list.asReversed().firstOrNull { it.actualPrizePool > 0 }?.actualPrizePool ?: 0.0
+        val latest = list.asReversed().firstOrNull { it.getActualPrizePool() > 0 }?.getActualPrizePool() ?: 0.0
         // The pool is divided by 100 million. Example: 250_000_000.0 shows "2.50亿元".
         tvPrizePool.text = if (latest > 0) "奖池奖金：%.2f亿元".format(latest / 100_000_000.0) else "奖池奖金：--"
     }

@@ -547,7 +547,7 @@ class KL8Activity3 : BaseLotteryActivity() {
     }
 
     private fun updatePrizePool(list: List<KL8Data>) {
-        val prizePool = list.asReversed().firstOrNull { it.actualPrizePool > 0 }?.actualPrizePool ?: 0.0
+        val prizePool = list.asReversed().firstOrNull { it.getActualPrizePool() > 0 }?.getActualPrizePool() ?: 0.0
         tvPrizePool.text = if (prizePool > 0)
             // Amount in yuan shown in units of 1e8. Example: 250_000_000.0 gives "2.50亿元".
             String.format("奖池奖金：%.2f亿元", prizePool / 100_000_000)

@@ -521,7 +521,7 @@ class KL8Activity4 : BaseLotteryActivity() {
     }
 
     private fun updatePrizePool(list: List<KL8Data>) {
-        val pool = list.reversed().firstOrNull { it.actualPrizePool > 0 }?.actualPrizePool ?: 0.0
+        val pool = list.reversed().firstOrNull { it.getActualPrizePool() > 0 }?.getActualPrizePool() ?: 0.0
         // 250_000_000.0 gives "奖池奖金：2.50亿元".
         tvPrizePool.text = if (pool > 0) "奖池奖金：%.2f亿元".format(pool / 1e8) else "奖池奖金：--"
     }

@@ -240,7 +240,7 @@ class KL8Activity5 : BaseLotteryActivity() {
             try {
                 val fresh = withContext(Dispatchers.IO) {
                     val deviceCode = DeviceUtil.getDeviceCode(this@KL8Activity5)
-                    LotteryApi.getKL8Compat(deviceCode, count = 50).list
+                    LotteryApi.getKL8Compat(deviceCode, limit = 50).list
                 }
                 withContext(Dispatchers.IO) {
                     openFileOutput(cacheFileName, Context.MODE_PRIVATE)
@@ -317,10 +317,10 @@ class KL8Activity5 : BaseLotteryActivity() {
         createHeader(headerTextSize, issueWidth, rowHeight, availableForRows - totalRowHeight)
 
         recyclerView.adapter = KL8Adapter5(
-            list = displayData,
-            dataTextSize = dataTextSize,
-            rowHeight = rowHeight,
-            extraRowWidth = issueWidth,
+            data = displayData,
+            cellTextSizePx = dataTextSize,
+            rowHeightPx = rowHeight,
+            issueColumnWidthPx = issueWidth,
             showMissCount = displayConfig.showMissCount
         )
 
@@ -546,7 +546,7 @@ class KL8Activity5 : BaseLotteryActivity() {
     }
 
     private fun updatePrizePool(list: List<KL8Data>) {
-        val pool = list.asReversed().firstOrNull { it.actualPrizePool > 0.0 }?.actualPrizePool ?: 0.0
+        val pool = list.asReversed().firstOrNull { it.getActualPrizePool() > 0.0 }?.getActualPrizePool() ?: 0.0
         // The pool is shown in units of 10^8. Example: 250,000,000 becomes "2.50亿元".
         tvPrizePool.text = if (pool > 0.0) String.format("奖池奖金：%.2f亿元", pool / 100_000_000.0) else "奖池奖金：--"
     }

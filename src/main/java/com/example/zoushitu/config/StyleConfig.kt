@@ -1,6 +1,11 @@
 package com.example.zoushitu.config
 
 import android.app.Activity
+import com.example.zoushitu.activity.KL8Activity
+import com.example.zoushitu.activity.KL8Activity2
+import com.example.zoushitu.activity.KL8Activity3
+import com.example.zoushitu.activity.KL8Activity4
+import com.example.zoushitu.activity.KL8Activity5
 
 /**
  * 彩种 → 样式页面表。主界面卡片、加载页直达、二维码配置都按 lotteryKey / styleId 查这里。
@@ -45,6 +50,11 @@ object StyleConfig {
         ),
         lottery(
             "kl8", "快乐8", "🎯",
+            1 to KL8Activity::class.java,
+            2 to KL8Activity2::class.java,
+            3 to KL8Activity3::class.java,
+            4 to KL8Activity4::class.java,
+            5 to KL8Activity5::class.java,
         ),
         lottery(
             "football", "竞彩足球", "⚽",
