@@ -200,7 +200,7 @@ class BasketballActivity : BaseLotteryActivity() {
                 )
             }
 
-            match.copy(oddsChanges = changes)
+            match.copy(oddsChangeMap = changes)
         }
 
         // Keep the raw fetched list, so the next refresh compares against these odds and not

@@ -95,6 +95,7 @@ class FootballActivity : BaseLotteryActivity() {
                         // list for the adapter.
                         val allMatches = response.body()!!.value.matchInfoList.flatMap { it.subMatchList }
                         updateMatchesWithOddsTrend(allMatches)
+                        scheduleAutoRefresh(allMatches)
                         hideLoading()
                         startOddsPolling()
                         return@launch
@@ -131,7 +132,7 @@ class FootballActivity : BaseLotteryActivity() {
                     compareOdds(oldOdds?.a, odds.a)
                 )
             }
-            newMatch.copy(oddsChanges = changes)
+            newMatch.copy(oddsChangeMap = changes)
         }
         // The untagged matches are kept, so the next fetch is compared against this fetch's raw
         // odds.

@@ -157,7 +157,7 @@ class GoalsAdapter(
         for (mi in 0 until MATCH_COUNT) {
             var ri = 0
             while (ri < data.size) {
-                val g = data[ri].goals.getOrNull(mi) ?: run { ri++; continue }
+                val g = data[ri].goals.getOrNull(mi) ?: run { ri++; null } ?: continue
                 var rj = ri + 1
                 // 空值不打断连续段，只有不同的进球数才结束
                 while (rj < data.size) {

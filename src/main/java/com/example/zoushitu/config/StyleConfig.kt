@@ -1,6 +1,10 @@
 package com.example.zoushitu.config
 
 import android.app.Activity
+import com.example.zoushitu.activity.BasketballActivity
+import com.example.zoushitu.activity.FootballActivity
+import com.example.zoushitu.activity.GoalsActivity
+import com.example.zoushitu.activity.WorldCupTournamentActivity
 
 /**
  * 彩种 → 样式页面表。主界面卡片、加载页直达、二维码配置都按 lotteryKey / styleId 查这里。
@@ -48,15 +52,19 @@ object StyleConfig {
         ),
         lottery(
             "football", "竞彩足球", "⚽",
+            1 to FootballActivity::class.java,
         ),
         lottery(
             "basketball", "竞彩篮球", "🏀",
+            1 to BasketballActivity::class.java,
         ),
         lottery(
             "goals", "进球数", "🥅",
+            1 to GoalsActivity::class.java,
         ),
         lottery(
             "worldcup_tournament", "世界杯", "🏆",
+            1 to WorldCupTournamentActivity::class.java,
         ),
     ).filter { it.styles.isNotEmpty() }.associateBy { it.key }
 

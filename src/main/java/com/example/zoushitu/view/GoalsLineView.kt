@@ -76,7 +76,7 @@ class GoalsLineView @JvmOverloads constructor(
         // transparent，让 RecyclerView 的文字和格子完全可见
         setBackgroundColor(android.graphics.Color.TRANSPARENT)
         // onDraw would otherwise be skipped for this background-only view.
-        willNotDraw = false
+        setWillNotDraw(false)
         isClickable = false
         isFocusable = false
     }
