@@ -16,6 +16,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -317,10 +318,10 @@ class GoalsActivity : BaseLotteryActivity() {
             } catch (e: Exception) {
                 // 云端失败时维持缓存显示；无缓存才结束加载并记录错误
                 if (cached == null) {
-                    // Nothing is rendered in this case. The overlay is only dismissed, leaving the
-                    // grid empty.
+                    // Nothing is rendered in this case: the overlay is dismissed and the error shown.
                     hideLoading()
                     Log.e(TAG, "加载失败: 网络错误，请检查连接")
+                    Toast.makeText(this@GoalsActivity, "网络错误，请检查连接", Toast.LENGTH_LONG).show()
                 }
             }
         }
