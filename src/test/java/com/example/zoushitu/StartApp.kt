@@ -21,6 +21,8 @@ class StartApp {
     @Test
     fun start() {
         val page = System.getProperty("start.page").orEmpty()
+        // A page lies behind the licence check: started directly, the device holds a licence.
+        if (page.isNotBlank()) Pages.licensed()
         @Suppress("UNCHECKED_CAST")
         val first = if (page.isBlank()) LoadingActivity::class.java
         else Class.forName("com.example.zoushitu.activity.$page") as Class<out Activity>
