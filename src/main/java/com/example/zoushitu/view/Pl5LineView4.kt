@@ -15,12 +15,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.zoushitu.R
 
 /**
- * 排列五走势样式4 折线View：和值走势折线 + 跨度走势折线。
+ * 排列五走势样式4 折线View：和值走势折线 + 跨度走势折线（样式5 为和尾，见 Pl5LineView5）。
  * Pl5Adapter4 给每个数据行的中奖格打上 "sum_hit" / "span_hit" 标记，本View按可见行连接这些格子中心；
  * 只连前 dataSize 行，其后的热、冷两行不连线。
  */
-class Pl5LineView4 @JvmOverloads constructor(
-    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+open class Pl5LineView4 @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0,
+    private val secondZoneId: Int = R.id.layoutSpanTrend,
+    private val secondTag: String = "span_hit"
 ) : View(context, attrs, defStyleAttr) {
 
     private var recyclerView: RecyclerView? = null
@@ -38,11 +40,11 @@ class Pl5LineView4 @JvmOverloads constructor(
     }
 
     /**
-     * 线色：和值红、跨度蓝（与表头数字颜色一致）
+     * 线色：和值红、跨度/和尾蓝（与表头数字颜色一致）
      */
     private val lineColors = arrayOf(
         Color.parseColor("#D32F2F"), // 和值
-        Color.parseColor("#1976D2")  // 跨度
+        Color.parseColor("#1976D2")  // 跨度/和尾
     )
 
     private val selfLocationInWindow = IntArray(2)
@@ -74,7 +76,7 @@ class Pl5LineView4 @JvmOverloads constructor(
         getLocationInWindow(selfLocationInWindow)
 
         drawTrendLine(canvas, rv, R.id.layoutSumTrend, "sum_hit", lineColors[0])
-        drawTrendLine(canvas, rv, R.id.layoutSpanTrend, "span_hit", lineColors[1])
+        drawTrendLine(canvas, rv, secondZoneId, secondTag, lineColors[1])
     }
 
     /**
