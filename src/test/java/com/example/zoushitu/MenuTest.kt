@@ -6,6 +6,9 @@ import android.widget.TextView
 import com.example.zoushitu.activity.DltActivity2
 import com.example.zoushitu.activity.FootballActivity
 import com.example.zoushitu.activity.GoalsActivity
+import com.example.zoushitu.activity.QxcStyle3Activity
+import com.example.zoushitu.api.LicenseInfo
+import com.example.zoushitu.data.AuthResponse
 import com.example.zoushitu.dialog.StylePickerDialog
 import com.example.zoushitu.util.StylePrefs
 import org.junit.Assert.assertEquals
@@ -83,5 +86,16 @@ class MenuTest {
         MainActivity::class.java.getDeclaredMethod("checkAutoStart").apply { isAccessible = true }.invoke(main)
         AppRunner.idle(2500)
         assertEquals(GoalsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun anAuthorisedLaunchGoesFromTheLoadingPageStraightToTheSavedStyle() = StubServer.withoutServer {
+        val loading = AppRunner.start(LoadingActivity::class.java).get()
+        StylePrefs.saveLastEntry(loading, "qxc")
+        StylePrefs.saveStyle(loading, "qxc", "qxc_3")
+        LoadingActivity::class.java.getDeclaredField("authResult").apply { isAccessible = true }.set(loading,
+            AuthResponse(true, false, LicenseInfo("active", "vip", "2099-01-01 00:00:00", 30), "test", null, ""))
+        LoadingActivity::class.java.getDeclaredMethod("goMain").apply { isAccessible = true }.invoke(loading)
+        assertEquals(QxcStyle3Activity::class.java.name, shadowOf(loading).nextStartedActivity.component!!.className)
     }
 }
