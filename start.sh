@@ -14,8 +14,7 @@ if [ "$page" != "--no-server" ]; then
   read -r _ port <&"${SERVER[0]}"
   args+=("-Dzoushitu.api.url=http://127.0.0.1:$port/" "-Dzoushitu.gateway.url=http://127.0.0.1:$port/")
 else
-  page=""   # a port of this machine where nothing listens
-  args+=("-Dzoushitu.api.url=http://127.0.0.1:9/" "-Dzoushitu.gateway.url=http://127.0.0.1:9/")
+  page=""   # pom.xml points the app at a port of this machine where nothing listens
 fi
 rm -rf target/start
 mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.page="$page" "${args[@]}"

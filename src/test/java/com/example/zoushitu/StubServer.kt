@@ -18,10 +18,7 @@ class StubServer(dataDir: File = File(basedir, "stubs/data"), vararg options: St
     init {
         val line = process.inputStream.bufferedReader().readLine() ?: error("stand-in server did not start")
         url = "http://127.0.0.1:${line.removePrefix("LISTENING ").trim()}/"
-        System.setProperty("zoushitu.api.url", url)
-        System.setProperty("zoushitu.gateway.url", url)
-        // The app builds its Retrofit services once per init; a new address needs a new one.
-        com.example.zoushitu.api.LotteryApi.init("stub")
+        pointAt(url)
     }
 
     /** The phone side of a config session: submits the user's choice for [sessionId]. */
@@ -36,24 +33,26 @@ class StubServer(dataDir: File = File(basedir, "stubs/data"), vararg options: St
 
     override fun close() {
         process.destroy()
-        System.clearProperty("zoushitu.api.url")
-        System.clearProperty("zoushitu.gateway.url")
+        pointAt(NO_SERVER)
     }
 
     companion object {
         val basedir = File(System.getProperty("project.basedir") ?: ".")
 
-        /** Runs [block] with the app pointed at a port of this machine where no server listens. */
-        fun <T> withoutServer(block: () -> T): T {
-            System.setProperty("zoushitu.api.url", "http://127.0.0.1:9/")
-            System.setProperty("zoushitu.gateway.url", "http://127.0.0.1:9/")
+        /** A port of this machine where no server listens: where the tests point the app by default (pom.xml). */
+        const val NO_SERVER = "http://127.0.0.1:9/"
+
+        private fun pointAt(url: String) {
+            System.setProperty("zoushitu.api.url", url)
+            System.setProperty("zoushitu.gateway.url", url)
+            // The app builds its Retrofit services once per init; a new address needs a new one.
             com.example.zoushitu.api.LotteryApi.init("stub")
-            try {
-                return block()
-            } finally {
-                System.clearProperty("zoushitu.api.url")
-                System.clearProperty("zoushitu.gateway.url")
-            }
+        }
+
+        /** Runs [block] with the app pointed at [NO_SERVER]. */
+        fun <T> withoutServer(block: () -> T): T {
+            pointAt(NO_SERVER)
+            return block()
         }
     }
 }
