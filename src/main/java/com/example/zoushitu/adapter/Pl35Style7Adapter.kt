@@ -316,13 +316,13 @@ class Pl35Style7Adapter(
         }
 
         // ── P3 形态 ──────────────────────────────────────
-        // 三数各不相同(0): 第1格蓝"6"，有对子(1): 第2格红"6"，三数相同(2): 第3格红"豹"
+        // 三数各不相同(0): 第1格蓝"6"，有对子(1): 第2格红"3"，三数相同(2): 第3格红"豹"
         val formType = getPl3FormType(f)
         for (i in 0..2) {
             val tv = holder.layoutPl3Form.getChildAt(i) as? TextView ?: continue
             when {
                 formType == 0 && i == 0 -> applyHitCell(tv, "6", Color.parseColor("#1565C0"), Color.WHITE, darkLeft = i == 0)
-                formType == 1 && i == 1 -> applyHitCell(tv, "6", pairColor, Color.WHITE, darkLeft = i == 0)
+                formType == 1 && i == 1 -> applyHitCell(tv, "3", pairColor, Color.WHITE, darkLeft = i == 0)
                 formType == 2 && i == 2 -> applyHitCell(tv, "豹", pairColor, Color.WHITE, darkLeft = i == 0)
                 else -> clearCell(tv, Color.WHITE, darkLeft = i == 0)
             }
