@@ -15,14 +15,12 @@ import com.example.zoushitu.activity.DltActivity7
 import com.example.zoushitu.activity.DltActivity8
 import com.example.zoushitu.activity.DltActivity9
 import com.example.zoushitu.data.DisplayConfig
-import com.example.zoushitu.util.StylePrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
 import java.nio.file.Files
@@ -59,8 +57,7 @@ class DltChartTest {
     }
 
     private fun open(page: Class<out Activity>, config: DisplayConfig): Activity {
-        StylePrefs.saveDisplayConfig(RuntimeEnvironment.getApplication(), "dlt", config)
-        return Pages.open(page)
+        return Pages.open(page, "dlt", config)
     }
 
     /** The table's rows, top to bottom, each as the texts of its cells from left to right. */

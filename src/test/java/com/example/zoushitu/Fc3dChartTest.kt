@@ -13,12 +13,10 @@ import com.example.zoushitu.activity.FC3DStyle3Activity
 import com.example.zoushitu.activity.FC3DStyle4Activity
 import com.example.zoushitu.activity.FC3DStyle5Activity
 import com.example.zoushitu.data.DisplayConfig
-import com.example.zoushitu.util.StylePrefs
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.nio.file.Files
 
@@ -38,8 +36,7 @@ class Fc3dChartTest {
         dir.resolve("fc3d.json").writeText(draws.indices.joinToString(",", "[", "]") { i ->
             """{"issue_no":"202610${i + 1}","numbers":"${draws[i]}","draw_date":"2026-12-1${i + 3}","sales":${sales[i]}}"""
         })
-        StylePrefs.saveDisplayConfig(RuntimeEnvironment.getApplication(), "fc3d", config)
-        StubServer(dir).use { block(Pages.open(page)) }
+        StubServer(dir).use { block(Pages.open(page, "fc3d", config)) }
     }
 
     private fun row(a: Activity, pos: Int): View =

@@ -11,13 +11,11 @@ import com.example.zoushitu.activity.KL8Activity3
 import com.example.zoushitu.activity.KL8Activity4
 import com.example.zoushitu.activity.KL8Activity5
 import com.example.zoushitu.data.DisplayConfig
-import com.example.zoushitu.util.StylePrefs
 import com.example.zoushitu.view.TrendSectionView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
 import java.nio.file.Files
@@ -52,8 +50,7 @@ class Kl8ChartTest {
     }
 
     private fun open(page: Class<out Activity>, config: DisplayConfig = DisplayConfig()): Activity {
-        StylePrefs.saveDisplayConfig(RuntimeEnvironment.getApplication(), "kl8", config)
-        return Pages.open(page)
+        return Pages.open(page, "kl8", config)
     }
 
     private fun rowView(page: Activity, pos: Int): View {
@@ -62,8 +59,7 @@ class Kl8ChartTest {
     }
 
     /** Chart row [pos] (negative: from the end, -2 the hot row, -1 the cold row) as its cell texts. */
-    private fun row(page: Activity, pos: Int) = Pages.views(rowView(page, pos)).filterIsInstance<TextView>()
-        .filter { it.isShown }.joinToString(" ") { it.text.toString().ifEmpty { "." } }
+    private fun row(page: Activity, pos: Int) = Pages.row(page, pos)
 
     private fun text(page: Activity, id: Int) = page.findViewById<TextView>(id).text.toString()
 

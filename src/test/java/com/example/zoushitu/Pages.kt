@@ -6,7 +6,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.zoushitu.api.LicenseInfo
+import com.example.zoushitu.data.DisplayConfig
 import com.example.zoushitu.util.AuthManager
+import com.example.zoushitu.util.StylePrefs
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
@@ -23,6 +25,19 @@ object Pages {
         AppRunner.idleUntil(waitMillis) { rows(activity) > 0 && texts(activity).isNotEmpty() }
         AppRunner.idle(500)
         return activity
+    }
+
+    /** Opens [page] with [config] saved as the display settings of its lottery [key]. */
+    fun <T : Activity> open(page: Class<T>, key: String, config: DisplayConfig): T {
+        StylePrefs.saveDisplayConfig(RuntimeEnvironment.getApplication(), key, config)
+        return open(page)
+    }
+
+    /** Row [pos] of the page's chart (negative: from the end) as its shown cell texts, "." for an empty cell. */
+    fun row(page: Activity, pos: Int): String {
+        val list = page.findViewById<RecyclerView>(R.id.recyclerView)
+        val view = list.layoutManager!!.findViewByPosition(if (pos < 0) list.adapter!!.itemCount + pos else pos)!!
+        return views(view).filterIsInstance<TextView>().filter { it.isShown }.joinToString(" ") { it.text.toString().ifEmpty { "." } }
     }
 
     fun views(root: View): List<View> =

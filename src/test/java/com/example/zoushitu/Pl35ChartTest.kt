@@ -16,12 +16,10 @@ import com.example.zoushitu.activity.Pl35Style5Activity
 import com.example.zoushitu.activity.Pl35Style6Activity
 import com.example.zoushitu.activity.Pl35Style7Activity
 import com.example.zoushitu.data.DisplayConfig
-import com.example.zoushitu.util.StylePrefs
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
 import java.nio.file.Files
@@ -45,8 +43,7 @@ class Pl35ChartTest {
     }
 
     private fun <T : Activity> open(page: Class<T>, config: DisplayConfig = DisplayConfig()): T {
-        StylePrefs.saveDisplayConfig(RuntimeEnvironment.getApplication(), "pl", config)
-        return Pages.open(page)
+        return Pages.open(page, "pl", config)
     }
 
     /** The chart's rows in order: the draws, then the hot row, then the cold row. */

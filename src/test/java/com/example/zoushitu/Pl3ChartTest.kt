@@ -11,12 +11,10 @@ import com.example.zoushitu.activity.Pl3Style3Activity
 import com.example.zoushitu.activity.Pl3Style4Activity
 import com.example.zoushitu.activity.Pl3Style5Activity
 import com.example.zoushitu.data.DisplayConfig
-import com.example.zoushitu.util.StylePrefs
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
 import java.nio.file.Files
@@ -39,8 +37,7 @@ class Pl3ChartTest {
     }
 
     private fun <T : Activity> open(page: Class<T>, config: DisplayConfig = DisplayConfig()): T {
-        StylePrefs.saveDisplayConfig(RuntimeEnvironment.getApplication(), "pl3", config)
-        return Pages.open(page)
+        return Pages.open(page, "pl3", config)
     }
 
     /** The chart's rows in order: the draws, then the hot row, then the cold row. */

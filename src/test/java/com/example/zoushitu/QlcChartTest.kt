@@ -10,12 +10,10 @@ import com.example.zoushitu.activity.QLCActivity4
 import com.example.zoushitu.activity.QLCActivity5
 import com.example.zoushitu.activity.QLCActivity6
 import com.example.zoushitu.data.DisplayConfig
-import com.example.zoushitu.util.StylePrefs
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
 import java.nio.file.Files
@@ -47,17 +45,11 @@ class QlcChartTest {
     }
 
     private fun open(page: Class<out Activity>, config: DisplayConfig = DisplayConfig()): Activity {
-        StylePrefs.saveDisplayConfig(RuntimeEnvironment.getApplication(), "qlc", config)
-        return Pages.open(page)
+        return Pages.open(page, "qlc", config)
     }
 
     /** Chart row [pos] (negative: from the end, -2 the hot row, -1 the cold row) as its cell texts. */
-    private fun row(page: Activity, pos: Int): String {
-        val list = page.findViewById<RecyclerView>(R.id.recyclerView)
-        val view = list.layoutManager!!.findViewByPosition(if (pos < 0) list.adapter!!.itemCount + pos else pos)!!
-        return Pages.views(view).filterIsInstance<TextView>().filter { it.isShown }
-            .joinToString(" ") { it.text.toString().ifEmpty { "." } }
-    }
+    private fun row(page: Activity, pos: Int) = Pages.row(page, pos)
 
     private fun text(page: Activity, id: Int) = page.findViewById<TextView>(id).text.toString()
 

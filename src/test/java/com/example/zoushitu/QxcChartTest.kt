@@ -13,13 +13,11 @@ import com.example.zoushitu.activity.QxcStyle4Activity
 import com.example.zoushitu.activity.QxcStyle5Activity
 import com.example.zoushitu.activity.QxcStyle6Activity
 import com.example.zoushitu.data.DisplayConfig
-import com.example.zoushitu.util.StylePrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.nio.file.Files
 import java.util.Calendar
@@ -39,8 +37,7 @@ class QxcChartTest {
         dir.resolve("qxc.json").writeText(draws.mapIndexed { i, n ->
             """{"issue":"202600${i + 1}","nums":[$n],"prize_pool":150000000.0,"sales":56789.0,"first_count":2}"""
         }.joinToString(",", "[", "]"))
-        StylePrefs.saveDisplayConfig(RuntimeEnvironment.getApplication(), "qxc", config)
-        StubServer(dir).use { block(Pages.open(page)) }
+        StubServer(dir).use { block(Pages.open(page, "qxc", config)) }
     }
 
     private fun row(a: Activity, pos: Int): View =
