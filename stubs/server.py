@@ -2,7 +2,8 @@
 """Stand-in for the two servers the zoushitu TV app talks to, both on one port:
 the app's own API server (auth-host.example, or the fixed IP in legacy mode: api/auth.php,
 api/lottery.php, api/fucai.php, api/goals.php, session/create.php, session/poll.php, the phone-side
-POST config, api/crash/report.php) and the sports-lottery gateway (webapi.sporttery.cn: gateway/...).
+POST config and its update check, update.apk, api/crash/report.php) and the sports-lottery gateway
+(webapi.sporttery.cn: gateway/...).
 Answers come only from the JSON files in --data DIR and from request state (see README.md). The
 licence part never grants a licence: a new device reads as a first install, a trial request is
 refused, and from then on that device reads as "expired". Signature headers are not checked.
@@ -44,7 +45,7 @@ class State:
         self.session_ttl = session_ttl
         self.devices_path = os.path.join(state_dir, "devices.json") if state_dir else None
         self.devices = {}   # device_code -> {"trial_requested_at": unix s}
-        self.sessions = {}  # session_id -> {"device_code", "expires_at", "config", "done"}
+        self.sessions = {}  # session_id -> {"device_code", "app_version_code", "expires_at", "config", "notice", "done"}
         if self.devices_path and os.path.exists(self.devices_path):
             with open(self.devices_path, encoding="utf-8") as f:
                 self.devices = json.load(f)  # a corrupt file stops the server, on purpose
@@ -57,14 +58,15 @@ class State:
                     json.dump(self.devices, f, indent=1)
                 os.replace(self.devices_path + ".tmp", self.devices_path)
 
-    def create_session(self, device_code):
+    def create_session(self, device_code, app_version_code):
         with self.cond:
             now = time.time()
             for sid in [s for s, v in self.sessions.items() if v["expires_at"] + 600 < now]:
                 del self.sessions[sid]  # forget sessions long past their lifetime
             sid = "s_" + secrets.token_hex(12)
-            self.sessions[sid] = {"device_code": device_code, "expires_at": now + self.session_ttl,
-                                  "config": None, "done": False}
+            self.sessions[sid] = {"device_code": device_code, "app_version_code": app_version_code,
+                                  "expires_at": now + self.session_ttl, "config": None, "notice": None,
+                                  "done": False}
             return sid
 
     def live(self, sid):
@@ -80,14 +82,29 @@ class State:
                 self.cond.notify_all()
             return s is not None
 
+    def check_update(self, sid, update):
+        """The phone asked for an update check: the next poll compares `update` with the TV's app."""
+        with self.cond:
+            s = self.live(sid)
+            if s is not None:
+                newer = update["version_code"] > s["app_version_code"]
+                s["notice"] = ({"status": "update_available", **update} if newer else
+                               {"status": "latest", "message": f"已是最新版本（服务端最新 {update['version_name']}）"})
+                self.cond.notify_all()
+            return s is not None
+
     def poll(self, sid, hold):
-        """Wait up to `hold` s for a config: ("applied", cfg), ("pending", None), ("expired", None)."""
+        """Wait up to `hold` s for a config or a notice: ("applied", cfg), ("update_available" or
+        "latest", notice; the session stays live), ("pending", None), ("expired", None)."""
         with self.cond:
             deadline = time.time() + hold
             while True:
                 s = self.live(sid)
                 if s is None:
                     return "expired", None
+                if s["notice"] is not None:
+                    notice, s["notice"] = s["notice"], None
+                    return notice["status"], notice
                 if s["config"] is not None:
                     s["done"] = True  # one config per session; later polls read "expired"
                     return "applied", s["config"]
@@ -126,9 +143,11 @@ class Handler(BaseHTTPRequestHandler):
 
     # ---- plumbing ----
     def send_json(self, status, obj):
-        body = json.dumps(obj, ensure_ascii=False).encode("utf-8")
+        self.send_body(status, json.dumps(obj, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8")
+
+    def send_body(self, status, body, content_type):
         self.send_response(status)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
+        self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
         self.wfile.write(body)
@@ -234,11 +253,16 @@ class Handler(BaseHTTPRequestHandler):
 
     # ---- QR config sessions ----
     def session_create(self):
-        dc = str(self.body_fields().get("device_code") or "").strip()
+        fields = self.body_fields()
+        dc = str(fields.get("device_code") or "").strip()
         if not dc:
             return self.send_json(400, {"code": 400, "session_id": None, "config_url": None,
                                         "expires_in": None, "message": "device_code is required"})
-        sid = self.server.state.create_session(dc)
+        try:
+            version_code = int(fields.get("app_version_code") or 0)
+        except ValueError:
+            raise BadRequest("app_version_code must be an integer") from None
+        sid = self.server.state.create_session(dc, version_code)
         self.send_json(200, {"code": 200, "session_id": sid,
                              "config_url": f"{self.base_url()}/config?session_id={sid}",
                              "expires_in": self.server.state.session_ttl, "message": None})
@@ -258,13 +282,35 @@ class Handler(BaseHTTPRequestHandler):
         self.send_json(200 if s else 404, {
             "success": bool(s), "session_id": sid, "expires_in": left,
             "submit": "POST /config (form or JSON): session_id, lottery_key, style_id; optional "
-                      + ", ".join(BOOL_FIELDS + INT_FIELDS + STR_FIELDS)})
+                      + ", ".join(BOOL_FIELDS + INT_FIELDS + STR_FIELDS) + "; or session_id, action=check_update"})
 
     def config_post(self):
-        sid, cfg = parse_config(self.body_fields())
-        if not self.server.state.submit(sid, cfg):
+        fields = self.body_fields()
+        if fields.get("action") == "check_update":
+            newest = self.app_update()
+            taken = self.server.state.check_update(str(fields.get("session_id") or ""), {
+                "apk_url": self.base_url() + "/update.apk", "version_name": str(newest.get("version_name", "")),
+                "version_code": newest["version_code"]})
+        else:
+            sid, cfg = parse_config(fields)
+            taken = self.server.state.submit(sid, cfg)
+        if not taken:
             return self.send_json(404, {"success": False, "message": "unknown, used or expired session"})
         self.send_json(200, {"success": True})
+
+    # ---- app update: DIR/app_update.json names the newest version and its file ----
+    def app_update(self):
+        update = self.load("app_update.json")
+        if not isinstance(update, dict) or not isinstance(update.get("version_code"), int):
+            raise BadData("app_update.json must hold an object with an integer version_code")
+        return update
+
+    def update_file(self):
+        path = os.path.join(self.server.data_dir, os.path.basename(str(self.app_update().get("file", ""))))
+        if not os.path.isfile(path):
+            return self.send_json(404, {"error": "NO_FILE", "message": "app_update.json names no file here"})
+        with open(path, "rb") as f:
+            self.send_body(200, f.read(), "application/vnd.android.package-archive")
 
     # ---- crash reports ----
     def crash_report(self):
@@ -312,6 +358,7 @@ ROUTES = {
     ("GET", "session/poll.php"): Handler.session_poll,
     ("GET", "config"): Handler.config_get,
     ("POST", "config"): Handler.config_post,
+    ("GET", "update.apk"): Handler.update_file,
     ("POST", "api/crash/report.php"): Handler.crash_report,
     ("GET", "gateway/uniform/football/getMatchListV1.qry"): lambda h: h.match_list("football"),
     ("GET", "gateway/uniform/basketball/getMatchListV1.qry"): lambda h: h.match_list("basketball"),

@@ -48,26 +48,54 @@ class PageMachineryTest {
         return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
     }
 
+    /** OK on [page] shows the QR overlay; returns the config session a phone reads from its code. */
+    private fun qrSession(page: android.app.Activity): String {
+        pressOk(page)
+        assertTrue(page.findViewById<View>(R.id.qrConfigOverlay).isShown)
+        val hint = page.findViewById<TextView>(R.id.tvQrHint)
+        assertTrue(AppRunner.idleUntil(10_000) { hint.text.toString() == "微信扫码，配置走势图样式" })
+        return Uri.parse(scan(page.findViewById(R.id.ivQrCode))).getQueryParameter("session_id")!!
+    }
+
+    private fun nextStarted(page: android.app.Activity): Intent? {
+        var started: Intent? = null
+        AppRunner.idleUntil(10_000) { AppRunner.nextStarted(page)?.also { started = it } != null }
+        return started
+    }
+
     @Test
     fun okShowsAQrCodeAndAConfigSubmittedForItOpensTheChosenPage() {
-        StubServer().use { server ->
+        // The stand-in's newest app is the one installed (version code 1), so an update check says so.
+        val data = Files.createTempDirectory("latest").toFile()
+        File(StubServer.basedir, "stubs/data").copyRecursively(data)
+        File(data, "app_update.json").writeText("""{"version_code": 1, "version_name": "1.0.0", "file": "app_update_placeholder.txt"}""")
+        StubServer(data).use { server ->
             val page = Pages.open(DltActivity::class.java)
-            pressOk(page)
-            val overlay = page.findViewById<View>(R.id.qrConfigOverlay)
-            assertTrue(overlay.isShown)
-            val hint = page.findViewById<TextView>(R.id.tvQrHint)
-            assertTrue(AppRunner.idleUntil(10_000) { hint.text.toString() == "微信扫码，配置走势图样式" })
-            val session = Uri.parse(scan(page.findViewById(R.id.ivQrCode))).getQueryParameter("session_id")!!
+            val session = qrSession(page)
+            server.submitConfig(session, "action" to "check_update")
+            assertTrue(AppRunner.idleUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("已是最新版本") == true })
 
+            // The session stays live after the check.
             server.submitConfig(session, "lottery_key" to "qxc", "style_id" to "qxc_2", "screenMode" to "half", "titleStyle" to "fancy")
-            var started: Intent? = null
-            AppRunner.idleUntil(10_000) { AppRunner.nextStarted(page)?.also { started = it } != null }
-            assertEquals(QxcActivity2::class.java.name, started!!.component!!.className)
-            assertFalse(overlay.isShown)
+            assertEquals(QxcActivity2::class.java.name, nextStarted(page)!!.component!!.className)
+            assertFalse(page.findViewById<View>(R.id.qrConfigOverlay).isShown)
             assertEquals("qxc_2", StylePrefs.getStyle(page, "qxc"))
             assertEquals("qxc", StylePrefs.getLastEntry(page))
             val display = StylePrefs.getDisplayConfig(page, "qxc")
             assertEquals("half" to "fancy", display.screenMode to display.titleStyle)
+        }
+    }
+
+    @Test
+    fun anUpdateCheckForANewerAppDownloadsItAndOpensTheInstaller() {
+        StubServer().use { server ->
+            val page = Pages.open(DltActivity::class.java)
+            server.submitConfig(qrSession(page), "action" to "check_update")
+            val installer = nextStarted(page)!!
+            assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", installer.action to installer.type)
+            assertEquals("com.example.zoushitu.fileprovider", installer.data!!.authority)
+            assertEquals(File(StubServer.basedir, "stubs/data/app_update_placeholder.txt").readText(),
+                File(page.cacheDir, "update.apk").readText())
         }
     }
 

@@ -91,6 +91,11 @@ class Pl35ChartTest {
             assertEquals(listOf("1 3 4 9", "18", "8", "2 2 2 2 2 2 2 1 2 9"), r2[1].show(R.id.layoutDist, R.id.tvSum, R.id.tvSpan, R.id.layoutPos5))
             assertEquals(listOf("1 2 3 4 5", "1 4 3 3 0 0 3 0 0 1", "6"), listOf(r2[5].nums()) + r2[5].show(R.id.layoutDist, R.id.tvSum))
             assertEquals(listOf("2 0 0 0 1", "10 8 10 10 15 15 3 15 15 10"), listOf(r2[6].nums()) + r2[6].show(R.id.layoutDist))
+
+            // Styles 3 and 4 take the 遗漏 setting too.
+            for (page in listOf(Pl35Style3Activity::class.java, Pl35Style4Activity::class.java)) {
+                assertEquals("$page", "2 2 2 2 2 2 2 1 2 9", rows(open(page, DisplayConfig(showMissCount = true)))[1].show(R.id.layoutPos5))
+            }
         }
     }
 

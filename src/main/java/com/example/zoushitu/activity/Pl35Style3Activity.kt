@@ -498,7 +498,7 @@ class Pl35Style3Activity : BaseLotteryActivity() {
         val spaceW = (fullW - issueW - numContainerW - sumSpanW * 2) / 60f
         // 间距列宽度
         val spaceColW = maxOf(sumSpanW, sumSpanW)
-        adapter = Pl35Style3Adapter(this, colW, spaceW, rowH, issueW, numContainerW, spaceColW) {
+        adapter = Pl35Style3Adapter(this, colW, spaceW, rowH, issueW, numContainerW, spaceColW, displayConfig.showMissCount) {
             lineView.invalidate()
         }
 

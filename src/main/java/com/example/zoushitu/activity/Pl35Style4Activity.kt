@@ -504,6 +504,7 @@ class Pl35Style4Activity : BaseLotteryActivity() {
             issueColumnWidthPx = w1,
             numContainerWidthPx = w2,
             sumSpanColumnWidthPx = sumCellW,
+            showMissCount = displayConfig.showMissCount,
         ) { lineView.invalidate() }
 
         recyclerView.adapter = adapter
