@@ -17,8 +17,9 @@ import com.example.zoushitu.data.PlData
 /**
  * 排列三走势折线View：百、十、个三位各一条独立折线，
  * 按RecyclerView中可见行的号码格子位置绘制。
+ * 子类（Pl5LineView）换掉线色、数位布局和取号方式，即可画其他位数。
  */
-class PlLine3View @JvmOverloads constructor(
+open class PlLine3View @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : View(context, attrs, defStyleAttr) {
 
@@ -39,11 +40,16 @@ class PlLine3View @JvmOverloads constructor(
     /**
      * 3个数位的线色
      */
-    private val positionColors = arrayOf(
+    protected open val positionColors = arrayOf(
         Color.parseColor("#D32F2F"), // 百位
         Color.parseColor("#1976D2"), // 十位
         Color.parseColor("#7B1FA2")  // 个位
     )
+
+    protected open val positionLayoutIds = intArrayOf(R.id.layoutBai, R.id.layoutShi, R.id.layoutGe)
+
+    /** 该行第 posIndex 位的号码，即该位布局中要连的格子下标；null 时该行不连 */
+    protected open fun digitAt(row: PlData, posIndex: Int): Int? = row.pl3Numbers[posIndex]
 
     private val selfLocationInWindow = IntArray(2)
 
@@ -76,8 +82,8 @@ class PlLine3View @JvmOverloads constructor(
         // offset.
         getLocationInWindow(selfLocationInWindow)
 
-        // 百0/十1/个2，循环绘制3条线
-        for (posIndex in 0 until 3) {
+        // 百0/十1/个2，每位一条线
+        for (posIndex in positionColors.indices) {
             drawPositionLine(canvas, rv, posIndex)
         }
     }
@@ -106,18 +112,14 @@ class PlLine3View @JvmOverloads constructor(
             if (dataIndex < 0 || dataIndex >= data.size) continue
 
             // 定位当前位的号码布局
-            val layoutId = when (posIndex) {
-                0 -> R.id.layoutBai
-                1 -> R.id.layoutShi
-                else -> R.id.layoutGe
-            }
+            val layoutId = positionLayoutIds[posIndex]
 
             // If the digit is outside this layout's child range, getChildAt returns null and the
             // row is skipped.
             val layout = child.findViewById<android.widget.LinearLayout>(layoutId) ?: continue
 
             // 定位百十个对应号码格子
-            val numView = layout.getChildAt(data[dataIndex].pl3Numbers[posIndex]) ?: continue
+            val numView = layout.getChildAt(digitAt(data[dataIndex], posIndex) ?: continue) ?: continue
 
             // 按可见行顺序收集点
             val pt = getCellCenterInLineView(numView) ?: continue
