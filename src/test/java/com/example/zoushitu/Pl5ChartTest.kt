@@ -2,9 +2,10 @@ package com.example.zoushitu
 
 import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import com.example.zoushitu.PlCharts.data
+import com.example.zoushitu.PlCharts.rows
+import com.example.zoushitu.PlCharts.show
 import com.example.zoushitu.activity.Pl5Activity
 import com.example.zoushitu.activity.Pl5Activity2
 import com.example.zoushitu.activity.Pl5Activity3
@@ -16,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.io.File
-import java.nio.file.Files
 
 /**
  * 排列五 pages (key "pl5") against five draws, oldest first: sums 17,18,15,26,23, spans 6,8,4,8,9,
@@ -27,32 +26,11 @@ import java.nio.file.Files
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class Pl5ChartTest {
-    private val draws = listOf("1,2,3,4,7", "1,1,3,4,9", "3,2,1,4,5", "6,6,6,8,0", "0,2,9,7,5")
-
-    private fun data(): File = Files.createTempDirectory("pl5").toFile().also { dir ->
-        File(dir, "pl.json").writeText(draws.mapIndexed { i, d ->
-            """{"issue":"202600${i + 1}","nums":[$d],"prize_pool":${123456789 + i},"pl5_first_count":${3 + i},""" +
-                """"pl5_sales":20000000,"pl3_direct_count":${96 + i},"pl3_direct_amount":1040,"pl3_group6_count":${1 + i},"pl3_sales":30000000}"""
-        }.joinToString(",", "[", "]"))
-    }
-
     private fun <T : Activity> open(page: Class<T>, config: DisplayConfig = DisplayConfig()): T {
         return Pages.open(page, "pl5", config)
     }
 
-    /** The chart's rows in order: the draws, then the hot row, then the cold row. */
-    private fun rows(a: Activity): List<View> = a.findViewById<RecyclerView>(R.id.recyclerView)
-        .let { rv -> (0 until rv.adapter!!.itemCount).map { rv.layoutManager!!.findViewByPosition(it)!! } }
-
     private fun View.nums() = listOf(R.id.tvNum1, R.id.tvNum2, R.id.tvNum3, R.id.tvNum4, R.id.tvNum5).joinToString(" ") { show(it) }
-
-    /** A text cell's text, or what a group of cells shows with empty cells left out. */
-    private fun View.show(id: Int): String = findViewById<View>(id).let { v ->
-        if (v is ViewGroup) (0 until v.childCount).map { (v.getChildAt(it) as TextView).text }.filter { it.isNotEmpty() }.joinToString(" ")
-        else (v as TextView).text.toString()
-    }
-
-    private fun View.show(vararg ids: Int) = ids.map { show(it) }
 
     @Test
     fun styles1To3CountTheShownDrawsPerPositionAndShowMissCountsAndTheSharedFooter() {
