@@ -127,7 +127,7 @@ abstract class BaseLotteryActivity : AppCompatActivity() {
                     // A missing file, an unreadable file and malformed JSON all give null, which
                     // is treated as no cache.
                     val text = openFileInput("cache_$cacheKey.json")
-                        .bufferedReader().readText()
+                        .bufferedReader().use { it.readText() }
                     // T must be reified to build the List<T> type at runtime. Otherwise Gson would
                     // not know the element class.
                     val type = TypeToken.getParameterized(List::class.java, T::class.java).type
@@ -140,15 +140,17 @@ abstract class BaseLotteryActivity : AppCompatActivity() {
             try {
                 val fresh = withContext(Dispatchers.IO) { fetch() }
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_$cacheKey.json", MODE_PRIVATE)
-                        .bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    try {
+                        openFileOutput("cache_$cacheKey.json", MODE_PRIVATE)
+                            .bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    } catch (e: Exception) { }
                 }
                 // The List equals check skips a redraw when the fresh list matches what was
                 // already shown from cache. The fresh list is written to cache either way.
                 if (fresh != cached) onData(fresh, false)
             } catch (e: Exception) {
                 // The error is reported only when nothing was shown. With cache on screen, fetch
-                // and write failures are silent.
+                // failures are silent.
                 if (cached == null) onError("网络错误，请检查连接")
             }
         }
