@@ -92,7 +92,7 @@ class DltAdapter(
             // The 0.72 factor must stay equal to the one in applyMissText, or missScaleX no longer
             // matches the drawn size.
             textSize = cellTextSizePx * 0.72f
-            typeface = Typeface.DEFAULT
+            typeface = Typeface.DEFAULT_BOLD
         }
         missScaleX = (cellWidthPx * 0.95f / missPaint.measureText("00"))
             .coerceIn(0.4f, 1.5f)
@@ -286,6 +286,7 @@ class DltAdapter(
         highlightBg: Int
         ) {
         // ── 期号列显示"热"/"冷"标签 ──
+        holder.tvIssueNo.textScaleX = 1f
         holder.tvIssueNo.text = label
         holder.tvIssueNo.setTextColor(labelColor)
         holder.tvIssueNo.setTypeface(null, Typeface.BOLD)
