@@ -389,6 +389,7 @@ class DltAdapter2(
         // With a 40px ball size the miss text is 20.8px, never below 6px.
         val ratio = 0.52f  // 遗漏数字比球号小约一半
         val sizePx = max(6f, cellTextSizePx * ratio)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tv, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE)
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx)
         tv.text = text
         tv.setTextColor(color)
@@ -420,6 +421,7 @@ class DltAdapter2(
     private fun fitIssueText(tv: TextView, text: String, color: Int, sizePx: Float) {
         tv.textScaleX = 1f
         tv.text = text; tv.setTextColor(color)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tv, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE)
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx)
         val p = Paint().apply { textSize = sizePx }
         val tw = p.measureText(text)
