@@ -389,6 +389,8 @@ class DltAdapter3(
     private fun fitIssueText(tv: TextView, text: String, color: Int, sizePx: Float) {
         // Clears any compression left over from a previous bind before measuring again.
         tv.textScaleX = 1f
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tv, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE)
+        tv.setTypeface(null, Typeface.NORMAL)
         tv.text = text
         tv.setTextColor(color)
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx)
