@@ -504,6 +504,11 @@ class DltAdapter4(
         tv.textScaleX = 1f
         tv.text = text
         tv.setTextColor(color)
+        tv.setTypeface(null, android.graphics.Typeface.NORMAL)
+        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(
+            tv,
+            androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE
+        )
         tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, targetPx)
         val paint = android.graphics.Paint().apply {
             textSize = targetPx
