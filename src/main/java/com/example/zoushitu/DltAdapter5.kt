@@ -289,11 +289,13 @@ class DltAdapter5(
             holder.backCells[ci].applyStatCell((backFreqMap.getOrElse(ci + 1) { 0 }).toString(), COLOR_BACK_TEXT)
         }
         holder.tvSum.also { tv ->
+            tv.textScaleX = 1f
             tv.text = "和\n值"; tv.setTextColor(COLOR_SUM_TEXT); tv.setTypeface(null, Typeface.BOLD)
             // The label is split over two lines, so each line gets 45% of the row height.
             tv.setBackgroundColor(COLOR_SUM_BG); tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (rowHeightPx * 0.45f).coerceAtLeast(8f))
         }
         holder.tvSpan.also { tv ->
+            tv.textScaleX = 1f
             tv.text = "跨\n度"; tv.setTextColor(COLOR_SPAN_TEXT); tv.setTypeface(null, Typeface.BOLD)
             tv.setBackgroundColor(COLOR_SPAN_BG); tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (rowHeightPx * 0.45f).coerceAtLeast(8f))
         }
@@ -383,6 +385,8 @@ class DltAdapter5(
     }
 
     private fun fitIssueText(tv: TextView, text: String, color: Int, sizePx: Float) {
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tv, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE)
+        tv.setTypeface(null, Typeface.NORMAL)
         tv.textScaleX = 1f; tv.text = text; tv.setTextColor(color)
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx)
         val paint = Paint().apply { textSize = sizePx }
