@@ -470,6 +470,7 @@ class LoadingActivity : AppCompatActivity() {
                 "activity_name" to (entryStyle?.activity?.name ?: MainActivity::class.java.name)
             ))
             CrashReporter.recordAction("loading:goMain:launchFailed:${e.javaClass.simpleName}")
+            goMainCalled = false
             handler.postDelayed({ routeToMainSafely("go_main_launch_failure") }, DONE_DELAY_MS)
         }
     }
