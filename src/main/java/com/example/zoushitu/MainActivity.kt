@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
@@ -320,6 +321,8 @@ class MainActivity : AppCompatActivity() {
                     Log.e("MainActivity", "服务器返回错误: $msg")
                     showNetworkError(msg)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 CrashReporter.reportHandledThrowable(
                     "MainActivity.checkAuthorization",
