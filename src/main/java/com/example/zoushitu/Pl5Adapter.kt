@@ -221,6 +221,7 @@ class Pl5Adapter(
         holder.tvIssueNo.also { tv ->
             val display = item.issueNo.takeLast(2).trimStart('0').ifEmpty { "0" }
             fitText(tv, display, "#333333".toColorInt(), dataTextPx, issueColumnWidthPx)
+            tv.setTypeface(null, Typeface.NORMAL)
             tv.setBackgroundColor(Color.WHITE)
             tv.setSafeForeground(GradientDrawable().apply {
                 setColor(Color.TRANSPARENT); setStroke(1, "#AAAAAA".toColorInt())
@@ -330,11 +331,12 @@ class Pl5Adapter(
             for (num in 0..9) {
                 val cell       = layout.getChildAt(num) as? TextView ?: continue
                 val isLeftmost = (num == 0)
-                cell.background = cellBg(baseColor, isLeftmost)
+                val isMarked   = freqDigits.getOrNull(pos) == num
+                cell.background = cellBg(if (isMarked) highlightBg else baseColor, isLeftmost)
                 // 热行显示各位出现次数，冷行显示最新一期的遗漏值
                 val count = if (isHot) posFreq[pos][num]
                 else if (lastIdx >= 0) missMap[lastIdx][pos][num] else 0
-                applyCountText(cell, count, countTextColor)
+                applyCountText(cell, count, if (isMarked) colorHotColdText else countTextColor)
                 cell.tag = null
             }
         }
