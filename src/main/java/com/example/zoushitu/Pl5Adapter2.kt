@@ -189,6 +189,7 @@ class Pl5Adapter2(
             // Example: "2024005" becomes "05", then "5". An issue ending in "00" shows "0".
             val issueDisplay = item.issueNo.takeLast(2).trimStart('0').ifEmpty { "0" }
             fitText(this, issueDisplay, Color.parseColor("#333333"), dataFontSize, issueColumnWidthPx)
+            typeface = Typeface.DEFAULT
             setBackgroundColor(Color.WHITE)
             setSafeForeground(android.graphics.drawable.GradientDrawable().apply {
                 setColor(Color.TRANSPARENT); setStroke(1, Color.parseColor("#AAAAAA"))
