@@ -238,6 +238,7 @@ class Pl5Adapter4(
         holder.tvIssueNo.apply {
             // Shows the last two characters of the issue number without leading zeros. "05"
             // becomes "5", and "00" falls back to "0".
+            setTypeface(null, Typeface.NORMAL)
             fitText(this, d.issueNo.takeLast(2).trimStart('0').ifEmpty { "0" }, Color.parseColor("#333333"), baseDp, issueColumnWidthPx)
             setBackgroundColor(Color.WHITE)
             setSafeForeground(GradientDrawable().apply {
