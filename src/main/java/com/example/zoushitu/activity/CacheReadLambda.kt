@@ -15,7 +15,7 @@ class CacheReadLambda(
      * cache.
      */
     fun read(): List<SSQData>? = try {
-        activity.openFileInput("cache_$cacheKey.json").bufferedReader().readText()
+        activity.openFileInput("cache_$cacheKey.json").bufferedReader().use { it.readText() }
             .let {
                 // TypeToken carries the element type that List::class alone loses.
                 gson.fromJson<List<SSQData>>(
