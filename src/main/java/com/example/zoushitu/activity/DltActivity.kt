@@ -63,6 +63,7 @@ class DltActivity : BaseLotteryActivity() {
         private const val COLOR_FRONT = "#D32F2F"
         private const val COLOR_WHITE = "#FFFFFF"
         private const val LOTTERY_KEY = "dlt"
+        private const val BANNER_PLACEHOLDER_TAG = "banner_placeholder"
     }
 
     override val lotteryKey = LOTTERY_KEY
@@ -493,6 +494,7 @@ class DltActivity : BaseLotteryActivity() {
             if (flipper.childCount == 0) {
                 val defaultImg = ImageView(this).apply {
                     setBackgroundColor("#1A1A2E".toColorInt())
+                    tag = BANNER_PLACEHOLDER_TAG
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
@@ -505,6 +507,9 @@ class DltActivity : BaseLotteryActivity() {
         
         // Existing children mean the banner is already filled, so refreshes do not add duplicate
         // images.
+        if (flipper.childCount > 0 && flipper.getChildAt(0).tag == BANNER_PLACEHOLDER_TAG) {
+            flipper.removeAllViews()
+        }
         if (flipper.childCount > 0) {
             Log.d(TAG, "Banner已加载，跳过")
             return
@@ -547,7 +552,7 @@ class DltActivity : BaseLotteryActivity() {
             // network, and a network failure is reported to the user only in that case.
             val cached = withContext(Dispatchers.IO) {
                 try {
-                    val json = openFileInput(cacheFile).bufferedReader().readText()
+                    val json = openFileInput(cacheFile).bufferedReader().use { it.readText() }
                     val type = TypeToken.getParameterized(List::class.java, DltData::class.java).type
                     gson.fromJson<List<DltData>>(json, type)
                 } catch (e: Exception) {
@@ -635,6 +640,9 @@ class DltActivity : BaseLotteryActivity() {
                     openFileOutput(cacheFile, Context.MODE_PRIVATE).bufferedWriter().use {
                         it.write(gson.toJson(freshList))
                     }
+                }
+                if (!shouldBypassBannerForLegacy() && isLayoutMeasured && getDisplayConfig().screenMode == "half") {
+                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
                 }
                 // List equality compares element by element with equals. When the fresh data
                 // matches what the cache already drew, the table is not rebuilt.
