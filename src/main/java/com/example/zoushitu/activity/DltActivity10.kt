@@ -215,6 +215,7 @@ class DltActivity10 : BaseLotteryActivity() {
         if (bannerImgs.isNullOrEmpty()) {
             if (bannerFlipper.childCount == 0) {
                 bannerFlipper.addView(ImageView(this).apply {
+                    tag = "bannerFiller"
                     setBackgroundColor(Color.parseColor("#1A1A2E"))
                     layoutParams = android.view.ViewGroup.LayoutParams(
                         android.view.ViewGroup.LayoutParams.MATCH_PARENT,
@@ -223,6 +224,10 @@ class DltActivity10 : BaseLotteryActivity() {
                 })
             }
             return
+        }
+        // The dark filler is replaced once an image list is known.
+        if (bannerFlipper.childCount == 1 && bannerFlipper.getChildAt(0).tag == "bannerFiller") {
+            bannerFlipper.removeAllViews()
         }
         // A flipper that already has children is left as is, so repeated calls from layout and
         // each refresh do not add duplicate images.
@@ -304,6 +309,12 @@ class DltActivity10 : BaseLotteryActivity() {
                 withContext(Dispatchers.IO) {
                     openFileOutput("cache_$key.json", Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(fresh)) }
                 }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                    if (bannerFlipper != null) {
+                        loadBannerImages(bannerFlipper)
+                    }
+                }
                 // The redraw is skipped when the fresh list equals the cached one, so an unchanged
                 // result causes no rebuild.
                 if (fresh != cachedData) {
@@ -312,12 +323,6 @@ class DltActivity10 : BaseLotteryActivity() {
                         hideLoading()
                         Toast.makeText(this@DltActivity10, "暂无数据", Toast.LENGTH_SHORT).show()
                     } else {
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                            if (bannerFlipper != null && bannerFlipper.childCount == 0) {
-                                loadBannerImages(bannerFlipper)
-                            }
-                        }
                         if (isLayoutMeasured) setupDisplay(sortedFresh) else pendingData = sortedFresh
                         AutoRefreshHelper.schedule(this@DltActivity10, AutoRefreshHelper.LotteryType.DLT) { loadData() }
                     }
