@@ -185,6 +185,7 @@ class DltActivity2 : BaseLotteryActivity() {
             if (flipper.childCount == 0) {
                 // 无图片时显示默认背景色，避免黑屏
                 val iv = ImageView(this)
+                iv.tag = BANNER_PLACEHOLDER_TAG
                 iv.setBackgroundColor(android.graphics.Color.parseColor("#1A1A2E"))
                 iv.layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -194,7 +195,10 @@ class DltActivity2 : BaseLotteryActivity() {
             return
         }
 
-        // Any existing child means the banner is already built, so repeat calls do not add
+        if (flipper.childCount == 1 && flipper.getChildAt(0).tag == BANNER_PLACEHOLDER_TAG) {
+            flipper.removeAllViews()
+        }
+        // Any existing image child means the banner is already built, so repeat calls do not add
         // duplicate images.
         if (flipper.childCount > 0) {
             Log.d(TAG, "Banner已加载，跳过")
@@ -348,10 +352,10 @@ class DltActivity2 : BaseLotteryActivity() {
                 return
             }
             // The banner may have been measured before any image list arrived. This fills it once
-            // the list is known, but only while it still has no children.
+            // the list is known, but only while it has no children or just the placeholder.
             if (isLayoutMeasured && displayConfig.screenMode == "half") {
                 val fl = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                if (fl != null && fl.childCount == 0) {
+                if (fl != null && (fl.childCount == 0 || fl.getChildAt(0).tag == BANNER_PLACEHOLDER_TAG)) {
                     loadBannerImages(fl)
                 }
             }
@@ -403,6 +407,8 @@ class DltActivity2 : BaseLotteryActivity() {
                 // not redrawn, which avoids a second rebuild of the grid.
                 if (freshData != cachedData) {
                     show(freshData)
+                } else if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
                 }
             } catch (e: Exception) {
                 // With cached data already on screen, a network failure is silent. Only a screen
@@ -652,6 +658,7 @@ class DltActivity2 : BaseLotteryActivity() {
 
     companion object {
         private const val TAG = "DltActivity2"
+        private const val BANNER_PLACEHOLDER_TAG = "banner_placeholder"
         private const val LOTTERY_KEY = "dlt"
 
         private const val FRONT_COLS    = 35
