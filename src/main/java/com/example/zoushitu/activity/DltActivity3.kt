@@ -363,7 +363,7 @@ class DltActivity3 : BaseLotteryActivity() {
             // with the network alone.
             val cached: List<DltData>? = withContext(Dispatchers.IO) {
                 try {
-                    val json = openFileInput(cacheFile).bufferedReader().readText()
+                    val json = openFileInput(cacheFile).bufferedReader().use { it.readText() }
                     val type = TypeToken.getParameterized(List::class.java, DltData::class.java).type
                     gson.fromJson(json, type)
                 } catch (_: Exception) { null }
@@ -375,7 +375,7 @@ class DltActivity3 : BaseLotteryActivity() {
                     // 缓存数据加载时，如果布局已测量且为半屏，加载Banner
                     if (isLayoutMeasured && displayConfig.screenMode == "half") {
                         val flipper = findViewById<ViewFlipper?>(R.id.bannerFlipper)
-                        if (flipper != null && flipper.childCount == 0) {
+                        if (flipper != null && flipper.childCount == 0 && !bannerImgs.isNullOrEmpty()) {
                             loadBannerImages(flipper)
                         }
                     }
@@ -409,7 +409,16 @@ class DltActivity3 : BaseLotteryActivity() {
                 }
                 // The cache is rewritten with every successful response, even when it matches the
                 // cached copy.
-                withContext(Dispatchers.IO) { openFileOutput(cacheFile, MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(data)) } }
+                withContext(Dispatchers.IO) {
+                    try {
+                        openFileOutput(cacheFile, MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(data)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
+                }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper?>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
+                }
                 // Re-rendering is skipped when the fresh list equals the one already shown from
                 // cache.
                 if (data != cached) {
