@@ -136,11 +136,12 @@ class DltActivity4 : BaseLotteryActivity() {
             }
             return
         }
-        // Images are added only once. A flipper that already has children is left as it is.
-        if (flipper.childCount > 0) {
+        // Images are added once per list of URLs. A flipper already showing this list is left as it is.
+        if (flipper.tag == imgs) {
             android.util.Log.d("DltActivity4", "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping(); flipper.removeAllViews(); flipper.tag = imgs
         imgs.forEach { url ->
             val iv = ImageView(this).apply{
                 scaleType = ImageView.ScaleType.CENTER_CROP
@@ -216,7 +217,7 @@ class DltActivity4 : BaseLotteryActivity() {
             // network failure only reports an error when there was no cache to show.
             val gson = Gson(); val cached = withContext(Dispatchers.IO){
                 try{val file=openFileInput("cache_${key}.json")
-                    val json=file.bufferedReader().readText()
+                    val json=file.bufferedReader().use{it.readText()}
                     val type=TypeToken.getParameterized(List::class.java,DltData::class.java).type
                     gson.fromJson<List<DltData>>(json,type)}catch(e:Exception){null}}
             cached?.let{ val list=it.sortedBy{d->d.issueNo}
@@ -244,6 +245,7 @@ class DltActivity4 : BaseLotteryActivity() {
                 withContext(Dispatchers.IO){openFileOutput("cache_${key}.json",MODE_PRIVATE).bufferedWriter().use{it.write(gson.toJson(newData))}}
                 // The display is rebuilt only when the fresh list differs from the cached one,
                 // which avoids a redundant redraw.
+                if(isLayoutMeasured&&getDisplayConfig().screenMode=="half"){findViewById<ViewFlipper?>(R.id.bannerFlipper)?.let{f->loadBannerImages(f)}}
                 if(newData!=cached){val list=newData.sortedBy{it.issueNo}
                     if(list.isEmpty()){hideLoading();Toast.makeText(this@DltActivity4,"暂无数据",Toast.LENGTH_SHORT).show()}
                     else{
