@@ -144,6 +144,7 @@ class DltActivity5 : BaseLotteryActivity() {
             if (bannerFlipper.childCount == 0) {
                 val defaultImg = android.widget.ImageView(this)
                 defaultImg.setBackgroundColor(android.graphics.Color.parseColor("#1A1A2E"))
+                defaultImg.tag = "placeholder"
                 defaultImg.layoutParams = android.view.ViewGroup.LayoutParams(
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -153,6 +154,7 @@ class DltActivity5 : BaseLotteryActivity() {
             return
         }
         // Views are only added to an empty flipper, so repeated loads never duplicate images.
+        if (bannerFlipper.childCount == 1 && bannerFlipper.getChildAt(0).tag == "placeholder") bannerFlipper.removeAllViews()
         if (bannerFlipper.childCount > 0) {
             Log.d(TAG, "Banner已加载，跳过")
             return
@@ -220,7 +222,7 @@ class DltActivity5 : BaseLotteryActivity() {
                 try {
                     // The cache is per lottery key. A missing file or bad JSON yields null, so the
                     // screen waits for the network.
-                    val data = openFileInput("cache_$lotteryKey.json").bufferedReader().readText()
+                    val data = openFileInput("cache_$lotteryKey.json").bufferedReader().use { it.readText() }
                     val type = com.google.gson.reflect.TypeToken.getParameterized(List::class.java, DltData::class.java).type
                     gson.fromJson<List<DltData>>(data, type)
                 } catch (e: Exception) {
@@ -262,6 +264,7 @@ class DltActivity5 : BaseLotteryActivity() {
                 // The network list is written to the cache before this check. If it equals the
                 // cached list, nothing is redrawn or rescheduled, because the cache branch above
                 // already did both.
+                if (isLayoutMeasured && displayConfig.screenMode == "half") findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
                 if (all != cachedAll) {
                     val sorted = all.sortedBy { it.issueNo }
                     if (sorted.isEmpty()) { hideLoading(); Toast.makeText(this@DltActivity5, "暂无数据", Toast.LENGTH_SHORT).show(); return@launch }
