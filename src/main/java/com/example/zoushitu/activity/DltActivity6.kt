@@ -209,16 +209,18 @@ class DltActivity6 : BaseLotteryActivity() {
             // Adds the dark placeholder only once, so repeated calls do not stack views.
             if (flipper.childCount == 0) {
                 val iv = ImageView(this); iv.setBackgroundColor(Color.parseColor("#1A1A2E"))
+                iv.tag = "placeholder"
                 iv.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 flipper.addView(iv)
             }
             return
         }
-        // Once children exist, a later image list is not applied.
-        if (flipper.childCount > 0) {
+        // Once real images exist, a later image list is not applied; a placeholder is replaced.
+        if (flipper.childCount > 0 && flipper.getChildAt(0).tag != "placeholder") {
             Log.d(TAG, "Banner已加载，跳过")
             return  // 已经加载过了，不重复加载
         }
+        flipper.removeAllViews()
         for (url in imgs) {
             val iv = ImageView(this)
             iv.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -245,7 +247,7 @@ class DltActivity6 : BaseLotteryActivity() {
             // 1. 缓存优先
             val cached = withContext(Dispatchers.IO) {
                 try {
-                    val json = openFileInput("cache_${key}.json").bufferedReader().readText()
+                    val json = openFileInput("cache_${key}.json").bufferedReader().use { it.readText() }
                     val type = TypeToken.getParameterized(List::class.java, DltData::class.java).type
                     gson.fromJson<List<DltData>>(json, type)
                 } catch (_: Exception) { null }
@@ -289,6 +291,9 @@ class DltActivity6 : BaseLotteryActivity() {
                 withContext(Dispatchers.IO) {
                     openFileOutput("cache_${key}.json", Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(response)) }
                 }
+                if (isLayoutMeasured && getDisplayConfig().screenMode == "half") {
+                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
+                }
                 // The table is redrawn only when the fetched list differs from the cached one.
                 if (response != cached) {
                     val sorted = response.sortedBy { it.issueNo }
@@ -296,7 +301,7 @@ class DltActivity6 : BaseLotteryActivity() {
                     else {
                         if (isLayoutMeasured && getDisplayConfig().screenMode == "half") {
                             val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                            if (bannerFlipper != null && bannerFlipper.childCount == 0) loadBannerImages(bannerFlipper)
+                            if (bannerFlipper != null) loadBannerImages(bannerFlipper)
                         }
                         if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
                         AutoRefreshHelper.schedule(this@DltActivity6, AutoRefreshHelper.LotteryType.DLT) { loadData() }
