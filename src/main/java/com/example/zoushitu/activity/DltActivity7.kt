@@ -316,7 +316,7 @@ class DltActivity7 : BaseLotteryActivity() {
                 try {
                     // A missing or unparsable cache file yields null, which is treated as no
                     // cache.
-                    val text = openFileInput("cache_$cacheKey.json").bufferedReader().readText()
+                    val text = openFileInput("cache_$cacheKey.json").bufferedReader().use { it.readText() }
                     val type = TypeToken.getParameterized(List::class.java, DltData::class.java).type
                     gson.fromJson<List<DltData>>(text, type)
                 } catch (e: Exception) {
