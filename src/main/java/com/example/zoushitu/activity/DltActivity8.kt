@@ -338,7 +338,7 @@ class DltActivity8 : BaseLotteryActivity() {
             // 1. 本地缓存读取
             val cachedData = withContext(Dispatchers.IO) {
                 try {
-                    val json = openFileInput(cacheFile).bufferedReader().readText()
+                    val json = openFileInput(cacheFile).bufferedReader().use { it.readText() }
                     val listType = TypeToken.getParameterized(List::class.java, DltData::class.java).type
                     gson.fromJson<List<DltData>>(json, listType)
                 } catch (e: Exception) {
@@ -356,7 +356,7 @@ class DltActivity8 : BaseLotteryActivity() {
                     // layout 已测量且为半屏时加载 Banner 图片
                     if (isLayoutMeasured && displayConfig.screenMode == "half") {
                         val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                        if (bannerFlipper != null && bannerFlipper.childCount == 0) {
+                        if (bannerFlipper != null && bannerFlipper.childCount == 0 && !bannerImgs.isNullOrEmpty()) {
                             loadBannerImages(bannerFlipper)
                         }
                     }
@@ -394,17 +394,17 @@ class DltActivity8 : BaseLotteryActivity() {
                 }
                 // The table is rebuilt only when the network list differs element-wise from the
                 // cached list that was already shown.
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                    if (bannerFlipper != null && bannerFlipper.childCount == 0) {
+                        loadBannerImages(bannerFlipper)
+                    }
+                }
                 if (response != cachedData) {
                     val data = response.sortedBy { it.issueNo }
                     if (data.isEmpty()) {
                         hideLoading(); Toast.makeText(this@DltActivity8, "暂无数据", Toast.LENGTH_SHORT).show()
                         return@launch
-                    }
-                    if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                        val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                        if (bannerFlipper != null && bannerFlipper.childCount == 0) {
-                            loadBannerImages(bannerFlipper)
-                        }
                     }
                     if (isLayoutMeasured) setupDisplay(data) else pendingData = data
                     AutoRefreshHelper.schedule(
