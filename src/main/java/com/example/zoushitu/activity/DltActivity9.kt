@@ -271,6 +271,7 @@ class DltActivity9 : BaseLotteryActivity() {
             if (flipper.childCount == 0) {
                 val placeholder = ImageView(this)
                 placeholder.setBackgroundColor(Color.parseColor("#1A1A2E"))
+                placeholder.tag = "placeholder"
                 placeholder.layoutParams = android.view.ViewGroup.LayoutParams(
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -280,11 +281,12 @@ class DltActivity9 : BaseLotteryActivity() {
             return
         }
         
-        // ★ 已经加载过图片，不再重复加载
-        if (flipper.childCount > 0) {
+        // ★ 已经加载过图片，不再重复加载；只有占位图时先移除
+        if (flipper.childCount > 0 && flipper.getChildAt(0).tag != "placeholder") {
             android.util.Log.d("DltStyle9Activity", "Banner已加载，跳过")
             return
         }
+        flipper.removeAllViews()
         
         imgs.forEach { url ->
             val iv = ImageView(this).apply {
@@ -323,7 +325,7 @@ class DltActivity9 : BaseLotteryActivity() {
             val cachedData = withContext(Dispatchers.IO) {
                 try {
                     // The cache file name comes from the lottery key, here cache_dlt.json.
-                    val json = openFileInput("cache_$code.json").bufferedReader().readText()
+                    val json = openFileInput("cache_$code.json").bufferedReader().use { it.readText() }
                     // Built with getParameterized because List<DltData> loses its element type at
                     // runtime, and Gson would otherwise give back maps.
                     val type = TypeToken.getParameterized(List::class.java, DltData::class.java).type
@@ -354,6 +356,9 @@ class DltActivity9 : BaseLotteryActivity() {
                     openFileOutput("cache_$code.json", Context.MODE_PRIVATE)
                         .bufferedWriter().use { it.write(gson.toJson(data)) }
                 }
+
+                // 网络返回后按最新 imgs 刷新 Banner
+                if (isLayoutMeasured) applyBannerConfig()
 
                 // 与缓存不同时才刷新显示
                 if (data != cachedData) {
