@@ -212,6 +212,7 @@ class FC3DActivity : BaseLotteryActivity() {
             if (flipper.childCount == 0) {
                 // ⭐ 无图片时用纯色占位，撑满Flipper
                 flipper.addView(ImageView(this).apply {
+                    tag = "placeholder"
                     setBackgroundColor(Color.parseColor("#1A1A2E"))
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,   // ⭐ 必须撑满
@@ -222,11 +223,12 @@ class FC3DActivity : BaseLotteryActivity() {
             return
         }
 
-        // Images are added once. Later calls from layout or config changes are skipped.
-        if (flipper.childCount > 0) {
+        // Images are added once, replacing a placeholder. Later calls from layout or config changes are skipped.
+        if (flipper.childCount > 0 && flipper.getChildAt(0).tag != "placeholder") {
             Log.d("FC3DTrendActivity", "Banner已加载，跳过")
             return
         }
+        flipper.removeAllViews()
 
         imgs.forEach { url ->
             val imgView = ImageView(this).apply {
@@ -307,7 +309,7 @@ class FC3DActivity : BaseLotteryActivity() {
         // A missing cache file or unparsable JSON yields null, treated as no cache.
         val cachedNewestFirst = withContext(Dispatchers.IO) {
             try {
-                val json = baseActivity.openFileInput("cache_$cacheKey.json").bufferedReader().readText()
+                val json = baseActivity.openFileInput("cache_$cacheKey.json").bufferedReader().use { it.readText() }
                 val type = TypeToken.getParameterized(List::class.java, FC3DData::class.java).type
                 gson.fromJson<List<FC3DData>>(json, type)
             } catch (e: Exception) { null }
@@ -351,15 +353,15 @@ class FC3DActivity : BaseLotteryActivity() {
                     it.write(gson.toJson(newList).toByteArray())
                 }
             }
+            if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
+                val flipper = activity.findViewById<ViewFlipper>(R.id.bannerFlipper)
+                if (flipper != null) activity.loadBannerImages(flipper)
+            }
             // Compared with ==, so an equal fresh list leaves the cached display untouched.
             if (newList != cachedNewestFirst) {
                 val data = newList.map { it.toFC3DItem() }.sortedBy { it.issue }
                 if (data.isEmpty()) { activity.hideLoading(); Toast.makeText(activity, "暂无数据", Toast.LENGTH_SHORT).show() }
                 else {
-                    if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
-                        val flipper = activity.findViewById<ViewFlipper>(R.id.bannerFlipper)
-                        if (flipper != null && flipper.childCount == 0) activity.loadBannerImages(flipper)
-                    }
                     if (activity.isLayoutMeasured) { activity.setupDisplay(data) } else { activity.pendingData = data }
                     activity.updateFooterInfo(newList)
                     AutoRefreshHelper.schedule(activity, AutoRefreshHelper.LotteryType.FC3D, activity.fc3dRefreshAction())
@@ -461,7 +463,7 @@ class FC3DActivity : BaseLotteryActivity() {
         }
 
         val allDataLatestFirst = rawList.map { it.toFC3DItem() }
-        val recommend = calculateRecommend(allDataLatestFirst)
+        val recommend = calculateRecommend(allDataLatestFirst.sortedBy { it.issue })
 
         // 取最大issueNo的last3
         val maxIssueNo = rawList.maxOfOrNull { it.issueNo } ?: 0
