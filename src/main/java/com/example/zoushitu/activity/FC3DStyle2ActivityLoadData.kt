@@ -23,8 +23,8 @@ suspend fun FC3DStyle2Activity.loadDataWithCache(cacheKey: String) {
         try {
             // A missing cache file or unreadable JSON makes this null, which is treated as no
             // cache.
-            openFileInput("cache_$cacheKey.json").let { fis ->
-                InputStreamReader(fis, Charsets.UTF_8).buffered().let { reader ->
+            openFileInput("cache_$cacheKey.json").use { fis ->
+                InputStreamReader(fis, Charsets.UTF_8).buffered().use { reader ->
                     val text = reader.readText()
                     // The parameterized type keeps the FC3DData element type that a plain List
                     // class would lose.
