@@ -324,6 +324,9 @@ class FC3DStyle3Activity : BaseLotteryActivity() {
             // The cache is written before display, so a failed write skips showing fresh data and is
             // handled as a network error.
             withContext(Dispatchers.IO) { writeCache(cacheKey, gson, fresh) }
+            if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
+            }
             // Skips a second redraw when the fetched list equals the cached one.
             if (fresh != cached) showList(fresh)
         } catch (e: Exception) {
@@ -376,7 +379,7 @@ class FC3DStyle3Activity : BaseLotteryActivity() {
         }
         if (isLayoutMeasured && displayConfig.screenMode == "half") {
             val container = findViewById<ViewFlipper?>(R.id.bannerFlipper)
-            if (container != null && container.childCount == 0) {
+            if (container != null && container.childCount == 0 && !bannerImgs.isNullOrEmpty()) {
                 loadBannerImages(container)
             }
         }
@@ -450,7 +453,7 @@ class FC3DStyle3Activity : BaseLotteryActivity() {
             tvSales.text = ""
         }
 
-        val items = rawList.map { it.toFC3DItem() }
+        val items = rawList.map { it.toFC3DItem() }.sortedBy { it.issue }
         val recommend = calculateRecommend(items)
         val latestNeed = rawList.maxByOrNull { it.issueNo }
         val nextIssue = (latestNeed?.issueNo ?: 0).toString().takeLast(3).trimStart('0').ifEmpty { "0" }
