@@ -211,10 +211,11 @@ class FC3DStyle4Activity : BaseLotteryActivity() {
             // applyBannerConfig can run more than once, for example on layout and again on the
             // image callback. Existing children mean the images were already added, so adding them
             // again would duplicate them.
-            if (banner.childCount > 0) {
+            if (banner.childCount > 0 && banner.getChildAt(0).tag != "placeholder") {
                 android.util.Log.d(TAG, "Banner已加载，跳过")
                 return
             }
+            banner.removeAllViews()
             for (url in imgs) {
                 val iv = ImageView(this)
                 iv.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -242,6 +243,7 @@ class FC3DStyle4Activity : BaseLotteryActivity() {
             // fallback：无图片
             val iv = ImageView(this)
             iv.setBackgroundColor(Color.parseColor("#1A1A2E"))
+            iv.tag = "placeholder"
             iv.layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT)
@@ -320,7 +322,7 @@ class FC3DStyle4Activity : BaseLotteryActivity() {
         val cachedData = withContext(Dispatchers.IO) {
             try {
                 val cacheFile = "cache_$cacheKey.json"
-                val text = baseActivity.openFileInput(cacheFile).bufferedReader().readText()
+                val text = baseActivity.openFileInput(cacheFile).bufferedReader().use { it.readText() }
                 val type = TypeToken.getParameterized(List::class.java, FC3DData::class.java).type
                 gson.fromJson<List<FC3DData>>(text, type)
             } catch (e: Exception) {
@@ -376,6 +378,13 @@ class FC3DStyle4Activity : BaseLotteryActivity() {
             withContext(Dispatchers.IO) {
                 baseActivity.openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE)
                     .bufferedWriter().use { it.write(gson.toJson(apiData)) }
+            }
+
+            if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
+                val flipper = activity.findViewById<ViewFlipper>(R.id.bannerFlipper)
+                if (flipper != null) {
+                    activity.loadBannerImages(flipper)
+                }
             }
 
             // An equal response skips a second redraw, footer update and refresh scheduling.
@@ -475,7 +484,7 @@ class FC3DStyle4Activity : BaseLotteryActivity() {
             tvSales.text = ""
         }
 
-        val itemsForRecommend = rawList.map { it.toFC3DItem() }
+        val itemsForRecommend = rawList.map { it.toFC3DItem() }.sortedBy { it.issue }
         val recommendNums = calculateRecommend(itemsForRecommend)
         val maxIssueVal = rawList.maxOfOrNull { it.issueNo } ?: "0"
         // The next issue is the last three digits plus one. For example, "…085" gives 86.
