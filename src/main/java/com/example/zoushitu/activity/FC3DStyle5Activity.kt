@@ -180,6 +180,7 @@ class FC3DStyle5Activity : BaseLotteryActivity() {
             // 无图时用深色背景，半屏样式应有黑色板块
             if (flipper.childCount == 0) {
                 val iv = android.widget.ImageView(this).apply {
+                    tag = BANNER_PLACEHOLDER_TAG
                     setBackgroundColor(android.graphics.Color.parseColor("#1A1A2E"))
                     layoutParams = android.view.ViewGroup.LayoutParams(
                         android.view.ViewGroup.LayoutParams.MATCH_PARENT,
@@ -289,9 +290,19 @@ class FC3DStyle5Activity : BaseLotteryActivity() {
         try {
             val fresh = withContext(Dispatchers.IO) { fetchFc3dList(fc3dActivity) }
             withContext(Dispatchers.IO) { writeFc3dCache(baseActivity, cacheKey, gson, fresh) }
+            reloadBannerIfPlaceholder(fc3dActivity)
             // Redraws only when the fetched list differs from the cached one by List equality.
             if (fresh != cached) showFc3dData(fc3dActivity, fresh!!)
         } catch (_: Exception) { if (cached == null) { fc3dActivity.hideLoading(); Toast.makeText(fc3dActivity, "网络错误，请检查连接", Toast.LENGTH_LONG).show() } }
+    }
+
+    private fun reloadBannerIfPlaceholder(activity: FC3DStyle5Activity) {
+        if (!activity.isLayoutMeasured || activity.displayConfig.screenMode != "half") return
+        val flipper = activity.findViewById<ViewFlipper>(R.id.bannerFlipper) ?: return
+        if (flipper.childCount == 0 || flipper.getChildAt(0).tag == BANNER_PLACEHOLDER_TAG) {
+            flipper.removeAllViews()
+            activity.loadBannerImages(flipper)
+        }
     }
 
     internal suspend fun fetchFc3dList(activity: FC3DStyle5Activity): List<FC3DData>? {
@@ -371,7 +382,7 @@ class FC3DStyle5Activity : BaseLotteryActivity() {
         }
 
         // 直接用原始数据和下期期号刷新推荐
-        val allItems = allDataRaw.map { it.toFC3DItem() }
+        val allItems = allDataRaw.sortedBy { it.issueNo }.map { it.toFC3DItem() }
         val recommend = calculateRecommend(allItems)
         val latestIssueNo = allDataRaw.maxByOrNull { it.issueNo }?.issueNo ?: 0
         // The next issue is the last three digits plus 1. For example, "056" gives 57, and an
@@ -760,6 +771,7 @@ class FC3DStyle5Activity : BaseLotteryActivity() {
 
     companion object {
         private const val TAG = "FC3DStyle5Activity"
+        private const val BANNER_PLACEHOLDER_TAG = "banner_placeholder"
 
         // 和值走势颜色
         val COLOR_SUM_TREND = Color.parseColor("#FF6D00")       // 和值趋势橙色
