@@ -20,6 +20,7 @@ import com.example.zoushitu.data.OddsChange
 import com.example.zoushitu.util.AuthManager
 import com.example.zoushitu.util.AutoRefreshHelper
 import java.net.SocketTimeoutException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -109,6 +110,8 @@ class FootballActivity : BaseLotteryActivity() {
                     // message.
                     if (attempt == MAX_RETRIES - 1) { runOnUiThread { Toast.makeText(this@FootballActivity, "网络超时，请检查网络连接", Toast.LENGTH_LONG).show() }; hideLoading(); return@launch }
                     delay(2000)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Log.e(TAG, "网络异常", e)
                     runOnUiThread { Toast.makeText(this@FootballActivity, "网络错误: ${e.message}", Toast.LENGTH_SHORT).show() }
