@@ -307,8 +307,12 @@ class GoalsActivity : BaseLotteryActivity() {
                 // The cache file is rewritten after every successful fetch, even when the content
                 // is unchanged.
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE)
-                        .bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    try {
+                        openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE)
+                            .bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
                 // 只有数据变化时才重新渲染
                 if (fresh != cached) {
