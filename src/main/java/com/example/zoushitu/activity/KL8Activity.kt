@@ -248,7 +248,7 @@ class KL8Activity : BaseLotteryActivity() {
             val cachedRaw: List<KL8Data>? = withContext(Dispatchers.IO) {
                 try {
                     val json = openFileInput("cache_${cacheKey}.json")
-                        .bufferedReader().readText()
+                        .bufferedReader().use { it.readText() }
                     gson.fromJson<List<KL8Data>>(
                         json,
                         TypeToken.getParameterized(
@@ -294,8 +294,12 @@ class KL8Activity : BaseLotteryActivity() {
 
             try {
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_${cacheKey}.json", MODE_PRIVATE)
-                        .bufferedWriter().use { w -> w.write(gson.toJson(fresh)) }
+                    try {
+                        openFileOutput("cache_${cacheKey}.json", MODE_PRIVATE)
+                            .bufferedWriter().use { w -> w.write(gson.toJson(fresh)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "cache write failed", e)
+                    }
                 }
                 // The cache file is rewritten on every successful fetch. The display is rebuilt
                 // only when the fetched list is not equal to the cached one.
