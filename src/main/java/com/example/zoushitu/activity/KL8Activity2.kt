@@ -197,7 +197,7 @@ class KL8Activity2 : BaseLotteryActivity() {
                 try {
                     // Any read or parse failure, including a missing file on first run, yields
                     // null and falls through to the network request.
-                    val json = openFileInput("cache_$lotteryKey.json").bufferedReader().readText()
+                    val json = openFileInput("cache_$lotteryKey.json").bufferedReader().use { it.readText() }
                     gson.fromJson(json, object : TypeToken<List<KL8Data>>() {}.type)
                 } catch (_: Exception) { null }
             }
@@ -234,7 +234,11 @@ class KL8Activity2 : BaseLotteryActivity() {
             // unchanged.
             try {
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_$lotteryKey.json", Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    try {
+                        openFileOutput("cache_$lotteryKey.json", Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "cache write error", e)
+                    }
                 }
                 // List equality compares element by element. When the fetched list equals the
                 // cache, the cached rendering stays on screen and no refresh is rescheduled.
@@ -248,8 +252,9 @@ class KL8Activity2 : BaseLotteryActivity() {
                         AutoRefreshHelper.schedule(this@KL8Activity2, AutoRefreshHelper.LotteryType.KL8) { loadData() }
                     }
                 }
-            } catch (_: Exception) {
-                if (cached == null) { hideLoading(); Toast.makeText(this@KL8Activity2, "网络错误，请检查连接", Toast.LENGTH_LONG).show() }
+            } catch (e: Exception) {
+                Log.e(TAG, "render error", e)
+                if (cached == null) { hideLoading(); Toast.makeText(this@KL8Activity2, "数据显示失败", Toast.LENGTH_LONG).show() }
             }
         }
     }
