@@ -237,7 +237,7 @@ class KL8Activity3 : BaseLotteryActivity() {
             // ── 第一阶段：读取文件缓存，立即渲染 ─────────────────────
             val cached = withContext(Dispatchers.IO) {
                 try {
-                    val json = InputStreamReader(openFileInput("cache_$cacheKey.json"), Charsets.UTF_8).buffered().readText()
+                    val json = InputStreamReader(openFileInput("cache_$cacheKey.json"), Charsets.UTF_8).buffered().use { it.readText() }
                     val type = TypeToken.getParameterized(List::class.java, KL8Data::class.java).type
                     gson.fromJson<List<KL8Data>>(json, type)
                 } catch (_: Exception) {
