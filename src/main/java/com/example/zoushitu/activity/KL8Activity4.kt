@@ -254,7 +254,7 @@ class KL8Activity4 : BaseLotteryActivity() {
             // still runs.
             val cached = withContext(Dispatchers.IO) {
                 try {
-                    openFileInput("cache_${lotteryKey}.json").bufferedReader().readText()
+                    openFileInput("cache_${lotteryKey}.json").bufferedReader().use { it.readText() }
                         .let { gson.fromJson<List<KL8Data>>(
                             it, object : TypeToken<List<KL8Data>>() {}.type) }
                 } catch (e: Exception) { null }
@@ -596,7 +596,7 @@ class KL8Activity4 : BaseLotteryActivity() {
             // of the circle.
             if (number >= 10) {
                 val textPaint = android.graphics.Paint().apply {
-                    textSize = size * 0.52f
+                    textSize = size * 0.62f
                     typeface = Typeface.DEFAULT_BOLD
                 }
                 val measuredWidth = textPaint.measureText(number.toString())
