@@ -38,6 +38,7 @@ import com.example.zoushitu.util.LotteryCountdownHelper
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -250,6 +251,7 @@ class KL8Activity5 : BaseLotteryActivity() {
                 // compares the elements pair by pair. The cache file is rewritten either way.
                 if (fresh != cached) showData(fresh)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 if (cached == null) {
                     hideLoading()
                     Toast.makeText(this@KL8Activity5, "网络错误，请检查连接", Toast.LENGTH_LONG).show()
