@@ -12,6 +12,7 @@ import com.example.zoushitu.util.DeviceUtil
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -81,7 +82,11 @@ internal suspend fun QLCActivity6.loadDataWithCache(cacheKey: String) {
         // 更新缓存
         withContext(Dispatchers.IO) {
             // The cache file is overwritten even when the data is unchanged.
-            openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).bufferedWriter(Charsets.UTF_8).use { it.write(gson.toJson(freshData)) }
+            try {
+                openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).bufferedWriter(Charsets.UTF_8).use { it.write(gson.toJson(freshData)) }
+            } catch (e: Exception) {
+                // A failed cache write does not prevent the fresh data from being shown.
+            }
         }
         // 如果新数据与旧数据不同，刷新 UI
         if (freshData != cachedData) {
@@ -106,6 +111,8 @@ internal suspend fun QLCActivity6.loadDataWithCache(cacheKey: String) {
             }
             AutoRefreshHelper.schedule(this@loadDataWithCache, AutoRefreshHelper.LotteryType.QLC) { loadData() }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // 网络错误时如果已有缓存则不额外提示
         if (cachedData == null) {
