@@ -161,6 +161,7 @@ class Pl35Activity : BaseLotteryActivity() {
             lastConfigSnapshot = freshConfig.copy()
             applyTitleConfig()
             applyRecommendConfig()
+            if (isLayoutMeasured) applyBannerConfig()
             if (::adapter.isInitialized) {
                 // Save the list and hot/cold before rebuilding, because rebuildAdapter replaces
                 // the adapter. It passes renderData only the trimmed visible list, so hot/cold
@@ -315,6 +316,7 @@ class Pl35Activity : BaseLotteryActivity() {
             if (imageView.childCount == 0) {
                 val iv = android.widget.ImageView(this)
                 iv.setBackgroundColor(Color.parseColor("#1A1A2E"))
+                iv.tag = "placeholder"
                 iv.layoutParams = android.view.ViewGroup.LayoutParams(
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -326,8 +328,11 @@ class Pl35Activity : BaseLotteryActivity() {
 
         // 已经加载过就跳过
         if (imageView.childCount > 0) {
-            Log.d(TAG, "Banner已加载，跳过")
-            return
+            if (imageView.getChildAt(0).tag != "placeholder") {
+                Log.d(TAG, "Banner已加载，跳过")
+                return
+            }
+            imageView.removeAllViews()
         }
 
         imgs.forEach { url ->
@@ -365,7 +370,7 @@ class Pl35Activity : BaseLotteryActivity() {
             val cached: List<PlData>? = withContext(Dispatchers.IO) {
                 try {
                     val json = openFileInput("cache_${key}.json")
-                        .bufferedReader().readText()
+                        .bufferedReader().use { it.readText() }
                     gson.fromJson(
                         json,
                         TypeToken.getParameterized(
@@ -418,6 +423,9 @@ class Pl35Activity : BaseLotteryActivity() {
                     openFileOutput("cache_${key}.json", Context.MODE_PRIVATE).bufferedWriter().use {
                         it.write(gson.toJson(fresh))
                     }
+                }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
                 }
                 // Lists are compared with equals. An unchanged refresh skips the re-render. With
                 // no cache, any result, even an empty one, counts as changed, so the loading
