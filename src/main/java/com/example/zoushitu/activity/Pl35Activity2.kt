@@ -398,7 +398,7 @@ class Pl35Activity2 : BaseLotteryActivity() {
             // ① 读缓存，立即渲染
             val cached = withContext(Dispatchers.IO) {
                 try {
-                    openFileInput("cache_$LOTTERY_KEY.json").bufferedReader().readText()
+                    openFileInput("cache_$LOTTERY_KEY.json").bufferedReader().use { it.readText() }
                         .let { gson.fromJson<List<PlData>>(it,
                             TypeToken.getParameterized(List::class.java, PlData::class.java).type) }
                 } catch (e: Exception) { null }
@@ -414,7 +414,7 @@ class Pl35Activity2 : BaseLotteryActivity() {
                     // 渲染时只加载一次 Banner，避免重复触发
                     val bannerFlipper = if (isLayoutMeasured && getDisplayConfig().screenMode == "half")
                         findViewById<ViewFlipper>(R.id.bannerFlipper) else null
-                    if (bannerFlipper != null && bannerFlipper.childCount == 0) {
+                    if (bannerFlipper != null && bannerFlipper.childCount == 0 && !bannerImgs.isNullOrEmpty()) {
                         loadBannerImages(bannerFlipper)
                     }
                     // Before the first layout pass the sizes are unknown, so the list waits in
@@ -444,18 +444,18 @@ class Pl35Activity2 : BaseLotteryActivity() {
                         .bufferedWriter().use { it.write(gson.toJson(freshList)) }
                 }
 
-                // ✅ 数据无变化不更新界面
-                if (freshList == cached) return@launch
-
-                val sortedList = freshList.sortedBy { it.issueNo }
-                if (sortedList.isEmpty()) { hideLoading(); return@launch }
-
                 // Banner 只加载一次
                 val bannerFlipper = if (isLayoutMeasured && getDisplayConfig().screenMode == "half")
                     findViewById<ViewFlipper>(R.id.bannerFlipper) else null
                 if (bannerFlipper != null && bannerFlipper.childCount == 0) {
                     loadBannerImages(bannerFlipper)
                 }
+
+                // ✅ 数据无变化不更新界面
+                if (freshList == cached) return@launch
+
+                val sortedList = freshList.sortedBy { it.issueNo }
+                if (sortedList.isEmpty()) { hideLoading(); return@launch }
 
                 if (isLayoutMeasured) renderData(sortedList) else pendingData = sortedList
 
