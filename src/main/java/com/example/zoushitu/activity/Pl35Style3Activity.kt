@@ -536,7 +536,7 @@ class Pl35Style3Activity : BaseLotteryActivity() {
             val cached = withContext(Dispatchers.IO) {
                 try {
                     val json = openFileInput("cache_$key.json")
-                        .bufferedReader().readText()
+                        .bufferedReader().use { it.readText() }
                     val type = com.google.gson.reflect.TypeToken.getParameterized(
                         List::class.java, com.example.zoushitu.data.PlData::class.java
                     ).type
@@ -555,7 +555,7 @@ class Pl35Style3Activity : BaseLotteryActivity() {
                     // here if the layout was measured before they arrived.
                     if (isLayoutMeasured && displayConfig.screenMode == "half") {
                         val vf = findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
-                        if (vf != null && vf.childCount == 0) loadBannerImages(vf)
+                        if (vf != null && vf.childCount == 0 && !bannerImgs.isNullOrEmpty()) loadBannerImages(vf)
                     }
                     if (isLayoutMeasured) applyData(sorted) else pendingData = sorted
                     // 数据加载完后调度自动刷新
@@ -592,6 +592,9 @@ class Pl35Style3Activity : BaseLotteryActivity() {
                     // has not changed.
                     openFileOutput("cache_$key.json", MODE_PRIVATE)
                         .bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
                 }
 
                 // The screen is redrawn only when the fresh list is unequal to the cached one, so
