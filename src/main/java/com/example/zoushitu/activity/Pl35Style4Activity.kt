@@ -536,7 +536,7 @@ class Pl35Style4Activity : BaseLotteryActivity() {
             // Step 1: 尝试读取本地缓存
             val cached: List<PlData>? = withContext(Dispatchers.IO) {
                 try {
-                    openFileInput(cacheFile).bufferedReader().readText().let { json ->
+                    openFileInput(cacheFile).bufferedReader().use { it.readText() }.let { json ->
                         val type = TypeToken.getParameterized(List::class.java, PlData::class.java).type
                         gson.fromJson<List<PlData>>(json, type)
                     }
@@ -547,7 +547,7 @@ class Pl35Style4Activity : BaseLotteryActivity() {
                 val data = cached.sortedBy { it.issueNo }
                 if (data.isEmpty()) hideLoading()
                 else {
-                    if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    if (isLayoutMeasured && displayConfig.screenMode == "half" && !bannerImgs.isNullOrEmpty()) {
                         val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
                         if (bannerFlipper != null && bannerFlipper.childCount == 0) {
                             loadBannerImages(bannerFlipper)
@@ -584,15 +584,15 @@ class Pl35Style4Activity : BaseLotteryActivity() {
 
                 try {
                     // The cache is written before the fetched list is shown. If the write fails,
-                    // the fetched list is not displayed. The error toast appears only when nothing
-                    // was shown from the cache.
+                    // it is logged and the fetched list is still displayed.
                     withContext(Dispatchers.IO) { openFileOutput(cacheFile, MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(response)) } }
+                } catch (e: kotlinx.coroutines.CancellationException) {
+                    throw e
                 } catch (e: Exception) {
-                    if (cached == null) {
-                        hideLoading()
-                        Toast.makeText(this@Pl35Style4Activity, "网络错误，请检查连接", Toast.LENGTH_LONG).show()
-                    }
-                    return@launch
+                    Log.w(TAG, "缓存写入失败", e)
+                }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
                 }
 
                 try {
