@@ -598,7 +598,7 @@ class Pl35Style5Activity : BaseLotteryActivity() {
                 try {
                     // A missing file or unparsable JSON gives null here, which is treated the same
                     // as having no cache.
-                    val json = openFileInput("cache_${lotteryKey}.json").bufferedReader().readText()
+                    val json = openFileInput("cache_${lotteryKey}.json").bufferedReader().use { it.readText() }
                     val type = TypeToken.getParameterized(List::class.java, PlData::class.java).type
                     gson.fromJson(json, type)
                 } catch (e: Exception) { null }
@@ -610,7 +610,7 @@ class Pl35Style5Activity : BaseLotteryActivity() {
                 if (sorted.isNotEmpty()) {
                     // ① 只有布局已测量完成才加载 Banner + 应用数据；否则先缓存，等测量完成再处理
                     if (isLayoutMeasured) {
-                        if (displayConfig.screenMode == "half") {
+                        if (displayConfig.screenMode == "half" && !bannerImgs.isNullOrEmpty()) {
                             val flipper = findViewById<ViewFlipper?>(R.id.bannerFlipper)
                             if (flipper != null && flipper.childCount == 0) loadBannerImages(flipper)
                         }
@@ -642,6 +642,9 @@ class Pl35Style5Activity : BaseLotteryActivity() {
                 withContext(Dispatchers.IO) {
                     // The fresh list is written to the cache even when it matches the cached copy.
                     openFileOutput("cache_${lotteryKey}.json", MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper?>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
                 }
                 // List equality with the cache means the rows already on screen are left as they
                 // are.
