@@ -421,6 +421,7 @@ class Pl35Style6Activity : BaseLotteryActivity() {
         if (imgs.isNullOrEmpty()) {
             if (bannerFlipper.childCount == 0) {
                 val placeholder = ImageView(this).apply {
+                    tag = "placeholder"
                     setBackgroundColor(Color.parseColor("#1A1A2E"))
                     layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 }
@@ -428,12 +429,13 @@ class Pl35Style6Activity : BaseLotteryActivity() {
             }
             return
         }
-        // Any existing child, including the placeholder added above, makes later calls return here
-        // without adding images.
-        if (bannerFlipper.childCount > 0) {
+        // Any existing image child makes later calls return here without adding images. A lone
+        // placeholder is removed first.
+        if (bannerFlipper.childCount > 0 && bannerFlipper.getChildAt(0).tag != "placeholder") {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        bannerFlipper.removeAllViews()
         for (imgUrl in imgs) {
             val imageView = ImageView(this).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
@@ -633,7 +635,7 @@ class Pl35Style6Activity : BaseLotteryActivity() {
             val cached = withContext(Dispatchers.IO) {
                 try {
                     // A missing file or unreadable JSON is treated as no cache.
-                    val text = openFileInput(cacheFile).bufferedReader().readText()
+                    val text = openFileInput(cacheFile).bufferedReader().use { it.readText() }
                     val type = com.google.gson.reflect.TypeToken.getParameterized(java.util.List::class.java, PlData::class.java).type
                     gson.fromJson<List<PlData>>(text, type)
                 } catch (e: Exception) { null }
@@ -647,7 +649,7 @@ class Pl35Style6Activity : BaseLotteryActivity() {
                 // ★ 布局已测量且为半屏模式时，Banner 尚未加载则先加载
                 if (isLayoutMeasured && getDisplayConfig().screenMode == "half") {
                     val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                    if (bannerFlipper != null && bannerFlipper.childCount == 0) {
+                    if (bannerFlipper != null && (bannerFlipper.childCount == 0 || bannerFlipper.getChildAt(0).tag == "placeholder")) {
                         loadBannerImages(bannerFlipper)
                     }
                 }
@@ -679,6 +681,7 @@ class Pl35Style6Activity : BaseLotteryActivity() {
 
                 // 内容有变化才刷新页面
                 if (response != cached) onDataReady(response)
+                else if (isLayoutMeasured && getDisplayConfig().screenMode == "half") findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
 
             } catch (e: Exception) {
                 // If a cached table is already shown, a network failure is silent.
