@@ -417,7 +417,7 @@ class Pl35Style7Activity : BaseLotteryActivity() {
             val cached = withContext(Dispatchers.IO) {
                 try {
                     val json = openFileInput("cache_${lotteryKey}.json")
-                        .bufferedReader().readText()
+                        .bufferedReader().use { it.readText() }
                     val type = com.google.gson.reflect.TypeToken
                         .getParameterized(List::class.java, PlData::class.java).type
                     gson.fromJson<List<PlData>>(json, type)
@@ -433,7 +433,7 @@ class Pl35Style7Activity : BaseLotteryActivity() {
                     // 半屏模式下 ViewFlipper 尚未加载时加载
                     if (isLayoutMeasured && displayConfig.screenMode == "half") {
                         val flipper = findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
-                        if (flipper != null && flipper.childCount == 0) {
+                        if (flipper != null && flipper.childCount == 0 && !bannerImgs.isNullOrEmpty()) {
                             loadBannerImages(flipper)
                         }
                     }
@@ -465,6 +465,9 @@ class Pl35Style7Activity : BaseLotteryActivity() {
                     // changed.
                     openFileOutput("cache_${lotteryKey}.json", MODE_PRIVATE)
                         .use { it.write(gson.toJson(fresh).toByteArray()) }
+                }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
                 }
 
                 // ── 3. 数据有变化才刷新 UI ────────────────────────
