@@ -184,6 +184,7 @@ class Pl3Activity : BaseLotteryActivity() {
             // With no image list, one dark placeholder is added, and only once.
             if (flipper.childCount == 0) {
                 val imgView = ImageView(this).apply {
+                    tag = "placeholder"
                     setBackgroundColor(Color.parseColor("#1A1A2E"))
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -194,6 +195,8 @@ class Pl3Activity : BaseLotteryActivity() {
             return
         }
 
+        // 占位视图在真实图片到达后移除
+        if (flipper.childCount == 1 && flipper.getChildAt(0).tag == "placeholder") flipper.removeAllViews()
         // 如果已经加载过图片，直接返回（已轮播中）
         if (flipper.childCount > 0) {
             Log.d(TAG, "Banner已加载，跳过")
@@ -347,6 +350,9 @@ class Pl3Activity : BaseLotteryActivity() {
                 withContext(Dispatchers.IO) {
                     openFileOutput("cache_$cacheKey.json", android.content.Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(fresh)) }
                 }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
+                }
 
                 // The redraw is skipped when the fetched list equals the cached one, which avoids
                 // a visible reset of the table.
@@ -357,7 +363,7 @@ class Pl3Activity : BaseLotteryActivity() {
                         if (isLayoutMeasured) {
                             if (displayConfig.screenMode == "half") {
                                 findViewById<ViewFlipper>(R.id.bannerFlipper)?.let {
-                                    if (it.childCount == 0) loadBannerImages(it)
+                                    loadBannerImages(it)
                                 }
                             }
                             setupDisplay(sorted)
