@@ -297,7 +297,7 @@ class Pl3Activity2 : BaseLotteryActivity() {
             cached?.sortedBy { it.issueNo }?.let { sorted ->
                 if (sorted.isEmpty()) { hideLoading(); return@let }
                 // 缓存命中时也加载 banner
-                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                if (isLayoutMeasured && displayConfig.screenMode == "half" && !bannerImgs.isNullOrEmpty()) {
                     findViewById<ViewFlipper?>(R.id.bannerFlipper)?.let { f ->
                         if (f.childCount == 0) loadBannerImages(f)
                     }
@@ -335,6 +335,11 @@ class Pl3Activity2 : BaseLotteryActivity() {
                 withContext(Dispatchers.IO) {
                     openFileOutput("cache_$LOTTERY_KEY.json", MODE_PRIVATE).use { out ->
                         out.bufferedWriter().use { it.write(Gson().toJson(freshData)) }
+                    }
+                }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper?>(R.id.bannerFlipper)?.let { f ->
+                        if (f.childCount == 0) loadBannerImages(f)
                     }
                 }
                 // This compares the unsorted network list with the unsorted cached list, element
