@@ -319,7 +319,7 @@ class Pl3Style3Activity : BaseLotteryActivity() {
                 try {
                     val json = activity.openFileInput("cache_$key.json")
                         .bufferedReader()
-                        .readText()
+                        .use { it.readText() }
                     // A parameterized type keeps PlData as the element type for Gson.
                     val type = TypeToken.getParameterized(List::class.java, PlData::class.java).type
                     gson.fromJson<List<PlData>>(json, type)
@@ -331,7 +331,7 @@ class Pl3Style3Activity : BaseLotteryActivity() {
                 val sorted = cachedList.sortedBy { it.issueNo }
                 if (sorted.isNotEmpty()) {
                     // 缓存命中：若 banner 未加载则立即展示
-                    if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    if (isLayoutMeasured && displayConfig.screenMode == "half" && !bannerImgs.isNullOrEmpty()) {
                         val flipper = activity.findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
                         if (flipper != null && flipper.childCount == 0) loadBannerImages(flipper)
                     }
@@ -382,6 +382,9 @@ class Pl3Style3Activity : BaseLotteryActivity() {
                 withContext(Dispatchers.IO) {
                     activity.openFileOutput("cache_$key.json", Context.MODE_PRIVATE)
                         .bufferedWriter().use { it.write(gson.toJson(listFromNet)) }
+                }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    activity.findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
                 }
                 // ==================== 步骤4：数据有变化时刷新展示 ====================
                 if (listFromNet != cachedList) {
