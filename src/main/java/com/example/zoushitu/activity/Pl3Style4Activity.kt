@@ -166,12 +166,13 @@ class Pl3Style4Activity : BaseLotteryActivity() {
         val imgs = bannerImgs
         android.util.Log.d("Pl3Style4Activity", "loadBannerImages 调用, imgs=$imgs, childCount=${bannerFlipper.childCount}")
         if (!imgs.isNullOrEmpty()) {
-            // Existing children mean the images are already in place. Skipping avoids adding
-            // duplicates on every reload.
-            if (bannerFlipper.childCount > 0) {
+            // Existing children other than the placeholder mean the images are already in place.
+            // Skipping avoids adding duplicates on every reload.
+            if (bannerFlipper.childCount > 0 && bannerFlipper.getChildAt(0).tag != "placeholder") {
                 android.util.Log.d("Pl3Style4Activity", "Banner已加载，跳过")
                 return
             }
+            bannerFlipper.removeAllViews()
             imgs.forEach { url ->
                 val imageView = android.widget.ImageView(this).apply {
                     scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
@@ -202,6 +203,7 @@ class Pl3Style4Activity : BaseLotteryActivity() {
             if (bannerFlipper.childCount == 0) {
                 val placeholder = android.widget.ImageView(this).apply {
                     setBackgroundColor(android.graphics.Color.parseColor("#1A1A2E"))
+                    tag = "placeholder"
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
@@ -284,7 +286,7 @@ class Pl3Style4Activity : BaseLotteryActivity() {
             val cached: List<PlData>? = withContext(Dispatchers.IO) {
                 try {
                     val f = openFileInput("cache_${key}.json")
-                    val j = f.bufferedReader().readText()
+                    val j = f.bufferedReader().use { it.readText() }
                     val t = TypeToken.getParameterized(List::class.java, PlData::class.java).type
                     gson.fromJson(j, t)
                 } catch (e: Exception) { null }
@@ -299,7 +301,7 @@ class Pl3Style4Activity : BaseLotteryActivity() {
                     if (isLayoutMeasured) {
                         if (displayConfig.screenMode == "half") {
                             val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                            if (bannerFlipper != null && bannerFlipper.childCount == 0) {
+                            if (bannerFlipper != null && (bannerFlipper.childCount == 0 || bannerFlipper.getChildAt(0).tag == "placeholder")) {
                                 loadBannerImages(bannerFlipper)
                             }
                         }
@@ -336,6 +338,9 @@ class Pl3Style4Activity : BaseLotteryActivity() {
                         it.write(gson.toJson(fresh))
                     }
                 }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
+                }
                 // List equality compares element by element in the order received. An unchanged
                 // response skips the redraw but keeps the refresh running from the cached branch.
                 if (fresh != cached) {
@@ -346,7 +351,7 @@ class Pl3Style4Activity : BaseLotteryActivity() {
                         if (isLayoutMeasured) {
                             if (displayConfig.screenMode == "half") {
                                 val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                                if (bannerFlipper != null && bannerFlipper.childCount == 0) {
+                                if (bannerFlipper != null && (bannerFlipper.childCount == 0 || bannerFlipper.getChildAt(0).tag == "placeholder")) {
                                     loadBannerImages(bannerFlipper)
                                 }
                             }
