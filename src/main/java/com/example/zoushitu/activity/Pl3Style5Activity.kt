@@ -158,10 +158,10 @@ class Pl3Style5Activity : BaseLotteryActivity() {
         Log.d(TAG, "loadBannerImages 调用, imgs=$bannerImgs, childCount=${flipper.childCount}")
         val imgs = bannerImgs
         if (imgs.isNullOrEmpty()) {
-            // Once any child exists, later calls return early, including a placeholder that was
-            // added while no URLs were known.
+            // A placeholder is shown while no URLs are known; a later call with URLs replaces it.
             if (flipper.childCount == 0) {
                 val placeholder = ImageView(this)
+                placeholder.tag = "placeholder"
                 placeholder.setBackgroundColor(Color.parseColor("#1A1A2E"))
                 placeholder.layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -170,8 +170,11 @@ class Pl3Style5Activity : BaseLotteryActivity() {
             return
         }
         if (flipper.childCount > 0) {
-            Log.d(TAG, "Banner已加载，跳过")
-            return
+            if (flipper.getChildAt(0).tag != "placeholder") {
+                Log.d(TAG, "Banner已加载，跳过")
+                return
+            }
+            flipper.removeAllViews()
         }
         imgs.forEach { url ->
             val iv = ImageView(this)
@@ -259,7 +262,7 @@ class Pl3Style5Activity : BaseLotteryActivity() {
             // 数据到了再加载Banner
             if (isLayoutMeasured && displayConfig.screenMode == "half") {
                 val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                if (flipper != null && flipper.childCount == 0) {
+                if (flipper != null) {
                     loadBannerImages(flipper)
                 }
             }
@@ -279,7 +282,7 @@ class Pl3Style5Activity : BaseLotteryActivity() {
                     val t = TypeToken.getParameterized(List::class.java, PlData::class.java).type
                     // A missing file or unreadable JSON both yield null and fall through to the
                     // network fetch.
-                    val json: String = this@Pl3Style5Activity.openFileInput("cache_$cacheKey.json").bufferedReader().readText()
+                    val json: String = this@Pl3Style5Activity.openFileInput("cache_$cacheKey.json").bufferedReader().use { it.readText() }
                     gson.fromJson(json, t)
                 } catch (e: Exception) { null }
             }
@@ -309,7 +312,7 @@ class Pl3Style5Activity : BaseLotteryActivity() {
                 }
                 // List equality compares element by element, so an unchanged response does not
                 // redraw. A null cache always differs, so the first fetch always draws.
-                if (fresh != cached) onData(fresh)
+                if (fresh != cached) onData(fresh) else if (isLayoutMeasured) applyBannerConfig()
             } catch (e: Exception) {
                 onError(cached)
             }
