@@ -199,8 +199,11 @@ class Pl5Activity : BaseLotteryActivity() {
         if (!bannerImgs.isNullOrEmpty()) {
             // Refreshes call this again; returning here avoids stacking duplicate image views.
             if (bannerFlipper.childCount > 0) {
-                Log.d(TAG, "Banner已加载，跳过")
-                return
+                if (bannerFlipper.getChildAt(0).tag != "placeholder") {
+                    Log.d(TAG, "Banner已加载，跳过")
+                    return
+                }
+                bannerFlipper.removeAllViews()
             }
             bannerImgs!!.forEach { url ->
                 val imgView = ImageView(this).apply {
@@ -226,6 +229,7 @@ class Pl5Activity : BaseLotteryActivity() {
         } else if (bannerFlipper.childCount == 0) {
             val imgView = ImageView(this).apply {
                 setBackgroundColor(Color.parseColor("#1A1A2E"))
+                tag = "placeholder"
                 layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             }
             bannerFlipper.addView(imgView)
@@ -300,7 +304,7 @@ class Pl5Activity : BaseLotteryActivity() {
             val cached = withContext(Dispatchers.IO) {
                 try {
                     val json = openFileInput("cache_$key.json")
-                        .bufferedReader().readText()
+                        .bufferedReader().use { it.readText() }
                     val type = TypeToken
                         .getParameterized(List::class.java, PlData::class.java).type
                     gson.fromJson<List<PlData>>(json, type)
@@ -329,6 +333,9 @@ class Pl5Activity : BaseLotteryActivity() {
                     openFileOutput("cache_$key.json", Context.MODE_PRIVATE).bufferedWriter()
                         .use { it.write(gson.toJson(fresh)) }
                 }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
+                }
                 // 只有拿到的数据和缓存不同才刷新，免重复渲染
                 if (fresh != cached) showList(fresh)
             } catch (e: Exception) {
@@ -352,7 +359,7 @@ class Pl5Activity : BaseLotteryActivity() {
         // 半屏Banner首次初始化
         if (isLayoutMeasured && displayConfig.screenMode == "half") {
             findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { flipper ->
-                if (flipper.childCount == 0) loadBannerImages(flipper)
+                if (flipper.childCount == 0 || flipper.getChildAt(0).tag == "placeholder") loadBannerImages(flipper)
             }
         }
         // Before measurement only the latest list is kept; an earlier pending list is replaced.
