@@ -365,7 +365,7 @@ class Pl5Activity2 : BaseLotteryActivity() {
                 try {
                     // On a missing or unreadable cache file, cachedData stays null and the screen
                     // waits for the network.
-                    val json = openFileInput("cache_$cacheKey.json").bufferedReader().readText()
+                    val json = openFileInput("cache_$cacheKey.json").bufferedReader().use { it.readText() }
                     val type = TypeToken.getParameterized(List::class.java, PlData::class.java).type
                     cachedData = gson.fromJson(json, type)
                 } catch (e: Exception) {
@@ -446,6 +446,8 @@ class Pl5Activity2 : BaseLotteryActivity() {
                         }
                     }
                 }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // If cached data was already shown, a network failure is silent. Only with no
                 // cache does the overlay close and a toast appear.
@@ -454,6 +456,7 @@ class Pl5Activity2 : BaseLotteryActivity() {
                 } else {
                     hideLoading()
                     Toast.makeText(this@Pl5Activity2, "网络错误，请检查连接", Toast.LENGTH_LONG).show()
+                    AutoRefreshHelper.schedule(this@Pl5Activity2, AutoRefreshHelper.LotteryType.PL) { loadData() }
                 }
             }
         }
