@@ -34,6 +34,7 @@ import com.example.zoushitu.util.DeviceUtil
 import com.example.zoushitu.util.Pl5BottomBarHelper
 import com.example.zoushitu.view.Pl5LineView
 import com.google.gson.Gson
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -235,6 +236,7 @@ class Pl5Activity3 : BaseLotteryActivity() {
             if (bannerFlipper.childCount == 0) {
                 val iv = ImageView(this)
                 iv.setBackgroundColor(android.graphics.Color.parseColor("#1A1A2E"))
+                iv.tag = "placeholder"
                 iv.layoutParams = android.view.ViewGroup.LayoutParams(
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -246,8 +248,11 @@ class Pl5Activity3 : BaseLotteryActivity() {
 
         // 如果Flipper已有子View（Banner已经加载过），不重复添加
         if (bannerFlipper.childCount > 0) {
-            Log.d(TAG, "Banner已加载，跳过")
-            return
+            if (bannerFlipper.getChildAt(0).tag != "placeholder") {
+                Log.d(TAG, "Banner已加载，跳过")
+                return
+            }
+            bannerFlipper.removeAllViews()
         }
 
         // 添加Banner图片到ViewFlipper
@@ -354,7 +359,7 @@ class Pl5Activity3 : BaseLotteryActivity() {
             val cachedData: List<PlData>? = withContext(Dispatchers.IO) {
                 try {
                     openFileInput("cache_$LOTTERY_KEY.json")
-                        .bufferedReader().readText()
+                        .bufferedReader().use { it.readText() }
                         .let { text ->
                             val type = com.google.gson.reflect.TypeToken
                                 .getParameterized(
@@ -377,7 +382,7 @@ class Pl5Activity3 : BaseLotteryActivity() {
                         // 半屏模式下先加载banner，再setupDisplay
                         if (displayConfig.screenMode == "half") {
                             val bf = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                            if (bf != null && bf.childCount == 0) {
+                            if (bf != null) {
                                 loadBannerImages(bf)
                             }
                         }
@@ -427,6 +432,9 @@ class Pl5Activity3 : BaseLotteryActivity() {
                         it.write(gson.toJson(freshData))
                     }
                 }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
+                }
 
                 // 有最新数据则更新
                 if (freshData != cachedData) {
@@ -436,7 +444,7 @@ class Pl5Activity3 : BaseLotteryActivity() {
                     } else {
                         if (isLayoutMeasured && displayConfig.screenMode == "half") {
                             val bf = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                            if (bf != null && bf.childCount == 0) {
+                            if (bf != null) {
                                 loadBannerImages(bf)
                             }
                         }
@@ -450,6 +458,8 @@ class Pl5Activity3 : BaseLotteryActivity() {
                         )
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // 只有在没有缓存数据时才显示错误
                 if (cachedData == null) {
