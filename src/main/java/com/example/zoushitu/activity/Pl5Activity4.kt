@@ -180,6 +180,7 @@ class Pl5Activity4 : BaseLotteryActivity() {
             if (flipper.childCount == 0) {
                 val placeholder = ImageView(this)
                 placeholder.setBackgroundColor(Color.parseColor("#1A1A2E"))
+                placeholder.tag = "banner_placeholder"
                 placeholder.layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
@@ -187,6 +188,11 @@ class Pl5Activity4 : BaseLotteryActivity() {
                 flipper.addView(placeholder)
             }
             return
+        }
+
+        // 只有占位图时先移除，再加载真实图片
+        if (flipper.childCount == 1 && flipper.getChildAt(0).tag == "banner_placeholder") {
+            flipper.removeAllViews()
         }
 
         // 如果已经加载过了，跳过
@@ -727,6 +733,9 @@ class Pl5Activity4 : BaseLotteryActivity() {
             try {
                 val freshList = withContext(Dispatchers.IO) { host.fetchPlList() }
                 withContext(Dispatchers.IO) { activity.saveCachedList(cacheKey, gson, freshList) }
+                if (host.isLayoutMeasured && host.displayConfig.screenMode == "half") {
+                    host.findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { host.loadBannerImages(it) }
+                }
                 // List equality compares element by element, so an unchanged result skips the redraw.
                 if (freshList != cachedList) showItems(freshList)
             } catch (e: Exception) {
@@ -749,8 +758,8 @@ class Pl5Activity4 : BaseLotteryActivity() {
             // 仅在布局完成后执行 Banner 初始化
             if (host.isLayoutMeasured && host.displayConfig.screenMode == "half") {
                 val vf = host.findViewById<ViewFlipper>(R.id.bannerFlipper)
-                // Loads the banner only when the flipper is empty, so it never loads twice.
-                if (vf != null && vf.childCount == 0) host.loadBannerImages(vf)
+                // loadBannerImages skips a flipper that already holds images, so it never loads twice.
+                if (vf != null) host.loadBannerImages(vf)
             }
             if (host.isLayoutMeasured) {
                 host.setupDisplay(sortedItems)
