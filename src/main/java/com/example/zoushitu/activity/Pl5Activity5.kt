@@ -721,14 +721,9 @@ class Pl5Activity5 : BaseLotteryActivity() {
 
     private fun loadBannerImages(flipper: ViewFlipper) {
         Log.d(TAG, "loadBannerImages 调用, imgs=$bannerImgs, childCount=${flipper.childCount}")
-        // With no images, a single dark placeholder is added once.
+        // With no images, the empty flipper shows a dark background until images arrive.
         if (bannerImgs.isNullOrEmpty()) {
-            if (flipper.childCount == 0) {
-                flipper.addView(ImageView(this).apply {
-                    setBackgroundColor(Color.parseColor("#1A1A2E")); layoutParams =
-                    ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                })
-            }
+            if (flipper.childCount == 0) flipper.setBackgroundColor(Color.parseColor("#1A1A2E"))
             return
         }
         // Existing children mean the banner is already loaded, so it is not loaded a second time.
@@ -823,6 +818,9 @@ class Pl5Activity5 : BaseLotteryActivity() {
                     // A save that throws skips the UI update below, since both run in the same try.
                     writeCachedPlData(activity, cacheKey, gson, finalData)
                 }
+                if (pl5Activity.isLayoutMeasured && pl5Activity.displayConfig.screenMode == "half") {
+                    pl5Activity.findViewById<android.widget.ViewFlipper>(com.example.zoushitu.R.id.bannerFlipper)?.let { if (it.childCount == 0) pl5Activity.loadBannerImages(it) }
+                }
 
                 // Only update UI if the fetched data differs from the cached data
                 if (finalData != cachedData) {
@@ -839,6 +837,8 @@ class Pl5Activity5 : BaseLotteryActivity() {
                     }
                 }
 
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Only show error if no cached data was available
                 if (cachedData == null) {
