@@ -386,7 +386,7 @@ open class QLCActivity : BaseLotteryActivity() {
             // ✅ 转换为走势数据后计算推荐
             var list = java.util.ArrayList<QLCItem>()
             if (rawList.isNotEmpty()) {
-                rawList.mapTo(list) { it.toQLCItem() }
+                rawList.mapTo(list) { it.toQLCItem() }.sortBy { it.issue }
             }
 
             val recommend = calculateRecommend(list)
@@ -836,7 +836,7 @@ open class QLCActivity : BaseLotteryActivity() {
                 if (isLayoutMeasured) {
                     if (displayConfig.screenMode == "half") {
                         val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                        if (bannerFlipper != null && bannerFlipper.childCount == 0) {
+                        if (bannerFlipper != null && bannerFlipper.childCount == 0 && !bannerImgs.isNullOrEmpty()) {
                             loadBannerImages(bannerFlipper)
                         }
                     }
@@ -883,6 +883,9 @@ open class QLCActivity : BaseLotteryActivity() {
                         writer.write(gson.toJson(newData))
                     }
                 }
+            }
+            if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
             }
 
             // 3. 只在数据有变化时更新UI
