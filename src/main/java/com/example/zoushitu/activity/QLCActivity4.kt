@@ -260,6 +260,7 @@ class QLCActivity4 : BaseLotteryActivity() {
             // 没有图片时，添加占位图
             if (flipper.childCount == 0) {
                 val placeholder = ImageView(this).apply {
+                    tag = "placeholder"
                     setBackgroundColor(Color.parseColor("#1A1A2E")) // 深蓝背景占位
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -272,6 +273,7 @@ class QLCActivity4 : BaseLotteryActivity() {
         }
         // applyBannerConfig runs after every data load. Skipping a flipper that already has
         // children prevents the images from being added again.
+        if (flipper.childCount == 1 && flipper.getChildAt(0).tag == "placeholder") flipper.removeAllViews()
         if (flipper.childCount > 0) {
             Log.d(TAG, "Banner已加载，跳过")
             return // 已经加载过，跳过
@@ -961,7 +963,7 @@ class QLCActivity4 : BaseLotteryActivity() {
             if (isLayoutMeasured && displayConfig.screenMode == "half") {
                 val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
                 // Banners load once, only in half mode; a filled flipper is kept.
-                if (flipper != null && flipper.childCount == 0) {
+                if (flipper != null && (flipper.childCount == 0 || flipper.getChildAt(0).tag == "placeholder")) {
                     loadBannerImages(flipper)
                 }
             }
@@ -975,7 +977,7 @@ class QLCActivity4 : BaseLotteryActivity() {
         val cached = withContext(Dispatchers.IO) {
             // Any read or parse failure counts as having no cache.
             try {
-                val json = openFileInput("cache_$cacheKey.json").bufferedReader().readText()
+                val json = openFileInput("cache_$cacheKey.json").bufferedReader().use { it.readText() }
                 gson.fromJson<List<QLCData>>(json, TypeToken.getParameterized(List::class.java, QLCData::class.java).type)
             } catch (e: Exception) { null }
         }
