@@ -371,7 +371,7 @@ class QLCActivity6 : BaseLotteryActivity() {
         findViewById<TextView>(R.id.tvSalesInfo).text =
             if (data.sales > 0) "销售额${formatAmount(data.sales)}，" else ""
         findViewById<TextView>(R.id.tvPrizePool).text =
-            if (data.prizePool > 0) formatAmount(data.prizePool) + "元" else "--"
+            if (data.prizePool > 0) formatAmount(data.prizePool).let { if (it.endsWith("元")) it else it + "元" } else "--"
     }
 
     /** 显示多区推荐，按区分组，每区不同彩色 */
