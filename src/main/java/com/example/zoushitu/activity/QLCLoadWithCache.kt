@@ -26,7 +26,7 @@ internal class QLCLoadWithCache(private val inlineActivity: BaseLotteryActivity,
             try {
                 // Any read or parse failure, including a missing file on first run, yields null,
                 // which means no cache.
-                gson.fromJson<List<QLCData>>(inlineActivity.openFileInput("cache_$cacheKey.json").bufferedReader().readText(), TypeToken.getParameterized(List::class.java, QLCData::class.java).type)
+                gson.fromJson<List<QLCData>>(inlineActivity.openFileInput("cache_$cacheKey.json").bufferedReader().use { it.readText() }, TypeToken.getParameterized(List::class.java, QLCData::class.java).type)
             } catch (_: Exception) { null }
         }
         // An empty cached list still counts as cached, so later network errors stay silent.
