@@ -323,7 +323,7 @@ class QxcActivity : BaseLotteryActivity() {
             // cache.
             val cached: List<QxcData>? = withContext(Dispatchers.IO) {
                 try {
-                    val json = openFileInput("cache_$lotteryKey.json").bufferedReader().readText()
+                    val json = openFileInput("cache_$lotteryKey.json").bufferedReader().use { it.readText() }
                     val type = TypeToken.getParameterized(
                         List::class.java, QxcData::class.java).type
                     gson.fromJson(json, type)
