@@ -274,7 +274,7 @@ class QxcActivity2 : BaseLotteryActivity() {
             val cached: List<QxcData>? = withContext(Dispatchers.IO) {
                 try {
                     val json = openFileInput("cache_${lotteryKey}.json")
-                        .bufferedReader().readText()
+                        .bufferedReader().use { it.readText() }
                     // The parameterized type is needed because List<QxcData> loses its element
                     // type at runtime.
                     gson.fromJson<List<QxcData>>(json, TypeToken.getParameterized(List::class.java, QxcData::class.java).type)
