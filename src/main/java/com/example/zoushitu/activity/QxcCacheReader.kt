@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken
 fun readQxcCache(activity: BaseLotteryActivity, cacheKey: String, gson: Gson): List<QxcData>? {
     try {
         val fis = activity.openFileInput("cache_$cacheKey.json")
-        val json = fis.bufferedReader().readText()
+        val json = fis.bufferedReader().use { it.readText() }
         // Gson needs the full List<QxcData> type because the element type is erased.
         val type = TypeToken.getParameterized(List::class.java, QxcData::class.java).type
         return gson.fromJson(json, type)
