@@ -652,7 +652,7 @@ class QxcStyle3Activity : BaseLotteryActivity() {
                         val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
                         // childCount == 0 keeps banner images from loading twice when both cached
                         // and fresh data reach this point.
-                        if (flipper != null && flipper.childCount == 0) {
+                        if (flipper != null && flipper.childCount == 0 && !bannerImgs.isNullOrEmpty()) {
                             loadBannerImages(flipper)
                         }
                     }
@@ -677,6 +677,9 @@ class QxcStyle3Activity : BaseLotteryActivity() {
                     // The cache is rewritten even when the fresh list matches the cached one.
                     openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).bufferedWriter()
                         .use { w -> w.write(gson.toJson(finalList)) }
+                }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
                 }
                 // Skips a second redraw when the fresh list equals the cached one. With no cache
                 // (null), any fresh result is drawn.
