@@ -715,7 +715,7 @@ class QxcStyle4Activity : BaseLotteryActivity() {
             } else {
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
                     val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                    if (flipper?.childCount == 0) loadBannerImages(flipper)
+                    if (flipper?.childCount == 0 && !bannerImgs.isNullOrEmpty()) loadBannerImages(flipper)
                 }
                 // Before measurement, data is parked in pendingData for the layout listener.
                 if (isLayoutMeasured) setupDisplay(sortedCached)
@@ -735,6 +735,9 @@ class QxcStyle4Activity : BaseLotteryActivity() {
                     )
                 )
                 writer.use { it.write(gson.toJson(list)) }
+            }
+            if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
             }
             // Compares the unsorted lists, so identical fresh data causes no second redraw.
             if (list != cached) {
