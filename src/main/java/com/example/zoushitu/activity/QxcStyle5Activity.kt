@@ -281,7 +281,7 @@ class QxcStyle5Activity : BaseLotteryActivity() {
                 try {
                     // A missing, unreadable or malformed cache file yields null, and the network
                     // request still runs afterwards.
-                    val json = openFileInput("cache_$lotteryKey.json").bufferedReader().readText()
+                    val json = openFileInput("cache_$lotteryKey.json").bufferedReader().use { it.readText() }
                     val type = TypeToken.getParameterized(List::class.java, QxcData::class.java).type
                     gson.fromJson<List<QxcData>>(json, type)
                 } catch (e: Exception) {
@@ -296,7 +296,7 @@ class QxcStyle5Activity : BaseLotteryActivity() {
                 // ✅ 缓存加载后如果需要，加载 Banner 图片
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
                     findViewById<android.widget.ViewFlipper?>(R.id.bannerFlipper)?.let { flipper ->
-                        if (flipper.childCount == 0) loadBannerImages(flipper)
+                        if (flipper.childCount == 0 && !bannerImgs.isNullOrEmpty()) loadBannerImages(flipper)
                     }
                 }
                 // ✅ 只在布局就绪后立即渲染，否则交给 contentLayout.onGlobalLayout
@@ -329,6 +329,9 @@ class QxcStyle5Activity : BaseLotteryActivity() {
                     openFileOutput("cache_$lotteryKey.json", Context.MODE_PRIVATE).bufferedWriter().use {
                         it.write(gson.toJson(fresh))
                     }
+                }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<android.widget.ViewFlipper?>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
                 }
 
                 // Compares the raw lists with equals before sorting. When the cache read failed,
