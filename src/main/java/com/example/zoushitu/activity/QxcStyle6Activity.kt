@@ -214,12 +214,13 @@ class QxcStyle6Activity : BaseLotteryActivity() {
     /** 在真实视口上加载Banner图片并启动轮播 */
     private fun loadBannerImages(bannerFlipper: ViewFlipper) {
         Log.d(TAG, "loadBannerImages 调用, imgs=$bannerImgs, childCount=${bannerFlipper.childCount}")
-        // With no image URLs, one dark placeholder is added once, which also makes later calls
-        // skip loading.
+        // With no image URLs, one dark placeholder is added once; it is replaced once URLs
+        // arrive.
         if (bannerImgs.isNullOrEmpty()) {
             if (bannerFlipper.childCount == 0) {
                 val placeholder = ImageView(this)
                 placeholder.setBackgroundColor(android.graphics.Color.parseColor("#1A1A2E"))
+                placeholder.tag = "banner_placeholder"
                 placeholder.layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
@@ -227,6 +228,9 @@ class QxcStyle6Activity : BaseLotteryActivity() {
                 bannerFlipper.addView(placeholder)
             }
             return
+        }
+        if (bannerFlipper.childCount == 1 && bannerFlipper.getChildAt(0).tag == "banner_placeholder") {
+            bannerFlipper.removeAllViews()
         }
         // Repeated calls return here, so images are never added twice.
         if (bannerFlipper.childCount > 0) {
@@ -290,11 +294,12 @@ class QxcStyle6Activity : BaseLotteryActivity() {
                 hideLoading()
                 Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show()
             } else {
-                // The flipper is filled only when it has no children, so a banner that was already
-                // loaded is not rebuilt on refresh.
+                // The flipper is filled only when it has no children or only the placeholder, so a
+                // banner that was already loaded is not rebuilt on refresh.
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
                     val bannerFlipper = findViewById<ViewFlipper?>(R.id.bannerFlipper)
-                    if (bannerFlipper != null && bannerFlipper.childCount == 0) {
+                    if (bannerFlipper != null && (bannerFlipper.childCount == 0 ||
+                                bannerFlipper.getChildAt(0).tag == "banner_placeholder")) {
                         loadBannerImages(bannerFlipper)
                     }
                 }
