@@ -13,7 +13,7 @@ internal fun readCachedPlData(
     // A missing file and malformed JSON both give null, so callers cannot tell them apart.
     return try {
         val file = activity.openFileInput("cache_${cacheKey}.json")
-        val json = file.bufferedReader(Charsets.UTF_8).readText()
+        val json = file.bufferedReader(Charsets.UTF_8).use { it.readText() }
         // The element type must stay PlData, or Gson builds maps instead.
         val type = TypeToken.getParameterized(
             MutableList::class.java,
