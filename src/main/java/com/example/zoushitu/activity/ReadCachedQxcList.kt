@@ -9,7 +9,7 @@ internal fun readCachedQxcList(activity: BaseLotteryActivity, cacheKey: String, 
     return try {
         // One cache file per key, named cache_<key>.json in app-private storage.
         val fileInputStream = activity.openFileInput("cache_$cacheKey.json")
-        val jsonString = fileInputStream.bufferedReader().readText()
+        val jsonString = fileInputStream.bufferedReader().use { it.readText() }
 
         // The parameterized type keeps QxcData elements; a raw List would yield maps.
         val type = TypeToken.getParameterized(List::class.java, QxcData::class.java).type
