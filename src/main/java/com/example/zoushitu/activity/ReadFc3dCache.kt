@@ -12,7 +12,7 @@ import kotlin.io.readText
  */
 internal fun readFc3dCache(activity: BaseLotteryActivity, cacheKey: String, gson: Gson): List<FC3DData>? {
     return try {
-        activity.openFileInput("cache_${cacheKey}.json").bufferedReader().readText()
+        activity.openFileInput("cache_${cacheKey}.json").bufferedReader().use { it.readText() }
             .let { json -> gson.fromJson<List<FC3DData>>(json, object : TypeToken<List<FC3DData>>() {}.type) }
     } catch (_: Exception) { null }
 }
