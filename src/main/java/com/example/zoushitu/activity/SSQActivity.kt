@@ -36,6 +36,7 @@ import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -194,6 +195,7 @@ open class SSQActivity : BaseLotteryActivity() {
             if (bannerFlipper.childCount == 0) {
                 val blackView = android.widget.ImageView(this).apply {
                     setBackgroundColor("#1A1A2E".toColorInt())
+                    tag = "bannerPlaceholder"
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
@@ -204,6 +206,11 @@ open class SSQActivity : BaseLotteryActivity() {
             return
         }
         
+        // 移除深色占位，改为加载真实图片
+        if (bannerFlipper.childCount == 1 && bannerFlipper.getChildAt(0).tag == "bannerPlaceholder") {
+            bannerFlipper.removeAllViews()
+        }
+
         // 检查是否已经加载过图片（避免重复加载）
         if (bannerFlipper.childCount > 0) {
             Log.d(TAG, "Banner已加载，跳过")
@@ -711,6 +718,7 @@ open class SSQActivity : BaseLotteryActivity() {
                     showList(fresh)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // The error toast appears only when nothing was drawn from cache.
                 if (cached == null) {
                     owner.hideLoading()
@@ -733,7 +741,7 @@ open class SSQActivity : BaseLotteryActivity() {
 
             if (owner.isLayoutMeasured && owner.displayConfig.screenMode == "half") {
                 val flipper = owner.findViewById<ViewFlipper>(R.id.bannerFlipper)
-                if (flipper != null && flipper.childCount == 0) {
+                if (flipper != null) {
                     owner.loadBannerImages(flipper)
                 }
             }
