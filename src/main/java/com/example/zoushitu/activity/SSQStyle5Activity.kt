@@ -23,10 +23,10 @@ class SSQStyle5Activity : SSQActivity() {
         val ZONE_SMALL_ODD = intArrayOf(1, 3, 5, 7, 9, 11, 13, 15)
         // 小偶: 2 4 6 8 10 12 14 16 (8个)
         val ZONE_SMALL_EVEN = intArrayOf(2, 4, 6, 8, 10, 12, 14, 16)
-        // 大奇: 18 20 22 24 26 28 30 32 (8个)
-        val ZONE_LARGE_ODD = intArrayOf(18, 20, 22, 24, 26, 28, 30, 32)
-        // 大偶: 17 19 21 23 25 27 29 31 33 (9个)
-        val ZONE_LARGE_EVEN = intArrayOf(17, 19, 21, 23, 25, 27, 29, 31, 33)
+        // 大奇: 17 19 21 23 25 27 29 31 33 (9个)
+        val ZONE_LARGE_ODD = intArrayOf(17, 19, 21, 23, 25, 27, 29, 31, 33)
+        // 大偶: 18 20 22 24 26 28 30 32 (8个)
+        val ZONE_LARGE_EVEN = intArrayOf(18, 20, 22, 24, 26, 28, 30, 32)
 
         /**
          * Order must match indices 0..3 of ZONE_WEIGHTS, ZONE_NAMES, ZONE_BG and
@@ -35,9 +35,9 @@ class SSQStyle5Activity : SSQActivity() {
         val ALL_ZONES = arrayOf(ZONE_SMALL_ODD, ZONE_SMALL_EVEN, ZONE_LARGE_ODD, ZONE_LARGE_EVEN)
 
         // 分区权重:
-        // 小奇8个, 大偶9个(最多), 小偶8个, 大奇8个, 蓝球16个
-        // weights合计: 8+8+8+9+16=49, 每栏比例=分区球数/49
-        val ZONE_WEIGHTS = floatArrayOf(8f, 8f, 8f, 9f, 16f)
+        // 小奇8个, 大奇9个(最多), 小偶8个, 大偶8个, 蓝球16个
+        // weights合计: 8+8+9+8+16=49, 每栏比例=分区球数/49
+        val ZONE_WEIGHTS = floatArrayOf(8f, 8f, 9f, 8f, 16f)
 
         val ZONE_NAMES = arrayOf("小奇", "小偶", "大奇", "大偶", "蓝球(1-16)")
         // 5列背景色: 奇=浅红, 偶=浅蓝, 蓝球=浅紫
