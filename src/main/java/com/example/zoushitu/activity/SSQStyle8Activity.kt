@@ -30,17 +30,17 @@ class SSQStyle8Activity : SSQActivity() {
         val ZONE_SMALL_ODD = intArrayOf(1, 3, 5, 7, 9, 11, 13, 15)     // 小奇 8个
         val ZONE_SMALL_EVEN = intArrayOf(2, 4, 6, 8, 10, 12, 14, 16)   // 小偶 8个
         /**
-         * Together, the four lists hold each of 1–33 exactly once. Their sizes (8, 8, 8, 9) must
+         * Together, the four lists hold each of 1–33 exactly once. Their sizes (8, 8, 9, 8) must
          * match ZONE_WEIGHTS entries 1–4.
          */
-        val ZONE_LARGE_ODD = intArrayOf(18, 20, 22, 24, 26, 28, 30, 32) // 大奇 8个
-        val ZONE_LARGE_EVEN = intArrayOf(17, 19, 21, 23, 25, 27, 29, 31, 33) // 大偶 9个
+        val ZONE_LARGE_ODD = intArrayOf(17, 19, 21, 23, 25, 27, 29, 31, 33) // 大奇 9个
+        val ZONE_LARGE_EVEN = intArrayOf(18, 20, 22, 24, 26, 28, 30, 32) // 大偶 8个
 
         // 所有数据区
         val ALL_ZONES = arrayOf(ZONE_SMALL_ODD, ZONE_SMALL_EVEN, ZONE_LARGE_ODD, ZONE_LARGE_EVEN)
 
         // 所有区域权重（用于按格子数分配宽度）
-        val ZONE_WEIGHTS = floatArrayOf(7f, 8f, 8f, 8f, 9f, 16f)
+        val ZONE_WEIGHTS = floatArrayOf(7f, 8f, 8f, 9f, 8f, 16f)
 
         // 区域名称（表头第一行）
         val ZONE_NAMES = arrayOf("开奖号码", "小奇", "小偶", "大奇", "大偶", "蓝球(1-16)")
