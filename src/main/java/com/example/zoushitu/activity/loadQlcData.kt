@@ -56,10 +56,11 @@ suspend fun QLCActivity5.loadQlcData(cacheKey: String) {
 
         // 3. 写缓存
         withContext(Dispatchers.IO) {
-            // If this write fails, fresh data is not shown, and the error appears only without
-            // cache.
-            openFileOutput("cache_${cacheKey}.json", Context.MODE_PRIVATE)
-                .bufferedWriter().use { it.write(gson.toJson(fresh)) }
+            // If this write fails, the failure is ignored and fresh data is still shown.
+            try {
+                openFileOutput("cache_${cacheKey}.json", Context.MODE_PRIVATE)
+                    .bufferedWriter().use { it.write(gson.toJson(fresh)) }
+            } catch (e: Exception) { }
         }
 
         // 4. 只有数据不同才重新显示
