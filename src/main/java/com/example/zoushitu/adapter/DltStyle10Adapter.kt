@@ -361,6 +361,7 @@ class DltStyle10Adapter(
     private fun fitText(tv: TextView, text: String, color: Int, sizePx: Float, columnWidthPx: Int) {
         tv.textScaleX = 1f
         tv.text = text; tv.setTextColor(color); tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx)
+        tv.setTypeface(null, Typeface.NORMAL)
         val p = Paint(); p.textSize = sizePx
         val w = p.measureText(text)
         val targetWidth = columnWidthPx.toFloat() * 0.85f
