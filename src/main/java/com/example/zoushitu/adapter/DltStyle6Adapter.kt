@@ -193,6 +193,7 @@ class DltStyle6Adapter(
         // "001" and then "1", and "2024100" stays "100". An all-zero tail such as "000" would end
         // up empty, so it falls back to "0".
         val issueText = item.issueNo.takeLast(3).trimStart('0').ifEmpty { "0" }
+        issueTv.setTypeface(null, Typeface.NORMAL)
         fitText(issueTv, issueText, colorIssueText, tvSize, issueColumnWidthPx)
         issueTv.setBackgroundColor(Color.WHITE)
         issueTv.setSafeForeground(GradientDrawable().apply {
