@@ -225,6 +225,7 @@ class DltStyle8Adapter(
                 effectiveTextSize,
                 issueColumnWidthPx,
             )
+            setTypeface(null, android.graphics.Typeface.NORMAL)
             setBackgroundColor(Color.WHITE)
             setSafeForeground(GradientDrawable().apply {
                 setColor(Color.TRANSPARENT)
@@ -339,10 +340,15 @@ class DltStyle8Adapter(
     ) {
         // 期号格 = 特殊行标签
         holder.tvIssueNo.apply {
+            textScaleX = 1.0f
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
             text = label
             setTextColor(labelColor)
             setTypeface(null, android.graphics.Typeface.BOLD)
             setBackgroundColor(colorYellowBg)
+            setSafeForeground(GradientDrawable().apply {
+                setColor(Color.TRANSPARENT)
+            })
         }
 
         // 前区号码点（有高亮色底，纯数字）
