@@ -379,6 +379,7 @@ class DltStyle9Adapter(
         tv.text = text
         tv.setTextColor(color)
         tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, sizePx)
+        tv.setTypeface(null, Typeface.NORMAL)
         val paint = Paint().apply { textSize = sizePx }
         val tw = paint.measureText(text)
         val maxW = colW * 0.85f
