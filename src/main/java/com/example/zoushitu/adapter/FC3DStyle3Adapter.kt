@@ -469,6 +469,11 @@ class FC3DStyle3Adapter(
             })
         }
 
+        // ── 位置数字 / 大小比 / 奇偶比：热冷行不显示 ──
+        for (tv in arrayOf(holder.tvNum1, holder.tvNum2, holder.tvNum3, holder.tvBigSmall, holder.tvOddEven)) {
+            tv.text = ""
+        }
+
         // ── 4个网格栏（10格×4）──────────────────────────────────
         for (part in 0..3) {
             val ll     = holder.gridLayouts[part]
