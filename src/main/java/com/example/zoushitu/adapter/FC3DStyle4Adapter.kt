@@ -339,6 +339,8 @@ class FC3DStyle4Adapter(
             setSafeForeground(GradientDrawable().apply { setColor(Color.TRANSPARENT); setStroke(1, Color.parseColor("#AAAAAA")) })
         }
 
+        listOf(holder.tvNum1, holder.tvNum2, holder.tvNum3, holder.tvBigSmall, holder.tvOddEven).forEach { it.text = "" }
+
         // 4个区域：有内容时高亮，无内容时也要显示数字(0)
         for (z in 0 until 4) {
             val layout = holder.gridLayouts[z]; val zoneBg = FC3DStyle4Activity.ZONE_BG_COLORS[z]
