@@ -407,6 +407,7 @@ class FC3DStyleBAdapter(
         // ── 期号列：热/冷文字 ──
         holder.tvIssue.apply {
             text = if (isHot) "热" else "冷"
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
             setTextColor(lblColor); setTypeface(null, Typeface.BOLD)
             setBackgroundColor(laneBorder)
             setSafeForeground(GradientDrawable().apply {
