@@ -493,10 +493,11 @@ class Pl35Adapter(
     // ========== 背景缓存 ==========
     private fun cellBg(fill: Int, darkLeft: Boolean): Drawable {
         // The key packs the ARGB fill into the upper bits and the divider flag into bit 0, so each
-        // colour has two distinct entries. Cached drawables are shared as backgrounds by many
-        // cells, so mutating one would change every cell using it.
+        // colour has two distinct entries. Each cell gets its own copy of a cached drawable, and
+        // the copies share its state, so mutating one would change every cell using it.
         val key = (fill.toLong() shl 1) or (if (darkLeft) 1L else 0L)
-        return bgCache.getOrPut(key) { buildCellBg(fill, darkLeft) }
+        val cached = bgCache.getOrPut(key) { buildCellBg(fill, darkLeft) }
+        return cached.constantState?.newDrawable() ?: buildCellBg(fill, darkLeft)
     }
 
     private fun buildCellBg(fill: Int, darkLeft: Boolean): Drawable {
