@@ -117,6 +117,7 @@ class Pl35Style3Adapter(
         computeMissCounts()
         computeHighlights()   // 计算连号高亮
         notifyDataSetChanged()
+        onDataChanged()
     }
 
     /**
@@ -315,6 +316,7 @@ class Pl35Style3Adapter(
                 sizePx = issueSizePx,
                 columnWidthPx = issueColumnWidthPx
             )
+            tv.setTypeface(null, Typeface.NORMAL)
             tv.setBackgroundColor(Color.WHITE)
             tv.setSafeForeground(GradientDrawable().apply {
                 setColor(Color.TRANSPARENT)
