@@ -247,6 +247,7 @@ class Pl35Style4Adapter(
             // becomes "5", and "00" becomes "" and is then shown as "0".
             val issue = item.issueNo.takeLast(2).trimStart('0')
             fitText(this, issue.ifEmpty { "0" }, Color.parseColor("#333333"), issueSizePx, issueColumnWidthPx)
+            setTypeface(null, Typeface.NORMAL)
             setBackgroundColor(Color.WHITE)
             setSafeForeground(GradientDrawable().apply {
                 setColor(Color.TRANSPARENT)
@@ -283,6 +284,7 @@ class Pl35Style4Adapter(
 
         holder.tvSum.apply {
             fitText(this, item.pl3Sum.toString(), Color.parseColor("#FF6D00"), cellTextSizePx * 0.85f, sumSpanColumnWidthPx)
+            setTypeface(null, Typeface.NORMAL)
             background = cellBg(Color.WHITE, darkLeft = true)
         }
         holder.tvSpan.apply {
