@@ -358,6 +358,7 @@ class Pl35Style5Adapter(
         // numbers list.
         val span = (n.take(5).maxOrNull() ?: 0) - (n.take(5).minOrNull() ?: 0)
         holder.tvSpan.apply {
+            textScaleX = 1f
             text = span.toString()
             setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.85f)
             setTextColor(Color.parseColor("#388E3C"))
