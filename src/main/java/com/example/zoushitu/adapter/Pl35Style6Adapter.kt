@@ -369,7 +369,7 @@ class Pl35Style6Adapter(
         for (n in 0..9) {
             val tv = holder.layoutSumTail.getChildAt(n) as? TextView ?: continue
             val isLeftEdge = (n == 0)
-            if (n == tailI) applyHitCell(tv, n.toString(), Color.WHITE, colorPl5SpanBg, isLeftEdge) else clearCell(tv, distBg, isLeftEdge)
+            if (n == tailI) applyHitCell(tv, n.toString(), Color.WHITE, bgColor, isLeftEdge) else clearCell(tv, distBg, isLeftEdge)
         }
     }
 
