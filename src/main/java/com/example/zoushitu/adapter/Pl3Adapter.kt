@@ -289,9 +289,9 @@ class Pl3Adapter(
                 setTextColor(NUM_COLORS[i])
                 setTypeface(null, Typeface.BOLD)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
-                // Only the first number column gets the dark left divider. The other two keep the
-                // border set when the row was created.
-                if (i == 0) background = cellBg(Color.WHITE, darkLeft = true)
+                // Only the first number column gets the dark left divider. The other two get the
+                // plain white border.
+                background = if (i == 0) cellBg(Color.WHITE, darkLeft = true) else borderBg(Color.WHITE)
             }
         }
 
@@ -367,6 +367,7 @@ class Pl3Adapter(
 
         // 和尾：左侧深色竖线
         holder.tvSumTail.apply {
+            textScaleX = 1f
             text = sumTail.toString()
             setTextColor(Color.parseColor("#00796B"))
             setTypeface(null, Typeface.BOLD)
@@ -376,6 +377,7 @@ class Pl3Adapter(
 
         // 跨度：左侧无粗边
         holder.tvSpan.apply {
+            textScaleX = 1f
             text = span.toString()
             setTextColor(Color.parseColor("#388E3C"))
             setTypeface(null, Typeface.BOLD)
