@@ -264,7 +264,7 @@ class Pl3Adapter2(
                 setTextColor(NUM_COLORS[i])
                 setTypeface(null, Typeface.BOLD)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
-                if (i == 0) background = cellBg(Color.WHITE, true)
+                background = if (i == 0) cellBg(Color.WHITE, true) else borderBg(Color.WHITE)
             }
         }
 
