@@ -222,6 +222,7 @@ class Pl3Styl5Adapter(
         // 期号
         fitText(holder.tvIssue, item.issueNo.takeLast(3).trimStart('0').let { if (it.isEmpty()) "0" else it },
             Color.parseColor("#333333"), numMaxSize, issueColumnWidthPx)
+        holder.tvIssue.setTypeface(null, Typeface.NORMAL)
         holder.tvIssue.setBackgroundColor(Color.WHITE)
         // The border is drawn as a foreground so it stays visible over the plain background
         // colour.
