@@ -548,6 +548,7 @@ class Pl3Style3Adapter(
         tv.textScaleX = 1f
         tv.text = text
         tv.setTextColor(color)
+        tv.setTypeface(null, Typeface.NORMAL)
         tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, sizePx)
         val paint = Paint().apply { textSize = sizePx }
         val textWidth = paint.measureText(text)
