@@ -241,6 +241,7 @@ class Pl3Style4Adapter(
                 tv.background = cellBg(Color.WHITE, isLeftEdge = true)
             } else {
                 tv.setTextColor(NUM_COLORS[i]); tv.setTypeface(null, Typeface.BOLD); tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
+                tv.background = cellBg(Color.WHITE)
             }
         }
 
