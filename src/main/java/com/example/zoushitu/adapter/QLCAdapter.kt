@@ -272,6 +272,7 @@ class QLCAdapter(
             // or an empty issue becomes "0".
             text = item.issue.takeLast(2).trimStart('0').ifEmpty { "0" }
             setTextColor("#333333".toColorInt())
+            setTypeface(null, Typeface.NORMAL)
             setBackgroundColor(Color.WHITE)
             // The border is drawn as a foreground so it sits over the plain background colour.
             setSafeForeground(android.graphics.drawable.GradientDrawable().apply {
