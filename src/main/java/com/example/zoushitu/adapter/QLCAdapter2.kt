@@ -240,6 +240,7 @@ class QLCAdapter2(
         holder.tvIssue.let { tv ->
             val shortIssue = item.issue.takeLast(2).trimStart('0').ifEmpty { "0" }
             tv.text = shortIssue
+            tv.setTypeface(null, Typeface.NORMAL)
             tv.setTextColor(Color.parseColor("#333333"))
             tv.setBackgroundColor(Color.WHITE)
             // A transparent drawable with a grey stroke goes to setSafeForeground, so the border
@@ -349,6 +350,13 @@ class QLCAdapter2(
         }
 
         val nums = if (isHot) hotCold.hotNums else hotCold.coldNums
+
+        // 汇总行不显示原始号码
+        for (col in 0 until BALL_COUNT) {
+            val bv = holder.layoutBalls.getChildAt(col) as? TextView ?: continue
+            clearCell(bv)
+            bv.background = borderBg(colorBallBg)
+        }
 
         // 热/冷区间球：显示各号码的出现次数
         for (zone in 0 until 3) {
