@@ -217,6 +217,7 @@ class QLCAdapter4(
             val raw = item.issue.takeLast(2).trimStart('0').ifEmpty { "0" }
             text = raw
             setTextColor(Color.parseColor("#333333"))
+            setTypeface(null, Typeface.NORMAL)
             setBackgroundColor(Color.WHITE)
             setSafeForeground(GradientDrawable().apply { setColor(Color.TRANSPARENT); setStroke(1, Color.parseColor("#AAAAAA")) })
         }
@@ -304,6 +305,11 @@ class QLCAdapter4(
             setSafeForeground(GradientDrawable().apply { setColor(Color.TRANSPARENT); setStroke(1, Color.parseColor("#AAAAAA")) })
         }
         val hotNums = if (isHot) hotCold.hotNums else hotCold.coldNums
+        for (i in 0 until BALL_COUNT) {
+            val cell = holder.layoutBalls.getChildAt(i) as? TextView ?: continue
+            clearCell(cell)
+            cell.background = borderBg(colorBallBg)
+        }
 
         for (z in 0 until 3) {
             val lay = holder.zoneLayouts[z]
