@@ -247,6 +247,7 @@ class QLCAdapter5(
             // The background and foreground are reset on every bind, because the hot and cold rows
             // give this cell a different background when it is recycled.
             setTextColor(Color.parseColor("#333333"))
+            setTypeface(null, Typeface.NORMAL)
             setBackgroundColor(Color.WHITE)
             // The border is drawn as a foreground over the solid background, so it stays visible
             // with any background colour.
