@@ -230,6 +230,7 @@ class QLCAdapter6(
             // "100" strips to empty and falls back to "0".
             text = item.issue.takeLast(2).trimStart('0').ifEmpty { "0" }
             setTextColor(Color.parseColor("#333333"))
+            setTypeface(null, Typeface.NORMAL)
             setBackgroundColor(Color.WHITE)
             setSafeForeground(
                 android.graphics.drawable.GradientDrawable().apply {
