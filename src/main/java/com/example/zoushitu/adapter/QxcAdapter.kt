@@ -290,6 +290,7 @@ class QxcAdapter(
 
     private fun fitText(tv: TextView, text: String, color: Int, sizePx: Float, columnWidthPx: Int) {
         tv.textScaleX = 1.0f
+        tv.setTypeface(null, Typeface.NORMAL)
         tv.text = text
         tv.setTextColor(color)
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx)
@@ -308,6 +309,7 @@ class QxcAdapter(
     ) {
         val issueCellBg = Color.parseColor("#FFF8E1")
         holder.tvIssueNo.apply {
+            textScaleX = 1.0f
             text = label
             setTextColor(labelColor)
             setTypeface(null, Typeface.BOLD)
