@@ -269,6 +269,7 @@ class QxcStyle3Adapter(
 
         // 期号：白底深灰字
         val issueNo = item.issueNo.takeLast(3).trimStart('0').ifEmpty { "0" }
+        holder.tvIssueNo.setTypeface(null, Typeface.NORMAL)
         fitText(holder.tvIssueNo, issueNo, Color.parseColor("#333333"), textSizePx, issueColumnWidthPx)
         holder.tvIssueNo.setBackgroundColor(Color.WHITE)
         // The issue border is drawn as a foreground over the white background. The hot/cold rows
