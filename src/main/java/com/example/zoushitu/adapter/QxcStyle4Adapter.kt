@@ -727,6 +727,7 @@ class QxcStyle4Adapter(
         // The scale is reset first so a recycled view does not keep an older shrink. It is set
         // again only when the text overflows.
         tv.setTextScaleX(1.0f)
+        tv.setTypeface(null, Typeface.NORMAL)
         tv.text = text
         tv.setTextColor(color)
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx)
