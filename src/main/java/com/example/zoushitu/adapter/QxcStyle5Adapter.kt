@@ -310,6 +310,7 @@ class QxcStyle5Adapter(
             // gives "" and then falls back to "0".
             val display = issueFull.takeLast(3).trimStart('0').ifEmpty { "0" }
             fitText(this, display, Color.parseColor("#333333"), issueSize, issueColumnWidthPx)
+            setTypeface(null, Typeface.NORMAL)
             setBackgroundColor(Color.WHITE)
             // The border is drawn as a foreground over the white background. Special rows clear it
             // because the same holder may show either kind of row.
@@ -428,6 +429,8 @@ class QxcStyle5Adapter(
         val labelSize = cellTextSizePx.toFloat()
 
         holder.tvIssueNo.apply {
+            textScaleX = 1.0f
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, labelSize)
             text = label
             setTextColor(labelColor)
             setTypeface(null, Typeface.BOLD)
