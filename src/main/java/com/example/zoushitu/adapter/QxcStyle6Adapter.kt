@@ -424,6 +424,7 @@ class QxcStyle6Adapter(
         tv.text = text
         tv.setTextColor(color)
         tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, sizePx)
+        tv.setTypeface(null, Typeface.NORMAL)
         // 可用宽度为列宽的 85%
         val paint = Paint().apply { textSize = sizePx }
         val measured = paint.measureText(text)
