@@ -271,6 +271,7 @@ class QxcTrendAdapter2(
 
         // 期号：取后三位并去掉前导 0，按列宽横向压缩
         holder.tvIssueNo.also { tv ->
+            tv.setTypeface(null, Typeface.NORMAL)
             fitText(tv, item.issueNo.takeLast(3).trimStart('0').ifEmpty { "0" }, Color.parseColor("#333333"), issueTextSizePx, issueColumnWidthPx)
             tv.setBackgroundColor(Color.WHITE)
             val border = android.graphics.drawable.GradientDrawable().apply {
