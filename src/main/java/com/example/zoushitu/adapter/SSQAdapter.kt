@@ -249,6 +249,7 @@ class SSQAdapter(
         // 期号列: 取末3位并去掉前导零
         holder.tvIssueNo.text = item.issue.takeLast(3).trimStart('0').ifEmpty { "0" }
         holder.tvIssueNo.setTextColor(Color.parseColor("#333333"))
+        holder.tvIssueNo.setTypeface(null, Typeface.NORMAL)
         holder.tvIssueNo.background = GradientDrawable().apply {
             setColor(Color.WHITE)
             setStroke(1, Color.parseColor("#AAAAAA"))
@@ -322,6 +323,7 @@ class SSQAdapter(
                         child.text = missVal.toString()
                         child.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, textSizePx)
                         child.setTextColor(colorMissText)
+                        child.setTypeface(null, Typeface.NORMAL)
                         // 与命中号码使用统一横向缩放
                         child.textScaleX = uniformScaleX
                     } else {
