@@ -346,7 +346,7 @@ class SSQStyle5Adapter(
                 tv.background = cellBg(highlightBg, isZoneFirst)
             } else {
                 applyFooterGridText(tv, "0", colorMissText)
-                tv.background = cellBg(colorSpecialText, isZoneFirst)
+                tv.background = cellBg(zoneBgColors[4], isZoneFirst)
             }
         }
     }
