@@ -87,14 +87,14 @@ object CrashReporter {
             // Always replaces any context kept by bootstrapInit.
             appContext = application.applicationContext
             ensureCrashHandlerInstalled()
+            runCatching { uploadPendingCrashSync() }
+                .onFailure { Log.e(TAG, "uploadPendingCrashSync failed", it) }
             // The pending file holds only one payload. Each stale probe is therefore persisted and
             // uploaded before the next step can write over it.
             runCatching { reportStaleActivityStageProbeIfAny(uploadSynchronously = true) }
                 .onFailure { Log.e(TAG, "reportStaleActivityStageProbeIfAny failed", it) }
             runCatching { reportStalePendingLaunchIfAny(uploadSynchronously = true) }
                 .onFailure { Log.e(TAG, "reportStalePendingLaunchIfAny failed", it) }
-            runCatching { uploadPendingCrashSync() }
-                .onFailure { Log.e(TAG, "uploadPendingCrashSync failed", it) }
             runCatching { registerLifecycleCallbacks(application) }
                 .onFailure { Log.e(TAG, "registerLifecycleCallbacks failed", it) }
             // Returns at once if the sync upload already deleted the file. It only retries when
@@ -351,6 +351,12 @@ object CrashReporter {
         // Returns false instead of throwing, so callers can keep their probes when nothing was
         // written.
         return try {
+            val pending = pendingFile()
+            if (pending.exists() && pending.length() > 0L &&
+                runCatching { JSONObject(pending.readText(Charsets.UTF_8)).optBoolean("fatal", false) }.getOrDefault(false)
+            ) {
+                return false
+            }
             val payload = buildPayload(thread, throwable, fatal = fatal, source = source, extras = extras).toString()
             pendingFile().writeText(payload, Charsets.UTF_8)
             mirrorTextToExternal(PENDING_FILE_NAME, payload)
@@ -541,7 +547,9 @@ object CrashReporter {
             }
             // Reached only after an accepted upload. Every failure leaves the file for a later
             // attempt.
-            file.delete()
+            if (file.readText(Charsets.UTF_8) == payload) {
+                file.delete()
+            }
         }.onFailure {
             Log.w(TAG, "uploadPendingCrash failed: ${it.message}")
         }
