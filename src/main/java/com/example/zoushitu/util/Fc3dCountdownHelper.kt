@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.TextView
 import java.util.Calendar
+import java.util.TimeZone
 
 object Fc3dCountdownHelper {
 
@@ -33,7 +34,7 @@ object Fc3dCountdownHelper {
 
     internal fun buildCountdownText(): String {
         return try {
-            val now = Calendar.getInstance()
+            val now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"))
             val stopTime = (now.clone() as Calendar).apply {
                 set(Calendar.HOUR_OF_DAY, STOP_HOUR)
                 set(Calendar.MINUTE, STOP_MINUTE)
