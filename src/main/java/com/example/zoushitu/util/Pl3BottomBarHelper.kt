@@ -283,7 +283,7 @@ class Pl3BottomBarHelper(
         // 第3行第2段：组选6中X注
         tvSalesInfo?.text = "组选6中${group6Count}注,"
         // 销售额
-        tvPrizePool?.text = "${formatWan(salesAmount)}元"
+        tvPrizePool?.text = formatWan(salesAmount).let { if (it.endsWith("元")) it else "${it}元" }
         
         // 打印最终显示的文本
         Log.d(TAG, "tvPrizeInfo : ${tvPrizeInfo?.text}")
