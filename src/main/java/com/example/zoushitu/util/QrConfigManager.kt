@@ -72,7 +72,7 @@ object QrConfigManager {
         // Stops any loop left by an earlier start() before a new session replaces it.
         cancel() // 先取消旧的轮询
 
-        owner.lifecycleScope.launch {
+        pollingJob = owner.lifecycleScope.launch {
             val appVersionName = currentVersionName(context)
             val appVersionCode = currentVersionCode(context)
             val sessionResponse = withContext(Dispatchers.IO) {
