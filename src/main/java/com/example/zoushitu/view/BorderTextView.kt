@@ -42,8 +42,9 @@ class BorderTextView @JvmOverloads constructor(
         // The border is drawn after the text, so it sits on top of the content.
         super.onDraw(canvas)
         if (enableBorder) {
-            val w = width.toFloat()
-            val h = height.toFloat()
+            val half = borderPaint.strokeWidth / 2f
+            val w = width.toFloat() - half
+            val h = height.toFloat() - half
             canvas.drawLine(0f, 0f, w, 0f, borderPaint)         // top
             canvas.drawLine(0f, h, w, h, borderPaint)           // bottom
             canvas.drawLine(0f, 0f, 0f, h, borderPaint)         // left
