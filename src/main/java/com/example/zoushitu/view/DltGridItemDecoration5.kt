@@ -106,8 +106,8 @@ class DltGridItemDecoration5(
                 val cell = frontLayout.getChildAt(col)
                 val lineX = (frontInternalOffset + cell.left).toFloat()
 
-                // 列号为12或24时使用zonePaint，其他列使用thinPaint
-                val paint = if (col == 12 || col == 24) {
+                // 列号为frontGroupSize的整数倍时使用zonePaint，其他列使用thinPaint
+                val paint = if (frontGroupSize > 0 && col % frontGroupSize == 0) {
                     zonePaint
                 } else {
                     thinPaint
