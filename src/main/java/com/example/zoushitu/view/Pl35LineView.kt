@@ -32,6 +32,13 @@ class Pl35LineView @JvmOverloads constructor(
         markDirty()
     }
 
+    // Scrolling moves the rows without a relayout of the RecyclerView, so it also invalidates them.
+    private val rvScrollListener = object : RecyclerView.OnScrollListener() {
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+            markDirty()
+        }
+    }
+
     // ───────── 预分配：按颜色分组的坐标列表，避免每次 onDraw 创建列表 ─────────
     private val lineGroups = LinkedHashMap<Int, MutableList<Float>>(8)
     private val paintCache = HashMap<Int, Paint>(8)
@@ -58,10 +65,12 @@ class Pl35LineView @JvmOverloads constructor(
     init { setLayerType(LAYER_TYPE_HARDWARE, null) }
 
     fun setRecyclerView(rv: RecyclerView) {
-        // Detach from the previous RecyclerView so its layouts no longer mark this view dirty.
+        // Detach from the previous RecyclerView so its layouts and scrolls no longer mark this view dirty.
         recyclerView?.removeOnLayoutChangeListener(rvLayoutChangeListener)
+        recyclerView?.removeOnScrollListener(rvScrollListener)
         recyclerView = rv
         rv.addOnLayoutChangeListener(rvLayoutChangeListener)
+        rv.addOnScrollListener(rvScrollListener)
     }
     fun setData(list: PlData) { setData(listOf(list)) }
     fun setData(list: List<PlData>) {
