@@ -78,8 +78,8 @@ class SSQBlueLineView @JvmOverloads constructor(
             points.add(center)
         }
 
-        // One point gives neither a line nor dots.
-        if (points.size < 2) return
+        // No points gives neither a line nor dots.
+        if (points.isEmpty()) return
         // Only alpha changes here; the color was fixed when the paint was created.
         linePaint.alpha = 200
         val path = Path()
