@@ -249,7 +249,8 @@ class Handler(BaseHTTPRequestHandler):
             raise BadData(f"{filename} must hold a JSON list of objects")
         rows = sorted(rows, key=lambda d: str(d.get("issue", d.get("issue_no", d.get("date", "")))))
         rows = rows[-int(raw):]  # the latest `limit`, oldest first
-        self.send_json(200, {"type": t, "server_time": int(time.time()), "imgs": [], "list": rows})
+        imgs = [self.base_url() + "/" + p for p in self.load("banner.json") or []]  # the banner's images
+        self.send_json(200, {"type": t, "server_time": int(time.time()), "imgs": imgs, "list": rows})
 
     # ---- QR config sessions ----
     def session_create(self):
