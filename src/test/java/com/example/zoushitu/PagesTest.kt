@@ -1,7 +1,10 @@
 package com.example.zoushitu
 
 import android.app.Activity
+import android.widget.ViewFlipper
 import com.example.zoushitu.config.StyleConfig
+import com.example.zoushitu.data.DisplayConfig
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -9,6 +12,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.nio.file.Files
 
 /**
  * Every page that StyleConfig opens, started behind the licence check: against the stand-in it
@@ -48,6 +53,20 @@ class PagesTest(private val key: String, private val page: Class<out Activity>) 
             assertTrue("$page shows no error", AppRunner.idleUntil(12_000) {
                 ShadowToast.getTextOfLatestToast().orEmpty().let { it.contains("网络") || it.contains("失败") }
             })
+        }
+    }
+
+    @Test
+    fun aRelaunchInHalfScreenShowsTheBannerImagesOfTheServer() {
+        val data = Files.createTempDirectory("banner").toFile()
+        File(StubServer.basedir, "stubs/data").copyRecursively(data)
+        File(data, "banner.json").writeText("""["img/banner_1.png", "img/banner_2.png"]""")
+        StubServer(data).use {
+            Pages.open(page, key, DisplayConfig(screenMode = "half"))
+            // The second start has the first one's cache, the same draws as the server's.
+            val banner = Pages.open(page).findViewById<ViewFlipper>(R.id.bannerFlipper) ?: return
+            AppRunner.idleUntil(10_000) { banner.childCount == 2 }
+            assertEquals("$page shows the banner images", 2, banner.childCount)
         }
     }
 }

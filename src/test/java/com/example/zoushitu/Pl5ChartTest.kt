@@ -1,7 +1,9 @@
 package com.example.zoushitu
 
 import android.app.Activity
+import android.graphics.Color
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.example.zoushitu.PlCharts.data
 import com.example.zoushitu.PlCharts.rows
@@ -42,6 +44,12 @@ class Pl5ChartTest {
             assertEquals(listOf("26", "8"), r[3].show(R.id.tvSum, R.id.tvSpan))
             assertEquals(listOf("热", "1 2 0 1 0 0 1 0 0 0", "1 0 0 0 0 2 0 1 0 1"), r[5].show(R.id.tvIssueNo, R.id.layoutWan, R.id.layoutGe))
             assertEquals(listOf("冷", "0 3 5 2 5 5 1 5 5 5"), r[6].show(R.id.tvIssueNo, R.id.layoutWan))
+            // Each position marks its own hot or cold digit (white on the row's colour).
+            val positions = listOf(R.id.layoutWan, R.id.layoutQian, R.id.layoutBai, R.id.layoutShi, R.id.layoutGe)
+            fun View.marked() = positions.joinToString(" ") { id ->
+                findViewById<ViewGroup>(id).let { g -> (0..9).filter { (g.getChildAt(it) as TextView).currentTextColor == Color.WHITE }.joinToString(",") }
+            }
+            assertEquals(listOf("1 2 3 4 5", "2 0 0 0 1"), listOf(r[5].marked(), r[6].marked()))
 
             // The footer every style shares: the last draw's prizes and sales, the next issue.
             assertEquals(listOf("第006期", "第005期排列5一等奖中7注发放奖金70万,", "全国销售金额2000万元,", "1.2亿元"),

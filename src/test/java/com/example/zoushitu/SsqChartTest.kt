@@ -2,6 +2,7 @@ package com.example.zoushitu
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.zoushitu.activity.SSQActivity
@@ -113,6 +114,21 @@ class SsqChartTest {
             val hot = row(open(SSQStyle5Activity::class.java), -2).split(" ")
             assertEquals("热 3 1 1 1 1 0 1 1 1 1 1 1 1 3 1 0", hot.take(17).joinToString(" "))
             assertEquals("2 1 0 0 1 0 0 0 0 0 0 0 0 0 0 1", hot.takeLast(16).joinToString(" "))
+        }
+    }
+
+    @Test
+    fun theLargeOddAndLargeEvenZonesHoldTheOddAndTheEvenNumbersFrom17() {
+        server().use {
+            for (style in listOf(SSQStyle5Activity::class.java, SSQStyle6Activity::class.java, SSQStyle8Activity::class.java)) {
+                val page = open(style)
+                val labels = Pages.views(page.findViewById(R.id.headerPositionRow)).filterIsInstance<TextView>().map { it.text.toString() }
+                val groups = page.findViewById<ViewGroup>(R.id.headerNumberRow)
+                fun numbers(zone: String) = Pages.views(groups.getChildAt(labels.indexOf(zone)))
+                    .filterIsInstance<TextView>().map { it.text.toString().toInt() }
+                assertEquals(style.simpleName, (17..33 step 2).toList(), numbers("大奇"))
+                assertEquals(style.simpleName, (18..32 step 2).toList(), numbers("大偶"))
+            }
         }
     }
 
