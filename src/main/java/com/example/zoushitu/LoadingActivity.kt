@@ -428,6 +428,7 @@ class LoadingActivity : AppCompatActivity() {
                     "license_status" to (license?.license?.status ?: "network_null")
                 ))
                 CrashReporter.recordAction("loading:goMain:routeMainFailed:${e.javaClass.simpleName}")
+                goMainCalled = false
                 handler.postDelayed({ routeToMainSafely("go_main_route_main_failure") }, DONE_DELAY_MS)
             }
             return
