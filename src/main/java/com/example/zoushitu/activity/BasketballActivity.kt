@@ -25,6 +25,7 @@ import java.net.SocketTimeoutException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -166,6 +167,8 @@ class BasketballActivity : BaseLotteryActivity() {
                     } else {
                         delay(2000)
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     showToast("网络错误: ${e.message}")
                     hideLoading()

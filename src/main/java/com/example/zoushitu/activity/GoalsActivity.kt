@@ -40,6 +40,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -320,6 +321,7 @@ class GoalsActivity : BaseLotteryActivity() {
                     if (isLayoutMeasured) setupDisplay(fresh) else pendingData = fresh
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // 云端失败时维持缓存显示；无缓存才结束加载并记录错误
                 if (cached == null) {
                     // Nothing is rendered in this case: the overlay is dismissed and the error shown.

@@ -18,6 +18,7 @@ import com.example.zoushitu.adapter.WorldCupTournamentAdapter
 import com.example.zoushitu.api.LotteryApi
 import com.example.zoushitu.data.WorldCupTournamentResponse
 import com.example.zoushitu.util.AuthManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -165,6 +166,8 @@ class WorldCupTournamentActivity : BaseLotteryActivity() {
                             return@launch
                         }
                         delay(2000)
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         if (attempt == 2) {
                             Toast.makeText(
