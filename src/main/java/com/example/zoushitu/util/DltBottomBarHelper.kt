@@ -290,7 +290,7 @@ class DltBottomBarHelper(
         tvPrizeInfo.text = sb.toString()
 
         tvSalesInfo.text = if (latest.sales > 0) "销售额${formatYi(latest.sales)}，" else ""
-        tvPrizePool.text = if (latest.prizePool > 0) "${formatYi(latest.prizePool)}元" else "--"
+        tvPrizePool.text = if (latest.prizePool > 0) formatYi(latest.prizePool).let { if (it.endsWith("元")) it else "${it}元" } else "--"
     }
 
     private fun formatYi(amount: Double): String {

@@ -262,7 +262,7 @@ class QxcBottomBarHelper(
 
         // 奖池
         if (latest.prizePool > 0) {
-            tvPrizePool.text = "${formatYi(latest.prizePool)}元"
+            tvPrizePool.text = formatYi(latest.prizePool).let { if (it.endsWith("元")) it else "${it}元" }
         } else {
             tvPrizePool.text = "--"
         }
