@@ -104,8 +104,8 @@ class FC3DLineView @JvmOverloads constructor(
             points.add(center)
         }
 
-        // With fewer than two points nothing is drawn, not even a dot.
-        if (points.size < 2) return
+        // With no points nothing is drawn.
+        if (points.isEmpty()) return
 
         val path = Path()
         path.moveTo(points[0].x, points[0].y)

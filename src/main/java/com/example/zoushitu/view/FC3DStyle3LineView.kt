@@ -90,8 +90,8 @@ class FC3DStyle3LineView @JvmOverloads constructor(
             val pt = getCellCenter(cv) ?: continue
             points.add(pt)
         }
-        // One point cannot form a line, so neither path nor dots are drawn.
-        if (points.size < 2) return
+        // No points give neither path nor dots.
+        if (points.isEmpty()) return
         val path = Path(); path.moveTo(points[0].x, points[0].y)
         for (j in 1 until points.size) path.lineTo(points[j].x, points[j].y)
         canvas.drawPath(path, linePaint)

@@ -75,8 +75,8 @@ class FC3DStyle4LineView @JvmOverloads constructor(
             val pt = getCellCenter(cv) ?: continue
             points.add(pt)
         }
-        // A single point is neither joined nor dotted.
-        if (points.size < 2) return
+        // No points, nothing to join or dot.
+        if (points.isEmpty()) return
         val path = Path(); path.moveTo(points[0].x, points[0].y)
         for (j in 1 until points.size) path.lineTo(points[j].x, points[j].y)
         canvas.drawPath(path, linePaint)

@@ -123,9 +123,8 @@ class FC3DStyle5LineView @JvmOverloads constructor(
             points.add(center)
         }
 
-        // With fewer than two points there is no segment, so neither the line nor the dots are
-        // drawn.
-        if (points.size < 2) return
+        // With no points neither the line nor the dots are drawn.
+        if (points.isEmpty()) return
 
         // 绘制连续折线（直线连接）
         val path = Path()

@@ -138,8 +138,8 @@ class GoalsLineView @JvmOverloads constructor(
             points.add(center)
         }
 
-        // A line needs at least two points, and no dots are drawn without one.
-        if (points.size < 2) return
+        // No points, no line and no dots.
+        if (points.isEmpty()) return
 
         // 绘制折线
         val path = android.graphics.Path()

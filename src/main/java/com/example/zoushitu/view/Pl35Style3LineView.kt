@@ -117,8 +117,8 @@ class Pl35Style3LineView @JvmOverloads constructor(
             pts.add(PointF(x, y))
         }
 
-        // At least two points are needed for a path. With fewer, the dots are skipped as well.
-        if (pts.size >= 2) {
+        // With no points, the path and the dots are skipped.
+        if (pts.isNotEmpty()) {
             val path = Path()
             path.moveTo(pts[0].x, pts[0].y)
             for (j in 1 until pts.size) path.lineTo(pts[j].x, pts[j].y)
@@ -175,7 +175,7 @@ class Pl35Style3LineView @JvmOverloads constructor(
             pts.add(PointF(x, y))
         }
 
-        if (pts.size >= 2) {
+        if (pts.isNotEmpty()) {
             val path = Path()
             path.moveTo(pts[0].x, pts[0].y)
             for (j in 1 until pts.size) path.lineTo(pts[j].x, pts[j].y)

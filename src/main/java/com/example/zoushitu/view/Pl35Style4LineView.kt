@@ -101,8 +101,8 @@ class Pl35Style4LineView @JvmOverloads constructor(
             if (cy < 0 || cy > height) continue
             pts.add(PointF(cx, cy))
         }
-        // One point makes no line, and its dot is not drawn either.
-        if (pts.size < 2) return
+        // No points make no line and no dots.
+        if (pts.isEmpty()) return
         val path = Path(); path.moveTo(pts[0].x, pts[0].y)
         for (k in 1 until pts.size) path.lineTo(pts[k].x, pts[k].y)
         canvas.drawPath(path, linePaint)
@@ -135,7 +135,7 @@ class Pl35Style4LineView @JvmOverloads constructor(
             if (cy < 0 || cy > height) continue
             pts.add(PointF(cx, cy))
         }
-        if (pts.size < 2) return
+        if (pts.isEmpty()) return
         val path = Path(); path.moveTo(pts[0].x, pts[0].y)
         for (k in 1 until pts.size) path.lineTo(pts[k].x, pts[k].y)
         canvas.drawPath(path, linePaint)

@@ -103,8 +103,8 @@ class Pl35Style6LineView @JvmOverloads constructor(
             pts.add(PointF(cx, cy))
         }
 
-        // At least two points are needed. A single point draws neither a line nor a dot.
-        if (pts.size < 2) return
+        // No points draw neither a line nor a dot.
+        if (pts.isEmpty()) return
         val path = Path(); path.moveTo(pts[0].x, pts[0].y)
         for (k in 1 until pts.size) path.lineTo(pts[k].x, pts[k].y)
         canvas.drawPath(path, linePaint)

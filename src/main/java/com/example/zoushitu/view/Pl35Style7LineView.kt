@@ -96,8 +96,8 @@ class Pl35Style7LineView @JvmOverloads constructor(
             pts.add(PointF(cx, cy))
         }
 
-        // Fewer than two points draws nothing, including the dots.
-        if (pts.size < 2) return
+        // No points draws nothing, including the dots.
+        if (pts.isEmpty()) return
         val path = Path(); path.moveTo(pts[0].x, pts[0].y)
         for (k in 1 until pts.size) path.lineTo(pts[k].x, pts[k].y)
         canvas.drawPath(path, linePaint)

@@ -114,8 +114,8 @@ open class Pl5LineView4 @JvmOverloads constructor(
 
     /** 将点依次连成折线，并在每个点画小圆点 */
     private fun drawPointsPath(canvas: Canvas, points: List<PointF>) {
-        // A single point draws nothing, not even its dot.
-        if (points.size < 2) return
+        // No points draw nothing.
+        if (points.isEmpty()) return
 
         val path = Path()
         path.moveTo(points[0].x, points[0].y)

@@ -126,8 +126,8 @@ open class PlLine3View @JvmOverloads constructor(
             points.add(pt)
         }
 
-        // With fewer than two points neither line nor dots are drawn.
-        if (points.size < 2) return
+        // With no points neither line nor dots are drawn.
+        if (points.isEmpty()) return
         val path = Path()
         path.moveTo(points[0].x, points[0].y)
 

@@ -115,9 +115,8 @@ class QxcLineView @JvmOverloads constructor(
             if (point != null) points.add(point)
         }
 
-        // With fewer than two usable cells there is no segment, so neither the line nor the dots
-        // are drawn.
-        if (points.size < 2) return
+        // With no usable cells neither the line nor the dots are drawn.
+        if (points.isEmpty()) return
 
         val path = Path().apply {
             moveTo(points[0].x, points[0].y)

@@ -134,8 +134,8 @@ class QxcLineView2 @JvmOverloads constructor(
             if (point != null) points.add(point)
         }
 
-        // Two points are needed for a segment. With fewer, no dots are drawn either.
-        if (points.size < 2) return
+        // With no points, no line and no dots are drawn.
+        if (points.isEmpty()) return
         val path = Path().apply {
             moveTo(points[0].x, points[0].y)
             for (i in 1 until points.size) lineTo(points[i].x, points[i].y)

@@ -94,8 +94,8 @@ class QxcStyle3LineView @JvmOverloads constructor(
             points.add(center)
         }
 
-        // A single point draws nothing, not even its dot.
-        if (points.size >= 2) {
+        // No points draw nothing.
+        if (points.isNotEmpty()) {
             val path = Path()
             path.moveTo(points[0].x, points[0].y)
             for (k in 1 until points.size) {

@@ -100,9 +100,9 @@ class QxcStyle4LineView @JvmOverloads constructor(
             points.add(center)
         }
 
-        // Points follow child order, so rows are joined top to bottom as laid out; fewer than two
-        // points draw nothing.
-        if (points.size >= 2) {
+        // Points follow child order, so rows are joined top to bottom as laid out; no points draw
+        // nothing.
+        if (points.isNotEmpty()) {
             val path = Path()
             path.moveTo(points[0].x, points[0].y)
             for (i in 1 until points.size) {

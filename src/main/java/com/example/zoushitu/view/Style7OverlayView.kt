@@ -82,7 +82,7 @@ class Style7OverlayView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        if (data.size < 2 || rowH <= 0 || width <= issueW) return
+        if (data.isEmpty() || rowH <= 0 || width <= issueW) return
         val cellW = (width - issueW).toFloat() / W_TOTAL
 
         // 1. 和值区间轨迹
@@ -98,7 +98,7 @@ class Style7OverlayView @JvmOverloads constructor(
         val pts = data.mapIndexed { row, item ->
             PointF(issueW + (firstCol + colOf(item) + 0.5f) * cellW, row * rowH + rowH / 2f)
         }.filter { it.y <= height }
-        if (pts.size < 2) return
+        if (pts.isEmpty()) return
         val path = Path(); path.moveTo(pts[0].x, pts[0].y)
         for (k in 1 until pts.size) path.lineTo(pts[k].x, pts[k].y)
         canvas.drawPath(path, linePaint)
