@@ -88,6 +88,7 @@ internal suspend fun QLCActivity6.loadDataWithCache(cacheKey: String) {
                 // A failed cache write does not prevent the fresh data from being shown.
             }
         }
+        if (isLayoutMeasured && displayConfig.screenMode == "half") findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
         // 如果新数据与旧数据不同，刷新 UI
         if (freshData != cachedData) {
             val freshItems = freshData.map { it.toQLCItem() }.sortedWith(IssueComparator())

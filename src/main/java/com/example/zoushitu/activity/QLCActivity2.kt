@@ -202,6 +202,7 @@ class QLCActivity2 : BaseLotteryActivity() {
         if (imgs.isNullOrEmpty()) {
             if (flipper.childCount == 0) {
                 flipper.addView(ImageView(this).apply {
+                    tag = "placeholder"
                     setBackgroundColor(Color.parseColor("#1A1A2E"))
                     layoutParams = android.view.ViewGroup.LayoutParams(
                         android.view.ViewGroup.LayoutParams.MATCH_PARENT,
@@ -211,6 +212,7 @@ class QLCActivity2 : BaseLotteryActivity() {
             }
             return
         }
+        if (flipper.childCount == 1 && flipper.getChildAt(0).tag == "placeholder") flipper.removeAllViews()
         // 已加载过图片则跳过
         if (flipper.childCount > 0) {
             android.util.Log.d("QLCActivity2", "Banner已加载，跳过")
@@ -326,7 +328,7 @@ class QLCActivity2 : BaseLotteryActivity() {
         val recommendRow = findViewById<View>(R.id.recommendRow)
         if (displayConfig.showRecommend) {
             recommendRow?.visibility = View.VISIBLE
-            val recommend = calculateRecommend(rawList.map { it.toQLCItem() })
+            val recommend = calculateRecommend(rawList.map { it.toQLCItem() }.sortedBy { it.issue })
             // 推荐号码是下一期的，期号 = 最新期号 + 1
             val latestIssue = rawList.sortedByDescending { it.issueNo.toLongOrNull() ?: 0L }
                 .firstOrNull()?.issueNo ?: "0"
@@ -350,7 +352,7 @@ class QLCActivity2 : BaseLotteryActivity() {
         findViewById<TextView>(R.id.tvSalesInfo).text =
             if (latest.sales > 0) "销售额${formatAmount(latest.sales)}，" else ""
         findViewById<TextView>(R.id.tvPrizePool).text =
-            if (latest.prizePool > 0) "${formatAmount(latest.prizePool)}元" else "--"
+            if (latest.prizePool > 0) formatAmount(latest.prizePool).let { if (it.endsWith("元")) it else it + "元" } else "--"
     }
 
     // ── 推荐号码显示 ──────────────────────────────────────────────────────────

@@ -52,6 +52,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -372,7 +373,7 @@ class QLCActivity4 : BaseLotteryActivity() {
         val recommendRow = findViewById<View?>(R.id.recommendRow) // 布局中可能不存在
         if (displayConfig.showRecommend) {
             recommendRow?.visibility = View.VISIBLE
-            val items = rawList.map { it.toQLCItem() }
+            val items = rawList.map { it.toQLCItem() }.sortedBy { it.issue }
             val recommended = calculateRecommend(items)
             // The next issue is the latest numeric issue + 1, shown as its last three digits. For
             // example, "10099" becomes "100", and "10999" wraps to "000". An unparsable issue
@@ -407,7 +408,7 @@ class QLCActivity4 : BaseLotteryActivity() {
         val tvPrizePool = findViewById<TextView>(R.id.tvPrizePool)
         if (latest.prizePool > 0) {
             val pool = latest.prizePool
-            tvPrizePool.text = "${formatAmount(pool)}元"
+            tvPrizePool.text = formatAmount(pool).let { if (it.endsWith("元")) it else it + "元" }
         } else {
             tvPrizePool.text = "--"
         }
@@ -999,11 +1000,17 @@ class QLCActivity4 : BaseLotteryActivity() {
                 }.list
             }
             withContext(Dispatchers.IO) {
-                openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(raw)) }
+                try {
+                    openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(raw)) }
+                } catch (e: Exception) {
+                    Log.w(TAG, "缓存写入失败", e)
+                }
             }
+            if (isLayoutMeasured && displayConfig.screenMode == "half") findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
             // Identical network data skips a second render.
             if (raw != cached) show(raw!!)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             if (cached == null) { hideLoading(); Toast.makeText(this, "网络错误，请检查连接", Toast.LENGTH_LONG).show() }
         }
     }

@@ -291,7 +291,7 @@ class QLCActivity5 : BaseLotteryActivity() {
         val recommendRow = findViewById<View>(R.id.recommendRow)
         if (displayConfig.showRecommend) {
             recommendRow?.visibility = View.VISIBLE
-            val items = rawList.map { it.toQLCItem() }
+            val items = rawList.map { it.toQLCItem() }.sortedBy { it.issue }
             val recommend = calculateRecommend(items)
             val currentIssue = sorted.firstOrNull()?.issueNo ?: "0"
             // A non-numeric issue number gives "0", which then displays as "000". For example,
@@ -318,7 +318,7 @@ class QLCActivity5 : BaseLotteryActivity() {
             if (latest.sales > 0) "销售额${formatAmount(latest.sales)}，" else ""
         
         findViewById<TextView>(R.id.tvPrizePool).text =
-            if (latest.prizePool > 0) "${formatAmount(latest.prizePool)}元" else "--"
+            if (latest.prizePool > 0) formatAmount(latest.prizePool).let { if (it.endsWith("元")) it else it + "元" } else "--"
     }
 
     private fun displayRecommend(recommend: List<Int>, nextIssue: String) {
@@ -737,6 +737,7 @@ fun loadBannerImages(flipper: ViewFlipper) {
     if (imgs.isNullOrEmpty()) {
         if (flipper.childCount == 0) {
             val iv = ImageView(this).apply {
+                tag = "placeholder"
                 setBackgroundColor(Color.parseColor("#1A1A2E"))
                 layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -745,6 +746,7 @@ fun loadBannerImages(flipper: ViewFlipper) {
         }
         return
     }
+    if (flipper.childCount == 1 && flipper.getChildAt(0).tag == "placeholder") flipper.removeAllViews()
     // 已有图片则不重复加载
     if (flipper.childCount > 0) {
         Log.d(TAG, "Banner已加载，跳过")

@@ -220,6 +220,7 @@ class QLCActivity6 : BaseLotteryActivity() {
         Log.d(TAG, "loadBannerImages 调用, imgs=${bannerImgs}, childCount=${flipper.childCount}")
         val imgs = bannerImgs
         if (!imgs.isNullOrEmpty()) {
+            if (flipper.childCount == 1 && flipper.getChildAt(0).tag == "placeholder") flipper.removeAllViews()
             // applyBannerConfig can run more than once, so a flipper that already has children is
             // left as it is. This keeps the images from being added twice.
             if (flipper.childCount > 0) {
@@ -252,6 +253,7 @@ class QLCActivity6 : BaseLotteryActivity() {
             }
         } else if (flipper.childCount == 0) {
             val iv = android.widget.ImageView(this).apply {
+                tag = "placeholder"
                 setBackgroundColor(Color.parseColor("#1A1A2E"))
                 layoutParams = android.view.ViewGroup.LayoutParams(
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT,
@@ -350,7 +352,7 @@ class QLCActivity6 : BaseLotteryActivity() {
         val recommendRow: android.view.View? = findViewById(R.id.recommendRow)
         if (displayConfig.showRecommend) {
             recommendRow?.visibility = View.VISIBLE
-            val recommend = calculateRecommend(rawList.map { it.toQLCItem() })
+            val recommend = calculateRecommend(rawList.map { it.toQLCItem() }.sortedBy { it.issue })
             // Takes the newest issue number plus one and keeps its last three digits. For example,
             // "123456" becomes "457". A non-numeric issue becomes 0, which shows as "000".
             val nextIssueNo = (sorted.firstOrNull()?.issueNo ?: "0").let { it.toLongOrNull()?.plus(1L) ?: 0L }.let { "$it".takeLast(3).padStart(3, '0') }

@@ -11,6 +11,7 @@ import com.example.zoushitu.util.AutoRefreshHelper
 import com.example.zoushitu.util.DeviceUtil
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -68,8 +69,11 @@ internal class QLCLoadWithCache(private val inlineActivity: BaseLotteryActivity,
             withContext(Dispatchers.IO) {
                 // The cache is overwritten before the comparison, and cachedData still holds the
                 // previous contents.
-                inlineActivity.openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).bufferedWriter().use { writer -> writer.write(gson.toJson(fresh)) }
+                try {
+                    inlineActivity.openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).bufferedWriter().use { writer -> writer.write(gson.toJson(fresh)) }
+                } catch (_: Exception) { }
             }
+            if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") activity.findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { activity.loadBannerImages(it) }
             // 数据有变化才刷新
             if (fresh != cachedData) {
                 val qlcData = fresh.map { it.toQLCItem() }.sortedBy { it.issue }
@@ -93,7 +97,8 @@ internal class QLCLoadWithCache(private val inlineActivity: BaseLotteryActivity,
                     AutoRefreshHelper.schedule(activity, AutoRefreshHelper.LotteryType.QLC, QLCActivity2LoadData21(activity))
                 }
             }
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // 仅当缓存也没有数据时才提示错误
             if (cachedData == null) {
                 activity.hideLoading()

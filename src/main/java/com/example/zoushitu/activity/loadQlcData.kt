@@ -12,6 +12,7 @@ import com.example.zoushitu.util.DeviceUtil
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -62,10 +63,12 @@ suspend fun QLCActivity5.loadQlcData(cacheKey: String) {
                     .bufferedWriter().use { it.write(gson.toJson(fresh)) }
             } catch (e: Exception) { }
         }
+        if (isLayoutMeasured && displayConfig.screenMode == "half") findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
 
         // 4. 只有数据不同才重新显示
         if (fresh != cached) showData(fresh)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // Failures stay silent when cached data is already on screen.
         if (cached == null) showNetworkError()
     }
