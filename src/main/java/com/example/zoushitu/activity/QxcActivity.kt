@@ -42,6 +42,7 @@ import com.example.zoushitu.view.QxcLineView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -200,6 +201,7 @@ class QxcActivity : BaseLotteryActivity() {
             // ✅ 默认内容：只有当没有子View时才添加（避免重复）
             if (flipper.childCount == 0) {
                 flipper.addView(ImageView(this).apply {
+                    tag = "placeholder"
                     setBackgroundColor(Color.parseColor("#1A1A2E"))
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -210,6 +212,7 @@ class QxcActivity : BaseLotteryActivity() {
             return
         }
 
+        if (flipper.childCount == 1 && flipper.getChildAt(0).tag == "placeholder") flipper.removeAllViews()
         // ✅ 防止重复加载（已加载过直接跳过）
         if (flipper.childCount > 0) {
             Log.d(TAG, "Banner已加载，跳过")
@@ -346,15 +349,20 @@ class QxcActivity : BaseLotteryActivity() {
                     resp.list
                 }
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_$lotteryKey.json", MODE_PRIVATE).bufferedWriter().use {
-                        it.write(gson.toJson(freshList))
+                    try {
+                        openFileOutput("cache_$lotteryKey.json", MODE_PRIVATE).bufferedWriter().use {
+                            it.write(gson.toJson(freshList))
+                        }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
                     }
                 }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
                 // The list is redrawn only when the fresh list is not equal to the cached one, so
                 // an unchanged response does not rebuild the adapter.
                 if (freshList != cached) showData(freshList)
                 true
-            } catch (e: Exception) { false }
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { false }
 
             // The network error toast appears only when nothing was shown from the cache.
             // Otherwise the cached rows stay on screen without a message.

@@ -41,6 +41,7 @@ import com.example.zoushitu.view.QxcLineView2
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -190,12 +191,14 @@ class QxcActivity2 : BaseLotteryActivity() {
             // With no image URLs, one dark placeholder is shown, added only once.
             if (flipper.childCount == 0) {
                 flipper.addView(ImageView(this).apply {
+                    tag = "placeholder"
                     setBackgroundColor(Color.parseColor("#1A1A2E"))
                     layoutParams = ViewGroup.LayoutParams(-1, -1)
                 })
             }
             return
         }
+        if (flipper.childCount == 1 && flipper.getChildAt(0).tag == "placeholder") flipper.removeAllViews()
         // Reloads call this again; existing children mean images are already in place and are not
         // added twice.
         if (flipper.childCount > 0) {
@@ -321,9 +324,14 @@ class QxcActivity2 : BaseLotteryActivity() {
                 // Every successful fetch overwrites the cache, even when it matches, before
                 // anything is drawn.
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_${lotteryKey}.json", MODE_PRIVATE)
-                        .bufferedWriter().use { it.write(gson.toJson(newData)) }
+                    try {
+                        openFileOutput("cache_${lotteryKey}.json", MODE_PRIVATE)
+                            .bufferedWriter().use { it.write(gson.toJson(newData)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") findViewById<ViewFlipper?>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
 
                 // List equality compares element by element. If the fresh list equals the cache,
                 // the cached display and its refresh schedule stay as they are.
@@ -346,6 +354,7 @@ class QxcActivity2 : BaseLotteryActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // With cached rows already on screen, a network failure is silent. The error is
                 // shown only when there is nothing to display.
                 if (cached == null) {

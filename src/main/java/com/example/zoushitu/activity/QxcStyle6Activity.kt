@@ -37,6 +37,7 @@ import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.QxcLineView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -345,9 +346,14 @@ class QxcStyle6Activity : BaseLotteryActivity() {
                     response.list
                 }
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE)
-                        .bufferedWriter(Charsets.UTF_8).use { it.write(gson.toJson(fresh)) }
+                    try {
+                        openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE)
+                            .bufferedWriter(Charsets.UTF_8).use { it.write(gson.toJson(fresh)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") findViewById<ViewFlipper?>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
                 // A list equals another only when every QxcData element equals its counterpart, so
                 // an unchanged response does not redraw the screen. The cache is still rewritten
                 // either way.
@@ -355,6 +361,7 @@ class QxcStyle6Activity : BaseLotteryActivity() {
                     onData(fresh)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // With cached data already on screen, a network failure is silent and the cached
                 // rows stay.
                 if (cached == null) {
