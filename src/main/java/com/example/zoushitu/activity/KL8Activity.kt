@@ -37,6 +37,7 @@ import com.example.zoushitu.view.BorderTextView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -285,6 +286,7 @@ class KL8Activity : BaseLotteryActivity() {
                     LotteryApi.getKL8Compat(deviceCode, limit = 50).list
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 if (cachedRaw == null) {
                     hideLoading()
                     Toast.makeText(this@KL8Activity, "网络错误，请检查连接", Toast.LENGTH_LONG).show()
@@ -318,6 +320,7 @@ class KL8Activity : BaseLotteryActivity() {
                         AutoRefreshHelper.LotteryType.KL8) { loadData() }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 if (cachedRaw == null) {
                     hideLoading()
                     Toast.makeText(this@KL8Activity, "网络错误，请检查连接", Toast.LENGTH_LONG).show()
@@ -701,7 +704,7 @@ class KL8Activity : BaseLotteryActivity() {
             // of the circle.
             if (number >= 10) {
                 val tempPaint = Paint().apply {
-                    this.textSize = sizePx * 0.52f
+                    this.textSize = sizePx * 0.62f
                     this.typeface = Typeface.DEFAULT_BOLD
                 }
                 val measured = tempPaint.measureText("$number")

@@ -39,6 +39,7 @@ import com.example.zoushitu.view.BorderTextView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -223,7 +224,8 @@ class KL8Activity2 : BaseLotteryActivity() {
                 withContext(Dispatchers.IO) {
                     LotteryApi.getKL8Compat(DeviceUtil.getDeviceCode(this@KL8Activity2), limit = 50).list
                 }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // The error toast and overlay removal happen only when nothing came from the
                 // cache. Otherwise the cached view stays silently.
                 if (cached == null) { hideLoading(); Toast.makeText(this@KL8Activity2, "网络错误，请检查连接", Toast.LENGTH_LONG).show() }
@@ -253,6 +255,7 @@ class KL8Activity2 : BaseLotteryActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e(TAG, "render error", e)
                 if (cached == null) { hideLoading(); Toast.makeText(this@KL8Activity2, "数据显示失败", Toast.LENGTH_LONG).show() }
             }
@@ -626,9 +629,9 @@ class KL8Activity2 : BaseLotteryActivity() {
             setTypeface(null, Typeface.BOLD)
             includeFontPadding = false
             setPadding(0, 0, 0, 0)
-            // 两位数：按 0.52 倍字号测宽，超过球径 82% 时横向压缩
+            // 两位数：按 0.62 倍字号测宽，超过球径 82% 时横向压缩
             if (number >= 10) {
-                val p = Paint().apply { textSize = size.toFloat() * 0.52f; typeface = Typeface.DEFAULT_BOLD }
+                val p = Paint().apply { textSize = size.toFloat() * 0.62f; typeface = Typeface.DEFAULT_BOLD }
                 val w = p.measureText(number.toString())
                 val avail = size.toFloat() * 0.82f
                 if (w > avail) textScaleX = avail / w

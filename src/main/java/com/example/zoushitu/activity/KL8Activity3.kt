@@ -42,6 +42,7 @@ import java.io.BufferedWriter
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -270,8 +271,12 @@ class KL8Activity3 : BaseLotteryActivity() {
                 }
                 // 写入缓存（后台静默完成）
                 withContext(Dispatchers.IO) {
-                    BufferedWriter(OutputStreamWriter(openFileOutput("cache_$cacheKey.json", MODE_PRIVATE), Charsets.UTF_8)).use {
-                        it.write(gson.toJson(latest))
+                    try {
+                        BufferedWriter(OutputStreamWriter(openFileOutput("cache_$cacheKey.json", MODE_PRIVATE), Charsets.UTF_8)).use {
+                            it.write(gson.toJson(latest))
+                        }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
                     }
                 }
                 // The cache file is already overwritten above, so it always holds the last
@@ -291,7 +296,8 @@ class KL8Activity3 : BaseLotteryActivity() {
                 if (isLayoutMeasured) setupDisplay(mapped) else pendingData = mapped
                 updateFooterInfo(latest, mapped)
                 AutoRefreshHelper.schedule(this@KL8Activity3, AutoRefreshHelper.LotteryType.KL8) { loadData() }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // 网络错误：缓存已显示则静默忽略；无缓存则提示用户
                 if (cached == null) {
                     hideLoading()
@@ -656,12 +662,12 @@ class KL8Activity3 : BaseLotteryActivity() {
             // 两位以上数字：用 Paint 测量，若超出 sizePx 82% 则横向压缩
             if (number >= 10) {
                 val measurePaint = Paint().apply {
-                    textSize = sizePx * 0.52f
+                    textSize = sizePx * 0.62f
                     typeface = Typeface.DEFAULT_BOLD
                 }
                 val textW = measurePaint.measureText(number.toString())
                 val maxW = sizePx * 0.82f
-                // Compressed horizontally only when the width, measured at 52% of sizePx, is wider
+                // Compressed horizontally only when the width, measured at 62% of sizePx, is wider
                 // than 82% of the circle.
                 if (textW > maxW) {
                     textScaleX = maxW / textW

@@ -35,6 +35,7 @@ import com.example.zoushitu.util.LotteryCountdownHelper
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -267,13 +268,18 @@ class KL8Activity4 : BaseLotteryActivity() {
                     LotteryApi.getKL8Compat(deviceCode, limit = 50).list
                 }
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_${lotteryKey}.json", MODE_PRIVATE)
-                        .writer().use { it.write(gson.toJson(fresh)) }
+                    try {
+                        openFileOutput("cache_${lotteryKey}.json", MODE_PRIVATE)
+                            .writer().use { it.write(gson.toJson(fresh)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
                 // The redraw is skipped when the fresh list equals the cached one under List
                 // equality. The cache file is rewritten either way.
                 if (fresh != cached) showData(fresh)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // A network failure is reported only when nothing was cached; otherwise the cached
                 // rows stay on screen.
                 if (cached == null) {

@@ -244,8 +244,12 @@ class KL8Activity5 : BaseLotteryActivity() {
                     LotteryApi.getKL8Compat(deviceCode, limit = 50).list
                 }
                 withContext(Dispatchers.IO) {
-                    openFileOutput(cacheFileName, Context.MODE_PRIVATE)
-                        .bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    try {
+                        openFileOutput(cacheFileName, Context.MODE_PRIVATE)
+                            .bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
                 // Redraws only when the fresh list differs from the cached one. List equality
                 // compares the elements pair by pair. The cache file is rewritten either way.
@@ -597,9 +601,9 @@ class KL8Activity5 : BaseLotteryActivity() {
         setTypeface(null, Typeface.BOLD)
         includeFontPadding = false; setPadding(0, 0, 0, 0)
         if (number >= 10) {
-            // Two-digit numbers are measured at 52% of the diameter and scaled down to fit 82% of
+            // Two-digit numbers are measured at 62% of the diameter and scaled down to fit 82% of
             // it.
-            val p = Paint().apply { textSize = dia * 0.52f; typeface = Typeface.DEFAULT_BOLD }
+            val p = Paint().apply { textSize = dia * 0.62f; typeface = Typeface.DEFAULT_BOLD }
             p.measureText(number.toString()).let { w -> val t = dia * 0.82f; if (w > t) textScaleX = t / w }
         }
         background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(bgColor) }
