@@ -45,6 +45,7 @@ import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.FC3DStyle3LineView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -321,15 +322,17 @@ class FC3DStyle3Activity : BaseLotteryActivity() {
 
         try {
             val fresh = withContext(Dispatchers.IO) { fetchFresh() }
-            // The cache is written before display, so a failed write skips showing fresh data and is
-            // handled as a network error.
-            withContext(Dispatchers.IO) { writeCache(cacheKey, gson, fresh) }
+            // The cache is written before display; a failed write is only logged.
+            withContext(Dispatchers.IO) {
+                try { writeCache(cacheKey, gson, fresh) } catch (e: Exception) { Log.w(TAG, "缓存写入失败", e) }
+            }
             if (isLayoutMeasured && displayConfig.screenMode == "half") {
                 findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
             }
             // Skips a second redraw when the fetched list equals the cached one.
             if (fresh != cached) showList(fresh)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             if (cached == null) {
                 hideLoading()
                 Toast.makeText(this, "网络错误，请检查连接", Toast.LENGTH_LONG).show()

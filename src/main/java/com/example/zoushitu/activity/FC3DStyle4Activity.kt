@@ -42,6 +42,7 @@ import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.FC3DStyle4LineView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -376,8 +377,12 @@ class FC3DStyle4Activity : BaseLotteryActivity() {
 
             // The cache is rewritten even when the response matches it.
             withContext(Dispatchers.IO) {
-                baseActivity.openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE)
-                    .bufferedWriter().use { it.write(gson.toJson(apiData)) }
+                try {
+                    baseActivity.openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE)
+                        .bufferedWriter().use { it.write(gson.toJson(apiData)) }
+                } catch (e: Exception) {
+                    android.util.Log.w(TAG, "缓存写入失败", e)
+                }
             }
 
             if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
@@ -411,6 +416,7 @@ class FC3DStyle4Activity : BaseLotteryActivity() {
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Errors are shown only when nothing came from cache.
             if (cachedData == null) {
                 activity.hideLoading()

@@ -55,6 +55,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -423,7 +424,7 @@ open class QLCActivity : BaseLotteryActivity() {
         // 5. 奖池
         findViewById<TextView>(R.id.tvPrizePool).apply {
             text = if (latest.prizePool > 0) {
-                "${formatAmount(latest.prizePool)}元"
+                formatAmount(latest.prizePool).let { if (it.endsWith("元")) it else it + "元" }
             } else "--"
         }
 
@@ -878,10 +879,14 @@ open class QLCActivity : BaseLotteryActivity() {
             // 更新缓存
             withContext(Dispatchers.IO) {
                 // The cache is rewritten on every successful fetch, even when unchanged.
-                openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).use { stream ->
-                    stream.bufferedWriter().use { writer ->
-                        writer.write(gson.toJson(newData))
+                try {
+                    openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).use { stream ->
+                        stream.bufferedWriter().use { writer ->
+                            writer.write(gson.toJson(newData))
+                        }
                     }
+                } catch (e: Exception) {
+                    Log.w(TAG, "缓存写入失败", e)
                 }
             }
             if (isLayoutMeasured && displayConfig.screenMode == "half") {
@@ -919,6 +924,7 @@ open class QLCActivity : BaseLotteryActivity() {
             }
 
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // 如果网络请求失败且没有缓存数据，显示错误
             if (cachedData == null) {
                 hideLoading()

@@ -44,6 +44,7 @@ import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.QxcStyle3LineView
 import com.google.gson.Gson
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -675,8 +676,12 @@ class QxcStyle3Activity : BaseLotteryActivity() {
                 // 将最新数据写入缓存
                 withContext(Dispatchers.IO) {
                     // The cache is rewritten even when the fresh list matches the cached one.
-                    openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).bufferedWriter()
-                        .use { w -> w.write(gson.toJson(finalList)) }
+                    try {
+                        openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).bufferedWriter()
+                            .use { w -> w.write(gson.toJson(finalList)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
                     findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
@@ -707,7 +712,8 @@ class QxcStyle3Activity : BaseLotteryActivity() {
                         )
                     }
                 }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Failure is reported only when nothing was shown from cache. Otherwise the cached
                 // list stays on screen with no message.
                 if (cachedList == null) {

@@ -43,6 +43,7 @@ import com.google.gson.reflect.TypeToken
 import java.io.BufferedWriter
 import java.io.File
 import java.io.OutputStreamWriter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -728,13 +729,17 @@ class QxcStyle4Activity : BaseLotteryActivity() {
             // The cache is rewritten after every successful fetch, even when unchanged.
             withContext(Dispatchers.IO) {
                 // 直接写入缓存文件
-                val writer = BufferedWriter(
-                    OutputStreamWriter(
-                        activity.openFileOutput("cache_$cacheFile.json", Context.MODE_PRIVATE),
-                        Charsets.UTF_8
+                try {
+                    val writer = BufferedWriter(
+                        OutputStreamWriter(
+                            activity.openFileOutput("cache_$cacheFile.json", Context.MODE_PRIVATE),
+                            Charsets.UTF_8
+                        )
                     )
-                )
-                writer.use { it.write(gson.toJson(list)) }
+                    writer.use { it.write(gson.toJson(list)) }
+                } catch (e: Exception) {
+                    Log.w(TAG, "缓存写入失败", e)
+                }
             }
             if (isLayoutMeasured && displayConfig.screenMode == "half") {
                 findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
@@ -756,6 +761,7 @@ class QxcStyle4Activity : BaseLotteryActivity() {
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // The error is shown only when no cache was displayed; with cached data a failed fetch
             // stays silent.
             if (cached == null) {

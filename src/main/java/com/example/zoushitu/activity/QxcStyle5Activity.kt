@@ -37,6 +37,7 @@ import com.example.zoushitu.view.QxcLineView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -326,8 +327,12 @@ class QxcStyle5Activity : BaseLotteryActivity() {
                 withContext(Dispatchers.IO) {
                     // The cache is overwritten with the unsorted network list on every successful
                     // fetch, even when it matches the cache.
-                    openFileOutput("cache_$lotteryKey.json", Context.MODE_PRIVATE).bufferedWriter().use {
-                        it.write(gson.toJson(fresh))
+                    try {
+                        openFileOutput("cache_$lotteryKey.json", Context.MODE_PRIVATE).bufferedWriter().use {
+                            it.write(gson.toJson(fresh))
+                        }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
                     }
                 }
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
@@ -349,6 +354,7 @@ class QxcStyle5Activity : BaseLotteryActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // A network failure only shows an error when nothing was loaded from cache.
                 // Otherwise the cached table stays on screen.
                 if (cached == null) { hideLoading(); android.widget.Toast.makeText(this@QxcStyle5Activity, "网络错误，请检查连接", android.widget.Toast.LENGTH_LONG).show() }
