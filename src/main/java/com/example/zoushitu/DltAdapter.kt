@@ -241,6 +241,7 @@ class DltAdapter(
     private fun fitText(tv: TextView, text: String, textColor: Int, textSizePx: Float, maxWidthPx: Int) {
         // Scale is reset first because a recycled view keeps its previous scale.
         tv.textScaleX = 1f
+        tv.setTypeface(null, Typeface.NORMAL)
         tv.text = text
         tv.setTextColor(textColor)
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx)

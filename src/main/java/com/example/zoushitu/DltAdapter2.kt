@@ -420,6 +420,7 @@ class DltAdapter2(
 
     private fun fitIssueText(tv: TextView, text: String, color: Int, sizePx: Float) {
         tv.textScaleX = 1f
+        tv.setTypeface(null, Typeface.NORMAL)
         tv.text = text; tv.setTextColor(color)
         TextViewCompat.setAutoSizeTextTypeWithDefaults(tv, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE)
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx)
@@ -435,6 +436,7 @@ class DltAdapter2(
         // fitIssueText's fixed size.
         tv.includeFontPadding = false; tv.setPadding(0, 0, 0, 0)
         tv.gravity = Gravity.CENTER; tv.maxLines = 1; tv.setSingleLine(true)
+        tv.textScaleX = 1f
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
             tv, 8, 200, 1, TypedValue.COMPLEX_UNIT_PX
         )

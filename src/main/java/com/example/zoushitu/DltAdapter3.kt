@@ -403,6 +403,7 @@ class DltAdapter3(
     private fun autoSizeLabelText(tv: TextView) {
         tv.includeFontPadding = false; tv.setPadding(0, 0, 0, 0)
         tv.gravity = Gravity.CENTER; tv.maxLines = 1; tv.isSingleLine = true
+        tv.textScaleX = 1f
         // Uniform autosize from 8px to 200px in 1px steps fits the single label character to the
         // issue cell.
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(tv, 8, 200, 1, TypedValue.COMPLEX_UNIT_PX)

@@ -526,6 +526,7 @@ class DltAdapter4(
         tv.gravity = android.view.Gravity.CENTER
         tv.maxLines = 1
         tv.isSingleLine = true
+        tv.textScaleX = 1f
         // The label is auto-sized between 8 and 200 px in 1 px steps, so its size follows the row
         // height and issue column width.
         androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(

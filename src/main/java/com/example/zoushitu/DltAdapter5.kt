@@ -331,10 +331,12 @@ class DltAdapter5(
             }
         }
         holder.tvSum.also { tv ->
+            tv.textScaleX = 1f; tv.setTypeface(null, Typeface.NORMAL)
             tv.text = "0"; tv.setTextColor(COLOR_SUM_TEXT); tv.setBackgroundColor(COLOR_SUM_BG)
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (rowHeightPx * 0.85f).coerceAtLeast(8f))
         }
         holder.tvSpan.also { tv ->
+            tv.textScaleX = 1f; tv.setTypeface(null, Typeface.NORMAL)
             tv.text = "0"; tv.setTextColor(COLOR_SPAN_TEXT); tv.setBackgroundColor(COLOR_SPAN_BG)
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (rowHeightPx * 0.85f).coerceAtLeast(8f))
         }
@@ -399,6 +401,7 @@ class DltAdapter5(
         tv.includeFontPadding = false; tv.setPadding(0, 0, 0, 0)
         tv.gravity = Gravity.CENTER
         tv.maxLines = 1; tv.isSingleLine = true
+        tv.textScaleX = 1f
         // Lets the single-line label grow or shrink between 8px and 200px in 1px steps to fill its
         // view.
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(

@@ -318,11 +318,13 @@ class Pl5Adapter(
         val lastIdx = data.size - 1
 
         holder.tvIssueNo.also { tv ->
+            tv.textScaleX = 1f
             tv.text = label
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, specialTextPx)
             tv.setTextColor(labelColor)
             tv.setTypeface(null, Typeface.BOLD)
             tv.background = cellBg(lightYellow, darkLeft = false)
+            tv.setSafeForeground(null)
         }
 
         for (pos in 0..4) {

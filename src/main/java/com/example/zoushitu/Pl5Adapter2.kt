@@ -280,8 +280,10 @@ class Pl5Adapter2(
         val lastDataRow = data.size - 1
 
         holder.tvIssueNo.apply {
+            textScaleX = 1f
             text = label; setTextSize(TypedValue.COMPLEX_UNIT_PX, dataFontSize); setTextColor(labelColor); typeface = Typeface.DEFAULT_BOLD
             background = cellBg(bluePosBg, isFirstCol = false)
+            setSafeForeground(null)
         }
 
         for (i in 0 until 5) {

@@ -242,6 +242,7 @@ class Pl5Adapter3(
         val tvIssueNo = holder.tvIssueNo
         fitText(tvIssueNo, issueText, Color.parseColor("#333333"),
             headerSizePx, issueColumnWidthPx)
+        tvIssueNo.setTypeface(null, Typeface.NORMAL)
         tvIssueNo.setBackgroundColor(Color.WHITE)
         tvIssueNo.setSafeForeground(GradientDrawable().apply {
             setColor(Color.TRANSPARENT); setStroke(1, Color.parseColor("#AAAAAA"))
@@ -359,11 +360,13 @@ class Pl5Adapter3(
 
         // 热冷行标签（期号列）
         val tvIssueNo = holder.tvIssueNo
+        tvIssueNo.textScaleX = 1f
         tvIssueNo.setText(label)
         tvIssueNo.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, headerSizePx)
         tvIssueNo.setTextColor(labelColor)
         tvIssueNo.setTypeface(null, Typeface.BOLD)
         tvIssueNo.background = cellBg(bgColor)
+        tvIssueNo.setSafeForeground(null)
 
         // 中奖号码列（显示热/冷号码）
         for (pos in 0..4) {

@@ -360,6 +360,7 @@ class Pl5Adapter4(
         val smallDp = 1f
         val specialBaseDp = (cellTextSizePx - metrics.density * smallDp).coerceAtLeast(6f)
         holder.tvIssueNo.apply {
+            textScaleX = 1f
             text = label; setTextSize(TypedValue.COMPLEX_UNIT_PX, specialBaseDp); setTextColor(labelColor)
             setTypeface(null, Typeface.BOLD); setBackground(cellBg(cellBgColor))
             // Clears the grid-line foreground that a data row may have left on this recycled view.

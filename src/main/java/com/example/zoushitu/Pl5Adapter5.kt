@@ -250,6 +250,7 @@ class Pl5Adapter5(
         // "0" through ifEmpty.
         val tail = record.issueNo.takeLast(2).trimStart('0').ifEmpty { "0" }
         fitText(tvIssueNo, tail, Color.parseColor("#333333"), adjSize, issueColumnWidthPx)
+        tvIssueNo.setTypeface(null, Typeface.NORMAL)
         tvIssueNo.setBackgroundColor(Color.WHITE)
         tvIssueNo.setSafeForeground(GradientDrawable().apply { setColor(Color.TRANSPARENT); setStroke(1, Color.parseColor("#AAAAAA")) })
 
@@ -368,6 +369,7 @@ class Pl5Adapter5(
 
         // bin 0: 标签
         val tvIssueNo = holder.tvIssueNo
+        tvIssueNo.textScaleX = 1f
         tvIssueNo.text = label
         tvIssueNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, adjSize)
         tvIssueNo.setTextColor(labelColor)

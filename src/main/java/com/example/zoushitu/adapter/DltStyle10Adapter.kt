@@ -280,10 +280,13 @@ class DltStyle10Adapter(
         highlightBg: Int
     ) {
         // 期号列：写"热"/"冷"加粗 + 行背景色区分
+        holder.tvIssueNo.textScaleX = 1f
+        holder.tvIssueNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
         holder.tvIssueNo.text = label
         holder.tvIssueNo.setTextColor(labelColor)
         holder.tvIssueNo.setTypeface(null, Typeface.BOLD)
         holder.tvIssueNo.setBackgroundColor(Color.parseColor("#FFF8E1"))
+        holder.tvIssueNo.setSafeForeground(null)
 
         // 窗1：前区热/冷号（5个单元格）
         val sortedFront = frontNums.sorted()

@@ -311,10 +311,13 @@ class DltStyle6Adapter(
     ) {
         // 期号列：浅黄背景，标签文字（colorHotLabel / colorColdLabel）加粗
         holder.tvIssueNo.apply {
+            textScaleX = 1f
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
             text = label
             setTextColor(labelColor)
             setTypeface(null, Typeface.BOLD)
             setBackgroundColor(Color.parseColor("#FFF8E1"))
+            setSafeForeground(null)
         }
 
         val sortedFront = frontNums.sorted()

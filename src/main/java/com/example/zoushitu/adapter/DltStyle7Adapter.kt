@@ -165,6 +165,7 @@ class DltStyle7Adapter(
             val displayNo = item.issueNo.takeLast(3).trimStart('0')
             val finalNo = if (displayNo.isEmpty()) "0" else displayNo
             fitText(this, finalNo, textGray, smallTextPx, issueColumnWidthPx)
+            setTypeface(null, Typeface.NORMAL)
             setBackgroundColor(Color.WHITE)
             setSafeForeground(GradientDrawable().apply {
                 setColor(Color.TRANSPARENT)
@@ -293,6 +294,7 @@ class DltStyle7Adapter(
             setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
             textScaleX = 1f
             setBackgroundColor(safeBg)
+            setSafeForeground(null)
         }
 
         // At most five front and two back numbers are shown. Unused cells keep the pale background

@@ -286,10 +286,13 @@ class DltStyle9Adapter(
         val specialBg = Color.parseColor("#FFF8E1")
 
         holder.tvIssueNo.apply {
+            textScaleX = 1f
+            setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
             text = label
             setTextColor(labelColor)
             setTypeface(null, Typeface.BOLD)
             setBackgroundColor(specialBg)
+            setSafeForeground(null)
         }
 
         val sortedFront = frontNumbers.sorted()

@@ -244,6 +244,7 @@ class Pl35Adapter(
             // an empty issue number becomes "0".
             val raw = item.issueNo.takeLast(2).trimStart('0')
             fitText(this, raw.ifEmpty { "0" }, normalColor, issueSizePx, issueColumnWidthPx)
+            setTypeface(null, Typeface.NORMAL)
             setBackgroundColor(Color.WHITE)
             val issueBd = android.graphics.drawable.GradientDrawable().apply {
                 setColor(Color.TRANSPARENT)
@@ -293,9 +294,11 @@ class Pl35Adapter(
         // 合值 / 跨度
         holder.tvSum.apply {
             fitText(this, item.pl3Sum.toString(), colorSumText, cellTextSizePx * 0.85f, sumSpanColumnWidthPx)
+            setTypeface(null, Typeface.NORMAL)
             background = cellBg(Color.WHITE, true)
         }
         holder.tvSpan.apply {
+            textScaleX = 1f
             text = item.pl3Span.toString()
             setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.85f)
             setTextColor(colorSpanText)
@@ -342,6 +345,7 @@ class Pl35Adapter(
 
         // 期号列
         holder.tvIssueNo.apply {
+            textScaleX = 1f
             this.text = text; setTextSize(TypedValue.COMPLEX_UNIT_PX, issueSizePx)
             setTextColor(labelColor); setTypeface(null, Typeface.BOLD)
             background = cellBg(colorHotColdRowBg, false)

@@ -234,6 +234,7 @@ class Pl35Adapter2(
             val shortIssue = item.issueNo.takeLast(2).trimStart('0').ifEmpty { "0" }
             fitText(this, shortIssue, Color.parseColor("#333333"), issueSizePx,
                 issueColumnWidthPx)
+            setTypeface(null, Typeface.NORMAL)
             setBackgroundColor(Color.WHITE)
         }
 
@@ -282,6 +283,7 @@ class Pl35Adapter2(
         val tvSum = holder.tvSum
         fitText(tvSum, "$sum", Color.parseColor("#FF6D00"), cellTextSizePx * 0.85f,
             sumSpanColumnWidthPx)
+        tvSum.setTypeface(null, Typeface.NORMAL)
         tvSum.background = cellBg(Color.WHITE, drawLeftDark = true)  // 和值列独立深色左边线
 
         // 跨度（底色 #E8F5E9）
@@ -346,6 +348,7 @@ class Pl35Adapter2(
 
         // 标签列：暖黄底
         holder.tvIssueNo.apply {
+            textScaleX = 1f
             text      = label
             setTextSize(TypedValue.COMPLEX_UNIT_PX, issueSizePx)  // 与期号同字号
             setTextColor(labelColor)
@@ -401,6 +404,7 @@ class Pl35Adapter2(
 
         // 和（背景色=热冷色，字=白色，加粗）
         holder.tvSum.apply {
+            textScaleX = 1f
             text = "$hotColdSum"; setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.85f)
             setTextColor(Color.WHITE); setTypeface(null, Typeface.BOLD)
             background = cellBg(labelBg, drawLeftDark = true)  // 和值列独立成列

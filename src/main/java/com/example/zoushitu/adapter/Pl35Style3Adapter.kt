@@ -365,6 +365,7 @@ class Pl35Style3Adapter(
                 sizePx = cellTextSizePx * 0.85f,
                 columnWidthPx = sumSpanColumnWidthPx
             )
+            tv.setTypeface(null, Typeface.NORMAL)
             tv.background = cellBg(Color.WHITE, true)
         }
 
@@ -421,6 +422,7 @@ class Pl35Style3Adapter(
 
         // 1. 期号列
         holder.tvIssueNo.let { tv ->
+            tv.textScaleX = 1f
             tv.text = labelText
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, issueSizePx)
             tv.setTextColor(textColor)
@@ -451,6 +453,7 @@ class Pl35Style3Adapter(
         // 4. 和值
         val hotColdSum = (0..2).sumOf { idx -> nums.getOrElse(idx) { 0 } }
         holder.tvSum.let { tv ->
+            tv.textScaleX = 1f
             tv.text = hotColdSum.toString()
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.85f)
             tv.setTextColor(Color.WHITE)

@@ -329,6 +329,7 @@ class Pl35Style4Adapter(
         val emptyBg = Color.parseColor("#FFF8E1")
 
         holder.tvIssueNo.apply {
+            textScaleX = 1f
             text = label; setTextSize(TypedValue.COMPLEX_UNIT_PX, issueSizePx)
             setTextColor(tagColor); setTypeface(null, Typeface.BOLD)
             // A null foreground drops the issue border a recycled data row may have set.
@@ -353,6 +354,7 @@ class Pl35Style4Adapter(
         // Only the first three numbers are summed, and a missing one counts as 0.
         val sumVal = (0..2).sumOf { nums.getOrElse(it) { 0 } }
         holder.tvSum.apply {
+            textScaleX = 1f
             text = sumVal.toString(); setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.85f)
             setTextColor(Color.WHITE); setTypeface(null, Typeface.BOLD)
             background = cellBg(bgColor, darkLeft = true)

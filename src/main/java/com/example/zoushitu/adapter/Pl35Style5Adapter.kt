@@ -307,6 +307,7 @@ class Pl35Style5Adapter(
         }
         // 期号：白底 + 灰描边前景
         fitText(holder.tvIssueNo, issueStr, Color.parseColor("#333333"), issueSizePx, issueColumnWidthPx)
+        holder.tvIssueNo.setTypeface(null, Typeface.NORMAL)
         holder.tvIssueNo.setBackgroundColor(Color.WHITE)
         holder.tvIssueNo.setSafeForeground(
             android.graphics.drawable.GradientDrawable().apply {
@@ -352,6 +353,7 @@ class Pl35Style5Adapter(
         val sum  = n.take(5).sum()
         holder.tvSum.apply {
             fitText(this, sum.toString(), Color.parseColor("#FF6D00"), cellTextSizePx * 0.85f, sumSpanColumnWidthPx)
+            setTypeface(null, Typeface.NORMAL)
             background = cellBg(Color.WHITE, true)
         }
         // For example, 3, 7, 1, 9, 4 gives 9 − 1 = 8. The 0 fallbacks matter only for an empty
@@ -399,6 +401,7 @@ class Pl35Style5Adapter(
 
         // 左侧标签（期号位）：清除前景
         holder.tvIssueNo.apply {
+            textScaleX = 1f
             text = label
             setTextSize(TypedValue.COMPLEX_UNIT_PX, issueSizePx)
             setTextColor(labelTextColor)

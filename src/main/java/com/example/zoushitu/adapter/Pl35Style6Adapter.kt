@@ -206,7 +206,7 @@ class Pl35Style6Adapter(
 
         // Example: 2,5,9 gives a span of 7.
         val span = nums.max() - nums.min()
-        holder.tvSpan.apply { text = span.toString(); setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.85f); setTextColor(Color.parseColor("#388E3C")); setTypeface(null, Typeface.BOLD); background = cellBg(Color.parseColor("#E8F5E9"), isLeftEdge = true) }
+        holder.tvSpan.apply { textScaleX = 1f; text = span.toString(); setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.85f); setTextColor(Color.parseColor("#388E3C")); setTypeface(null, Typeface.BOLD); background = cellBg(Color.parseColor("#E8F5E9"), isLeftEdge = true) }
 
         // Small means 0..4 and big means 5..9. For example, 1,3,8 shows "2:1".
         val small3 = nums.count { it in 0..4 }
@@ -291,7 +291,7 @@ class Pl35Style6Adapter(
 
         // Holders are shared between data rows and this row, so the bordered foreground set by the
         // data row is removed here.
-        holder.tvIssueNo.apply { text = label; setTextSize(TypedValue.COMPLEX_UNIT_PX, issueSizePx); setTextColor(labelColor); setTypeface(null, Typeface.BOLD); background = cellBg(distBg); setSafeForeground(this, null) }
+        holder.tvIssueNo.apply { textScaleX = 1f; text = label; setTextSize(TypedValue.COMPLEX_UNIT_PX, issueSizePx); setTextColor(labelColor); setTypeface(null, Typeface.BOLD); background = cellBg(distBg); setSafeForeground(this, null) }
 
         holder.numViews.forEachIndexed { i, tv ->
             tv.textScaleX = 1f

@@ -240,6 +240,7 @@ class Pl35Style7Adapter(
         val shortNo = item.issueNo.takeLast(2).trimStart('0').ifEmpty { "0" }
         holder.tvIssueNo.apply {
             fitText(this, shortNo, Color.parseColor("#333333"), issueSizePx, issueColumnWidthPx)
+            setTypeface(null, Typeface.NORMAL)
             setBackgroundColor(Color.WHITE)
             // 加边框：让期号单元格在背景网格上更清晰
             setSafeForeground(GradientDrawable().apply {
@@ -287,12 +288,14 @@ class Pl35Style7Adapter(
         // ── P3 和值 ────────────────────────────────────────
         holder.tvSum.apply {
             fitText(this, item.pl3Sum.toString(), Color.parseColor("#E91E63"), cellTextSizePx * 0.85f, singleColWidthPx)
+            setTypeface(null, Typeface.NORMAL)
             setBackground(cellBg(Color.WHITE, darkLeft = true))
         }
 
         // ── P3 跨度 ────────────────────────────────────────
         holder.tvSpan.apply {
             fitText(this, item.pl3Span.toString(), Color.parseColor("#E65100"), cellTextSizePx * 0.85f, singleColWidthPx)
+            setTypeface(null, Typeface.NORMAL)
             setBackground(cellBg(Color.WHITE, darkLeft = true))
         }
 
@@ -416,6 +419,7 @@ class Pl35Style7Adapter(
 
         // 第一格：行标签（热/冷）
         holder.tvIssueNo.apply {
+            textScaleX = 1f
             text = label
             setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, issueSizePx)
             setTextColor(labelColor)
@@ -452,7 +456,7 @@ class Pl35Style7Adapter(
         // ── P3 和值 ────────────────────────────────────────
         val hotPl3Sum = (0..2).sumOf { i -> nums.getOrNull(i) ?: 0 }
         holder.tvSum.apply {
-            text = hotPl3Sum.toString()
+            textScaleX = 1f; text = hotPl3Sum.toString()
             setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.85f)
             setTextColor(Color.WHITE); setTypeface(null, Typeface.BOLD); setBackground(cellBg(bg, darkLeft = true))
         }
@@ -461,7 +465,7 @@ class Pl35Style7Adapter(
         val pl3HotV = (0..2).map { i -> nums.getOrNull(i) ?: 0 }
         val pl3HotSpan = (pl3HotV.maxOrNull() ?: 0) - (pl3HotV.minOrNull() ?: 0)
         holder.tvSpan.apply {
-            text = pl3HotSpan.toString()
+            textScaleX = 1f; text = pl3HotSpan.toString()
             setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.85f)
             setTextColor(Color.WHITE); setTypeface(null, Typeface.BOLD); setBackground(cellBg(bg, darkLeft = true))
         }
@@ -470,13 +474,13 @@ class Pl35Style7Adapter(
         holder.tvPl3SmallBig.apply {
             // Hot/cold rows show no small/big ratio. The cell keeps the column's size and color
             // only so that the row lines up.
-            text = "-"; setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.75f)
+            textScaleX = 1f; text = "-"; setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.75f)
             setTextColor(Color.WHITE); setTypeface(null, Typeface.BOLD); setBackground(cellBg(bg, darkLeft = true))
         }
 
         // ── P3 单双 ────────────────────────────────────────
         holder.tvPl3OddEven.apply {
-            text = "-"; setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.75f)
+            textScaleX = 1f; text = "-"; setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.75f)
             setTextColor(Color.WHITE); setTypeface(null, Typeface.BOLD); setBackground(cellBg(bg, darkLeft = true))
         }
 
@@ -504,7 +508,7 @@ class Pl35Style7Adapter(
         // ── P5 和值 ────────────────────────────────────────
         val hotPl5Sum = (0..4).sumOf { i -> nums.getOrNull(i) ?: 0 }
         holder.tvPl5Sum.apply {
-            text = hotPl5Sum.toString(); setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.75f)
+            textScaleX = 1f; text = hotPl5Sum.toString(); setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.75f)
             setTextColor(Color.WHITE); setTypeface(null, Typeface.BOLD); setBackground(cellBg(bg, darkLeft = true))
         }
 
@@ -512,19 +516,19 @@ class Pl35Style7Adapter(
         val pl5HotV = (0..4).map { i -> nums.getOrNull(i) ?: 0 }
         val pl5HotSpan = (pl5HotV.maxOrNull() ?: 0) - (pl5HotV.minOrNull() ?: 0)
         holder.tvPl5Span.apply {
-            text = pl5HotSpan.toString(); setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.85f)
+            textScaleX = 1f; text = pl5HotSpan.toString(); setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.85f)
             setTextColor(Color.WHITE); setTypeface(null, Typeface.BOLD); setBackground(cellBg(bg, darkLeft = true))
         }
 
         // ── P5 大小 ────────────────────────────────────────
         holder.tvPl5SmallBig.apply {
-            text = "-"; setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.7f)
+            textScaleX = 1f; text = "-"; setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.7f)
             setTextColor(Color.WHITE); setTypeface(null, Typeface.BOLD); setBackground(cellBg(bg, darkLeft = true))
         }
 
         // ── P5 单双 ────────────────────────────────────────
         holder.tvPl5OddEven.apply {
-            text = "-"; setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.7f)
+            textScaleX = 1f; text = "-"; setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.7f)
             setTextColor(Color.WHITE); setTypeface(null, Typeface.BOLD); setBackground(cellBg(bg, darkLeft = true))
         }
 

@@ -273,6 +273,7 @@ class Pl3Adapter(
             // instead of empty text.
             val issueText = item.issueNo.takeLast(3).trimStart('0').ifEmpty { "0" }
             fitText(this, issueText, Color.parseColor("#333333"), footerTextSize, issueColumnWidthPx)
+            setTypeface(null, Typeface.NORMAL)
         }
         holder.tvIssue.setBackgroundColor(Color.WHITE)
         // The outline is set as a transparent-filled foreground, so it is drawn over the plain
@@ -298,6 +299,7 @@ class Pl3Adapter(
         // 和值
         holder.tvSum.apply {
             fitText(this, sum.toString(), Color.parseColor("#FF6D00"), cellTextSizePx * 0.85f, fixedColWidthPx)
+            setTypeface(null, Typeface.NORMAL)
             background = cellBg(Color.WHITE, darkLeft = true)
         }
 
@@ -393,6 +395,7 @@ class Pl3Adapter(
         val numC = Color.parseColor(if (isHot) "#D32F2F" else "#1976D2")
 
         holder.tvIssue.apply {
+            textScaleX = 1f
             text = if (isHot) "热" else "冷"
             setTextColor(numC)
             setTypeface(null, Typeface.BOLD)

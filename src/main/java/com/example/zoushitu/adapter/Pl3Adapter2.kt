@@ -250,6 +250,7 @@ class Pl3Adapter2(
             val displayStr = sufStr.trimStart('0').ifEmpty { "0" }
             fitText(holder.tvIssue, displayStr, Color.parseColor("#333333"),
                 trendTextSp, issueColumnWidthPx)
+            setTypeface(null, Typeface.NORMAL)
             setBackgroundColor(Color.WHITE)
             setSafeForeground(GradientDrawable().apply {
                 setColor(Color.TRANSPARENT)
@@ -272,6 +273,7 @@ class Pl3Adapter2(
         holder.tvSum.apply {
             fitText(holder.tvSum, sum.toString(), Color.parseColor("#FF6D00"),
                 cellTextSizePx * 0.85f, fixedColWidthPx)
+            setTypeface(null, Typeface.NORMAL)
             background = cellBg(Color.parseColor("#FFF3E0"), true)
         }
 
@@ -359,6 +361,7 @@ class Pl3Adapter2(
         val zoneTextColor = if (isHot) Color.parseColor("#FF6D00") else Color.parseColor("#0288D1")
 
         holder.tvIssue.apply {
+            textScaleX = 1f
             text = tag; setTextColor(tagTextColor); setTypeface(null, Typeface.BOLD)
             setBackgroundColor(Color.parseColor("#FFF8E1"))
             setSafeForeground(GradientDrawable().apply {
@@ -375,6 +378,7 @@ class Pl3Adapter2(
             background = borderBg(bgColor)
         }
         holder.tvSum.apply {
+            textScaleX = 1f
             text = (if (isHot) hotCold.hotSum else hotCold.coldSum).toString()
             setTextColor(Color.WHITE); setTypeface(null, Typeface.BOLD)
             background = borderBg(bgColor)

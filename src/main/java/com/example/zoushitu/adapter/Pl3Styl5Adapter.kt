@@ -248,6 +248,7 @@ class Pl3Styl5Adapter(
         // 和列：橙色文字
         val tvSumView = holder.tvSum
         fitText(tvSumView, pl3Sum.toString(), Color.parseColor("#FF6D00"), cellTextSizePx * 0.85f, fixedColWidthPx)
+        tvSumView.setTypeface(null, Typeface.NORMAL)
         tvSumView.setBackground(cellBg(Color.WHITE, true))
 
         // 百十个
@@ -299,6 +300,7 @@ class Pl3Styl5Adapter(
         }
 
         // 和尾列：青色加粗
+        holder.tvSumTail.textScaleX = 1f
         holder.tvSumTail.text = pl3SumTail.toString()
         holder.tvSumTail.setTextColor(Color.parseColor("#00796B"))
         holder.tvSumTail.setTypeface(null, Typeface.BOLD)
@@ -306,6 +308,7 @@ class Pl3Styl5Adapter(
         holder.tvSumTail.setBackground(cellBg(Color.WHITE, true))
 
         // 跨度列：绿色加粗
+        holder.tvSpan.textScaleX = 1f
         holder.tvSpan.text = pl3Span.toString()
         holder.tvSpan.setTextColor(Color.parseColor("#388E3C"))
         holder.tvSpan.setTypeface(null, Typeface.BOLD)
@@ -342,6 +345,7 @@ class Pl3Styl5Adapter(
         val cellBgColor = if (isHot) colorHotBg else colorColdBg
         val labelColor = if (isHot) Color.parseColor("#D32F2F") else Color.parseColor("#1976D2")
 
+        holder.tvIssue.textScaleX = 1f
         holder.tvIssue.text = if (isHot) "热" else "冷"
         holder.tvIssue.setTextColor(labelColor)
         holder.tvIssue.setTypeface(null, Typeface.BOLD)

@@ -347,6 +347,7 @@ class Pl3Style3Adapter(
 
         // 和尾 / 跨度单格（白底、粗体）
         holder.tvSumTail.apply {
+            textScaleX = 1f
             text = sumTail.toString()
             setTextColor(Color.parseColor("#00796B"))
             setTypeface(null, Typeface.BOLD)
@@ -354,6 +355,7 @@ class Pl3Style3Adapter(
             background = cellBg(Color.WHITE, true)
         }
         holder.tvSpan.apply {
+            textScaleX = 1f
             text = span.toString()
             setTextColor(Color.parseColor("#388E3C"))
             setTypeface(null, Typeface.BOLD)
@@ -368,6 +370,7 @@ class Pl3Style3Adapter(
         val labelColor = Color.parseColor(if (isHot) "#D32F2F" else "#1976D2")
 
         // 行标记
+        holder.tvIssue.textScaleX = 1f
         holder.tvIssue.text = if (isHot) "热" else "冷"
         holder.tvIssue.setTextColor(labelColor)
         holder.tvIssue.setTypeface(null, Typeface.BOLD)

@@ -222,6 +222,7 @@ class Pl3Style4Adapter(
         // 期号（取后3位去前导零）
         val issueShort = item.issueNo.takeLast(3).trimStart('0')
         fitText(holder.tvIssue, issueShort.ifEmpty { "0" }, Color.parseColor("#333333"), fontSize, issueColumnWidthPx)
+        holder.tvIssue.setTypeface(null, Typeface.NORMAL)
 
         // 期号列白色背景 + 方框
         holder.tvIssue.setBackgroundColor(Color.WHITE)
@@ -247,6 +248,7 @@ class Pl3Style4Adapter(
 
         // 合值
         fitText(holder.tvSum, sum.toString(), Color.parseColor("#FF6D00"), cellTextSizePx * 0.85f, fixedColWidthPx)
+        holder.tvSum.setTypeface(null, Typeface.NORMAL)
         holder.tvSum.background = cellBg(Color.WHITE, isLeftEdge = true)
 
         // 合值走势（0-27）
@@ -283,9 +285,9 @@ class Pl3Style4Adapter(
         }
 
         // 合尾数字
-        holder.tvSumTail.text = sumTail.toString(); holder.tvSumTail.setTextColor("#00796B".toColorInt()); holder.tvSumTail.setTypeface(null, Typeface.BOLD); holder.tvSumTail.setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.85f); holder.tvSumTail.background = cellBg(Color.WHITE, isLeftEdge = true)
+        holder.tvSumTail.textScaleX = 1f; holder.tvSumTail.text = sumTail.toString(); holder.tvSumTail.setTextColor("#00796B".toColorInt()); holder.tvSumTail.setTypeface(null, Typeface.BOLD); holder.tvSumTail.setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.85f); holder.tvSumTail.background = cellBg(Color.WHITE, isLeftEdge = true)
         // 跨度数字
-        holder.tvSpan.text = span.toString(); holder.tvSpan.setTextColor("#388E3C".toColorInt()); holder.tvSpan.setTypeface(null, Typeface.BOLD); holder.tvSpan.setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.85f); holder.tvSpan.background = cellBg(Color.WHITE, isLeftEdge = true)
+        holder.tvSpan.textScaleX = 1f; holder.tvSpan.text = span.toString(); holder.tvSpan.setTextColor("#388E3C".toColorInt()); holder.tvSpan.setTypeface(null, Typeface.BOLD); holder.tvSpan.setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.85f); holder.tvSpan.background = cellBg(Color.WHITE, isLeftEdge = true)
     }
 
     private fun bindHotCold(holder: ViewHolder, isHot: Boolean) {
@@ -294,6 +296,7 @@ class Pl3Style4Adapter(
         val txtColor = if (isHot) Color.parseColor("#D32F2F") else Color.parseColor("#1976D2")
 
         // 热/冷列 — 淡化底色 + 深色文字 + 方框（与期号列同体系）
+        holder.tvIssue.textScaleX = 1f
         holder.tvIssue.text = if (isHot) "热" else "冷"
         holder.tvIssue.setTextColor(txtColor); holder.tvIssue.setTypeface(null, Typeface.BOLD)
         holder.tvIssue.setBackgroundColor(bgIssue)
