@@ -40,6 +40,7 @@ import com.example.zoushitu.util.DisplayPrefs
 import com.example.zoushitu.util.Pl35BottomBarHelper
 import com.example.zoushitu.view.Pl35LineView
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -420,8 +421,12 @@ class Pl35Activity : BaseLotteryActivity() {
                 // The cache is overwritten with the fresh list, unsorted as received, before the
                 // comparison.
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_${key}.json", Context.MODE_PRIVATE).bufferedWriter().use {
-                        it.write(gson.toJson(fresh))
+                    try {
+                        openFileOutput("cache_${key}.json", Context.MODE_PRIVATE).bufferedWriter().use {
+                            it.write(gson.toJson(fresh))
+                        }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
                     }
                 }
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
@@ -443,6 +448,7 @@ class Pl35Activity : BaseLotteryActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // The network error is shown only when nothing was rendered from cache; otherwise
                 // the cached view stays silently.
                 if (cached == null) {

@@ -47,6 +47,7 @@ import com.google.gson.reflect.TypeToken
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -440,8 +441,12 @@ class Pl35Activity2 : BaseLotteryActivity() {
 
                 // ③ 写入缓存
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_$LOTTERY_KEY.json", Context.MODE_PRIVATE)
-                        .bufferedWriter().use { it.write(gson.toJson(freshList)) }
+                    try {
+                        openFileOutput("cache_$LOTTERY_KEY.json", Context.MODE_PRIVATE)
+                            .bufferedWriter().use { it.write(gson.toJson(freshList)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
 
                 // Banner 只加载一次
@@ -463,6 +468,7 @@ class Pl35Activity2 : BaseLotteryActivity() {
                 AutoRefreshHelper.schedule(this@Pl35Activity2,
                     AutoRefreshHelper.LotteryType.PL) { loadData() }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // If cached rows are already on screen, a network failure is silent.
                 if (cached == null) { hideLoading(); Toast.makeText(this@Pl35Activity2, "网络错误，请检查连接", Toast.LENGTH_LONG).show() }
             }

@@ -30,6 +30,7 @@ import com.example.zoushitu.view.Pl35Style3LineView
 
 import com.google.gson.Gson
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -590,8 +591,12 @@ class Pl35Style3Activity : BaseLotteryActivity() {
                 withContext(Dispatchers.IO) {
                     // The cache is rewritten after every successful request, even when the content
                     // has not changed.
-                    openFileOutput("cache_$key.json", MODE_PRIVATE)
-                        .bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    try {
+                        openFileOutput("cache_$key.json", MODE_PRIVATE)
+                            .bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    } catch (e: Exception) {
+                        android.util.Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
                     findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
@@ -619,6 +624,7 @@ class Pl35Style3Activity : BaseLotteryActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // When a cached copy is already showing, a network failure is silent and the
                 // cached rows stay on screen.
                 if (cached == null) {

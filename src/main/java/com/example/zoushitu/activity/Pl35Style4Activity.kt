@@ -624,6 +624,7 @@ class Pl35Style4Activity : BaseLotteryActivity() {
                 }
 
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 if (cached == null) {
                     hideLoading()
                     Toast.makeText(this@Pl35Style4Activity, "网络错误，请检查连接", Toast.LENGTH_LONG).show()

@@ -37,6 +37,7 @@ import com.example.zoushitu.util.Pl35BottomBarHelper
 import com.example.zoushitu.view.Pl35LineView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -641,7 +642,11 @@ class Pl35Style5Activity : BaseLotteryActivity() {
                 }
                 withContext(Dispatchers.IO) {
                     // The fresh list is written to the cache even when it matches the cached copy.
-                    openFileOutput("cache_${lotteryKey}.json", MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    try {
+                        openFileOutput("cache_${lotteryKey}.json", MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
                     findViewById<ViewFlipper?>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
@@ -666,6 +671,7 @@ class Pl35Style5Activity : BaseLotteryActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // 网络失败且无缓存时显示提示
                 if (cached == null) {
                     hideLoading()

@@ -39,6 +39,7 @@ import com.example.zoushitu.util.DeviceUtil
 import com.example.zoushitu.util.Pl35BottomBarHelper
 import com.example.zoushitu.view.Pl35Style6LineView
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -675,8 +676,12 @@ class Pl35Style6Activity : BaseLotteryActivity() {
                 // 更新缓存
                 withContext(Dispatchers.IO) {
                     // Every successful fetch overwrites the cache, which is private to the app.
-                    openFileOutput(cacheFile, android.content.Context.MODE_PRIVATE)
-                        .bufferedWriter().use { it.write(gson.toJson(response)) }
+                    try {
+                        openFileOutput(cacheFile, android.content.Context.MODE_PRIVATE)
+                            .bufferedWriter().use { it.write(gson.toJson(response)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
 
                 // 内容有变化才刷新页面
@@ -684,6 +689,7 @@ class Pl35Style6Activity : BaseLotteryActivity() {
                 else if (isLayoutMeasured && getDisplayConfig().screenMode == "half") findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // If a cached table is already shown, a network failure is silent.
                 if (cached == null) {  // ← 无缓存且网络失败才报错
                     hideLoading()

@@ -33,6 +33,7 @@ import com.example.zoushitu.view.Pl35Style7LineView
 
 import com.google.gson.Gson
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -463,8 +464,12 @@ class Pl35Style7Activity : BaseLotteryActivity() {
                 withContext(Dispatchers.IO) {
                     // The cache is rewritten on every successful request, whether or not the data
                     // changed.
-                    openFileOutput("cache_${lotteryKey}.json", MODE_PRIVATE)
-                        .use { it.write(gson.toJson(fresh).toByteArray()) }
+                    try {
+                        openFileOutput("cache_${lotteryKey}.json", MODE_PRIVATE)
+                            .use { it.write(gson.toJson(fresh).toByteArray()) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
                     findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
@@ -487,6 +492,7 @@ class Pl35Style7Activity : BaseLotteryActivity() {
                     AutoRefreshHelper.schedule(this@Pl35Style7Activity, AutoRefreshHelper.LotteryType.PL) { loadData() }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // With cached data on screen, network failures are silent. The error toast appears
                 // only when nothing was shown.
                 if (cached == null) {

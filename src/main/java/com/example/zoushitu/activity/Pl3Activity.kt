@@ -44,6 +44,7 @@ import com.example.zoushitu.view.PlLine3View
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -348,7 +349,11 @@ class Pl3Activity : BaseLotteryActivity() {
                 // The fresh list is written to the cache before the comparison, so the next start
                 // shows it immediately.
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_$cacheKey.json", android.content.Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    try {
+                        openFileOutput("cache_$cacheKey.json", android.content.Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
                     findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
@@ -375,6 +380,7 @@ class Pl3Activity : BaseLotteryActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // A network failure is reported only when nothing was shown from the cache.
                 if (cachedData == null) { hideLoading(); Toast.makeText(this@Pl3Activity, "网络错误，请检查连接", Toast.LENGTH_LONG).show() }
             }

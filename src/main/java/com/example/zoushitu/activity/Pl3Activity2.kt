@@ -45,6 +45,7 @@ import com.example.zoushitu.view.PlLine3View
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -333,8 +334,12 @@ class Pl3Activity2 : BaseLotteryActivity() {
                 // The cache is rewritten on every successful fetch, even when the content is
                 // unchanged.
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_$LOTTERY_KEY.json", MODE_PRIVATE).use { out ->
-                        out.bufferedWriter().use { it.write(Gson().toJson(freshData)) }
+                    try {
+                        openFileOutput("cache_$LOTTERY_KEY.json", MODE_PRIVATE).use { out ->
+                            out.bufferedWriter().use { it.write(Gson().toJson(freshData)) }
+                        }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
                     }
                 }
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
@@ -361,6 +366,7 @@ class Pl3Activity2 : BaseLotteryActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // The error toast appears only when there was no cache. With a cache, a failed
                 // fetch leaves the cached display as it is.
                 if (cached == null) { hideLoading(); Toast.makeText(this@Pl3Activity2, "网络错误，请检查连接", Toast.LENGTH_LONG).show() }

@@ -34,6 +34,7 @@ import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.PlLine3Style3View
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -368,6 +369,7 @@ class Pl3Style3Activity : BaseLotteryActivity() {
                     response.list
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // The error is only shown when there is no cache; otherwise the cached display
                 // stays. Returning here also skips rewriting the cache.
                 if (cachedList == null) {
@@ -380,8 +382,12 @@ class Pl3Style3Activity : BaseLotteryActivity() {
             // ==================== 步骤3：刷新本地缓存 ====================
             try {
                 withContext(Dispatchers.IO) {
-                    activity.openFileOutput("cache_$key.json", Context.MODE_PRIVATE)
-                        .bufferedWriter().use { it.write(gson.toJson(listFromNet)) }
+                    try {
+                        activity.openFileOutput("cache_$key.json", Context.MODE_PRIVATE)
+                            .bufferedWriter().use { it.write(gson.toJson(listFromNet)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
                     activity.findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
@@ -407,6 +413,7 @@ class Pl3Style3Activity : BaseLotteryActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 if (cachedList == null) {
                     hideLoading()
                     Toast.makeText(activity, "网络错误，请检查连接", Toast.LENGTH_LONG).show()

@@ -38,6 +38,7 @@ import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.PlLine3Style4View
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -334,8 +335,12 @@ class Pl3Style4Activity : BaseLotteryActivity() {
                 // The cache file is rewritten after every successful fetch, even when the data is
                 // unchanged.
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_${key}.json", Context.MODE_PRIVATE).bufferedWriter().use {
-                        it.write(gson.toJson(fresh))
+                    try {
+                        openFileOutput("cache_${key}.json", Context.MODE_PRIVATE).bufferedWriter().use {
+                            it.write(gson.toJson(fresh))
+                        }
+                    } catch (e: Exception) {
+                        android.util.Log.w(TAG, "缓存写入失败", e)
                     }
                 }
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
@@ -365,6 +370,7 @@ class Pl3Style4Activity : BaseLotteryActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // When a cache exists, a failed fetch is silent and the cached display stays on
                 // screen.
                 if (cached == null) {

@@ -47,6 +47,7 @@ import com.google.gson.reflect.TypeToken
 import kotlin.io.readText
 import kotlin.io.use
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -304,16 +305,20 @@ class Pl3Style5Activity : BaseLotteryActivity() {
                     }
                     response.list
                 }
-                // The cache write sits in the same try as the fetch. A failed write skips
-                // onData(fresh) and goes to onError with the cached list.
+                // A failed cache write is logged, and the fresh list is still shown.
                 withContext(Dispatchers.IO) {
-                    this@Pl3Style5Activity.openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE)
-                        .bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    try {
+                        this@Pl3Style5Activity.openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE)
+                            .bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
                 // List equality compares element by element, so an unchanged response does not
                 // redraw. A null cache always differs, so the first fetch always draws.
                 if (fresh != cached) onData(fresh) else if (isLayoutMeasured) applyBannerConfig()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 onError(cached)
             }
         }

@@ -37,6 +37,7 @@ import com.example.zoushitu.util.Pl5BottomBarHelper
 import com.example.zoushitu.view.Pl5LineView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -330,8 +331,12 @@ class Pl5Activity : BaseLotteryActivity() {
                 }
                 // 写缓存
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_$key.json", Context.MODE_PRIVATE).bufferedWriter()
-                        .use { it.write(gson.toJson(fresh)) }
+                    try {
+                        openFileOutput("cache_$key.json", Context.MODE_PRIVATE).bufferedWriter()
+                            .use { it.write(gson.toJson(fresh)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
                     findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
@@ -339,6 +344,7 @@ class Pl5Activity : BaseLotteryActivity() {
                 // 只有拿到的数据和缓存不同才刷新，免重复渲染
                 if (fresh != cached) showList(fresh)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // 没有缓存时失败也要关loading并提示
                 if (cached == null) {
                     hideLoading()

@@ -381,7 +381,7 @@ class Pl5Activity2 : BaseLotteryActivity() {
                     hideLoading()
                 } else {
                     if (isLayoutMeasured) {
-                        if (displayConfig.screenMode == "half") {
+                        if (displayConfig.screenMode == "half" && !bannerImgs.isNullOrEmpty()) {
                             val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
                             if (flipper != null && flipper.childCount == 0) {
                                 loadBannerImages(flipper)
@@ -420,7 +420,14 @@ class Pl5Activity2 : BaseLotteryActivity() {
 
                 // The cache is overwritten after every successful fetch, before the comparison.
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_$cacheKey.json", MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(freshData)) }
+                    try {
+                        openFileOutput("cache_$cacheKey.json", MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(freshData)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
+                }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { if (it.childCount == 0) loadBannerImages(it) }
                 }
 
                 // This is a List equality check, element by element. When the fresh list equals

@@ -428,8 +428,12 @@ class Pl5Activity3 : BaseLotteryActivity() {
 
                 // 保存到本地缓存
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_$LOTTERY_KEY.json", MODE_PRIVATE).bufferedWriter().use {
-                        it.write(gson.toJson(freshData))
+                    try {
+                        openFileOutput("cache_$LOTTERY_KEY.json", MODE_PRIVATE).bufferedWriter().use {
+                            it.write(gson.toJson(freshData))
+                        }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
                     }
                 }
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {

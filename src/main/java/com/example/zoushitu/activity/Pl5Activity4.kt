@@ -41,6 +41,7 @@ import com.example.zoushitu.view.Pl5LineView4
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -732,13 +733,16 @@ class Pl5Activity4 : BaseLotteryActivity() {
 
             try {
                 val freshList = withContext(Dispatchers.IO) { host.fetchPlList() }
-                withContext(Dispatchers.IO) { activity.saveCachedList(cacheKey, gson, freshList) }
+                withContext(Dispatchers.IO) {
+                    try { activity.saveCachedList(cacheKey, gson, freshList) } catch (e: Exception) { Log.w(TAG, "缓存写入失败", e) }
+                }
                 if (host.isLayoutMeasured && host.displayConfig.screenMode == "half") {
                     host.findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { host.loadBannerImages(it) }
                 }
                 // List equality compares element by element, so an unchanged result skips the redraw.
                 if (freshList != cachedList) showItems(freshList)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // If cached data is already on screen, a failed refresh stays silent.
                 if (cachedList == null) {
                     host.hideLoading()

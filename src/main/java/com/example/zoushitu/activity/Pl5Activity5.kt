@@ -815,8 +815,8 @@ class Pl5Activity5 : BaseLotteryActivity() {
 
                 // Save updated data to cache
                 withContext(Dispatchers.IO) {
-                    // A save that throws skips the UI update below, since both run in the same try.
-                    writeCachedPlData(activity, cacheKey, gson, finalData)
+                    // A save that throws is logged, and the UI update below still runs.
+                    try { writeCachedPlData(activity, cacheKey, gson, finalData) } catch (e: Exception) { Log.w(TAG, "缓存写入失败", e) }
                 }
                 if (pl5Activity.isLayoutMeasured && pl5Activity.displayConfig.screenMode == "half") {
                     pl5Activity.findViewById<android.widget.ViewFlipper>(com.example.zoushitu.R.id.bannerFlipper)?.let { if (it.childCount == 0) pl5Activity.loadBannerImages(it) }
