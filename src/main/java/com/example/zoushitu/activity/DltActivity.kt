@@ -42,6 +42,7 @@ import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.DltGridItemDecoration
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -626,6 +627,7 @@ class DltActivity : BaseLotteryActivity() {
                         recordDltStage("loadData:fetch:success:list=${response.list.size}:banner=${bannerImgs?.size ?: -1}")
                         response.list
                     } catch (t: Throwable) {
+                        if (t is CancellationException) throw t
                         reportDltFailure(
                             stage = "loadData.fetch",
                             throwable = t,
@@ -637,8 +639,12 @@ class DltActivity : BaseLotteryActivity() {
                 // The fresh list is written to the cache even when it equals the cached one, so
                 // the next start shows the latest server data.
                 withContext(Dispatchers.IO) {
-                    openFileOutput(cacheFile, Context.MODE_PRIVATE).bufferedWriter().use {
-                        it.write(gson.toJson(freshList))
+                    try {
+                        openFileOutput(cacheFile, Context.MODE_PRIVATE).bufferedWriter().use {
+                            it.write(gson.toJson(freshList))
+                        }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
                     }
                 }
                 if (!shouldBypassBannerForLegacy() && isLayoutMeasured && getDisplayConfig().screenMode == "half") {
@@ -684,6 +690,7 @@ class DltActivity : BaseLotteryActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // If the cache was already shown, a network failure is silent and the cached table
                 // stays on screen.
                 if (cached == null) {

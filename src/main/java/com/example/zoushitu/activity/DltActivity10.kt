@@ -43,6 +43,7 @@ import com.example.zoushitu.view.DltStyle10GridItemDecoration
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -307,7 +308,11 @@ class DltActivity10 : BaseLotteryActivity() {
                 // The fresh list overwrites the cache on every successful request, even when it
                 // equals the cached list.
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_$key.json", Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    try {
+                        openFileOutput("cache_$key.json", Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(fresh)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
                     val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
@@ -328,6 +333,7 @@ class DltActivity10 : BaseLotteryActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // A network failure is reported only when nothing was cached. Otherwise the cached
                 // table stays on screen.
                 if (cachedData == null) {

@@ -36,6 +36,7 @@ import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.DltGridItemDecoration
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -400,8 +401,12 @@ class DltActivity2 : BaseLotteryActivity() {
                     response.list
                 }
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_${screenCode}.json", MODE_PRIVATE)
-                        .bufferedWriter().use { it.write(gson.toJson(freshData)) }
+                    try {
+                        openFileOutput("cache_${screenCode}.json", MODE_PRIVATE)
+                            .bufferedWriter().use { it.write(gson.toJson(freshData)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
                 // If there was no cache this is always true. Otherwise an identical fresh list is
                 // not redrawn, which avoids a second rebuild of the grid.
@@ -411,6 +416,7 @@ class DltActivity2 : BaseLotteryActivity() {
                     findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // With cached data already on screen, a network failure is silent. Only a screen
                 // with nothing to show gets the error toast.
                 if (cachedData == null) {

@@ -35,6 +35,7 @@ import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.DltGridItemDecoration3
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -436,7 +437,8 @@ class DltActivity3 : BaseLotteryActivity() {
                         AutoRefreshHelper.schedule(this@DltActivity3, AutoRefreshHelper.LotteryType.DLT, { loadData() })
                     }
                 }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Any network or parse failure is only reported when nothing was loaded from
                 // cache; a cached view stays on screen.
                 if (cached == null) { hideLoading(); Toast.makeText(this@DltActivity3, "网络错误，请检查连接", Toast.LENGTH_LONG).show() }

@@ -39,6 +39,7 @@ import com.example.zoushitu.view.DltGridItemDecoration4
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -242,7 +243,7 @@ class DltActivity4 : BaseLotteryActivity() {
                 }
                 // The cache is written as received, before sorting. Every reader sorts it by
                 // issueNo again.
-                withContext(Dispatchers.IO){openFileOutput("cache_${key}.json",MODE_PRIVATE).bufferedWriter().use{it.write(gson.toJson(newData))}}
+                withContext(Dispatchers.IO){try{openFileOutput("cache_${key}.json",MODE_PRIVATE).bufferedWriter().use{it.write(gson.toJson(newData))}}catch(e:Exception){android.util.Log.w(TAG,"缓存写入失败",e)}}
                 // The display is rebuilt only when the fresh list differs from the cached one,
                 // which avoids a redundant redraw.
                 if(isLayoutMeasured&&getDisplayConfig().screenMode=="half"){findViewById<ViewFlipper?>(R.id.bannerFlipper)?.let{f->loadBannerImages(f)}}
@@ -253,6 +254,7 @@ class DltActivity4 : BaseLotteryActivity() {
                         if(isLayoutMeasured)setupDisplay(list)else pendingData=list
                         AutoRefreshHelper.schedule(this@DltActivity4, AutoRefreshHelper.LotteryType.DLT){loadData()}}}
             }catch(e:Exception){
+                if(e is CancellationException)throw e
                 if(cached==null){hideLoading();Toast.makeText(this@DltActivity4,"网络错误，请检查连接",Toast.LENGTH_LONG).show()}
             }
         }

@@ -32,6 +32,7 @@ import com.example.zoushitu.util.DltBottomBarHelper
 import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.DltGridItemDecoration5
 import com.google.gson.Gson
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -259,7 +260,11 @@ class DltActivity5 : BaseLotteryActivity() {
                     response.list
                 }
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_$lotteryKey.json", Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(all)) }
+                    try {
+                        openFileOutput("cache_$lotteryKey.json", Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(all)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
                 // The network list is written to the cache before this check. If it equals the
                 // cached list, nothing is redrawn or rescheduled, because the cache branch above
@@ -276,6 +281,7 @@ class DltActivity5 : BaseLotteryActivity() {
                     AutoRefreshHelper.schedule(this@DltActivity5, AutoRefreshHelper.LotteryType.DLT) { loadData() }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // A network failure is only reported when no cache was shown. Otherwise the cached
                 // table stays on screen.
                 if (cachedAll == null) { hideLoading(); Toast.makeText(this@DltActivity5, "网络错误，请检查连接", Toast.LENGTH_LONG).show() }

@@ -39,6 +39,7 @@ import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.DltStyle6GridItemDecoration
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -289,7 +290,11 @@ class DltActivity6 : BaseLotteryActivity() {
                 // The cache is rewritten on every successful fetch, even when the content is
                 // unchanged.
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_${key}.json", Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(response)) }
+                    try {
+                        openFileOutput("cache_${key}.json", Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(response)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
                 if (isLayoutMeasured && getDisplayConfig().screenMode == "half") {
                     findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
@@ -308,6 +313,7 @@ class DltActivity6 : BaseLotteryActivity() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // The network error is shown only when no cache was loaded. Otherwise the cached
                 // table stays on screen.
                 if (cached == null) {

@@ -34,6 +34,7 @@ import com.example.zoushitu.view.DltStyle7GridItemDecoration
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -242,6 +243,7 @@ class DltActivity7 : BaseLotteryActivity() {
         if (imgs != null && imgs.isNotEmpty()) {
             // Both applyBannerConfig and loadData can call this. An existing child means the
             // images or the placeholder are already there, so nothing is added twice.
+            if (vfBanner.childCount == 1 && vfBanner.getChildAt(0).tag == "placeholder") vfBanner.removeAllViews()
             if (vfBanner.childCount > 0) {
                 android.util.Log.d(TAG, "Banner已加载，跳过")
                 return
@@ -273,6 +275,7 @@ class DltActivity7 : BaseLotteryActivity() {
             // 无图降级：深色纯色占位
             if (vfBanner.childCount == 0) {
                 val placeholder = android.widget.ImageView(this).apply {
+                    tag = "placeholder"
                     setBackgroundColor(Color.parseColor("#1A1A2E"))
                     layoutParams = android.view.ViewGroup.LayoutParams(
                         android.view.ViewGroup.LayoutParams.MATCH_PARENT,
@@ -347,15 +350,21 @@ class DltActivity7 : BaseLotteryActivity() {
                 // The cache file is rewritten on every successful fetch, even when the data is
                 // unchanged.
                 withContext(Dispatchers.IO) {
-                    openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).bufferedWriter().use {
-                        it.write(gson.toJson(fresh))
+                    try {
+                        openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).bufferedWriter().use {
+                            it.write(gson.toJson(fresh))
+                        }
+                    } catch (e: Exception) {
+                        android.util.Log.w(TAG, "缓存写入失败", e)
                     }
                 }
+                if (isLayoutMeasured && displayConfig.screenMode == "half") findViewById<ViewFlipper?>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
                 // When the fetch equals the cache, the rendering already on screen is kept.
                 if (fresh != cached) {
                     onData(fresh)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // A network error is reported only when nothing came from the cache; otherwise the
                 // cached rows stay up.
                 if (cached == null) {

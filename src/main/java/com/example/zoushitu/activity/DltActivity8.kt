@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -388,8 +389,12 @@ class DltActivity8 : BaseLotteryActivity() {
                 // The fresh list is written to the cache before the comparison, so the next launch
                 // starts from it.
                 withContext(Dispatchers.IO) {
-                    openFileOutput(cacheFile, MODE_PRIVATE).bufferedWriter().use { writer ->
-                        writer.write(gson.toJson(response))
+                    try {
+                        openFileOutput(cacheFile, MODE_PRIVATE).bufferedWriter().use { writer ->
+                            writer.write(gson.toJson(response))
+                        }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
                     }
                 }
                 // The table is rebuilt only when the network list differs element-wise from the
@@ -413,6 +418,7 @@ class DltActivity8 : BaseLotteryActivity() {
                     ) { loadData() }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // An error is shown only when nothing was displayed from the cache. Otherwise the
                 // cached table stays on screen silently.
                 if (cachedData == null) {

@@ -40,6 +40,7 @@ import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.DltStyle9GridItemDecoration
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -353,8 +354,12 @@ class DltActivity9 : BaseLotteryActivity() {
                 // 保存缓存
                 withContext(Dispatchers.IO) {
                     // MODE_PRIVATE replaces the previous cache file on every save.
-                    openFileOutput("cache_$code.json", Context.MODE_PRIVATE)
-                        .bufferedWriter().use { it.write(gson.toJson(data)) }
+                    try {
+                        openFileOutput("cache_$code.json", Context.MODE_PRIVATE)
+                            .bufferedWriter().use { it.write(gson.toJson(data)) }
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
                 }
 
                 // 网络返回后按最新 imgs 刷新 Banner
@@ -364,7 +369,8 @@ class DltActivity9 : BaseLotteryActivity() {
                 if (data != cachedData) {
                     showData(data)
                 }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // When a cache was shown, a network failure is silent and the cached view stays
                 // up.
                 if (cachedData == null) {
