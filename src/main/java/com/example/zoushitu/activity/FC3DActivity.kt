@@ -45,6 +45,7 @@ import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.FC3DLineView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -349,8 +350,12 @@ class FC3DActivity : BaseLotteryActivity() {
             }
             // The cache is rewritten with the fresh list even when it is unchanged.
             withContext(Dispatchers.IO) {
-                baseActivity.openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).use {
-                    it.write(gson.toJson(newList).toByteArray())
+                try {
+                    baseActivity.openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).use {
+                        it.write(gson.toJson(newList).toByteArray())
+                    }
+                } catch (e: Exception) {
+                    Log.w(TAG, "缓存写入失败", e)
                 }
             }
             if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
@@ -368,6 +373,7 @@ class FC3DActivity : BaseLotteryActivity() {
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // The error is shown only when nothing came from the cache; otherwise the cached view
             // stays.
             if (cachedNewestFirst == null) { activity.hideLoading(); Toast.makeText(activity, "网络错误，请检查连接", Toast.LENGTH_LONG).show() }

@@ -186,6 +186,7 @@ class FC3DStyle2Activity : BaseLotteryActivity() {
         if (imgs.isNullOrEmpty()) {
             if (flipper.childCount == 0) {
                 val placeholder = ImageView(this)
+                placeholder.tag = "placeholder"
                 placeholder.setBackgroundColor(Color.parseColor("#1A1A2E"))
                 placeholder.layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -196,10 +197,11 @@ class FC3DStyle2Activity : BaseLotteryActivity() {
             return
         }
 
-        if (flipper.childCount > 0) {
+        if (flipper.childCount > 0 && flipper.getChildAt(0).tag != "placeholder") {
             android.util.Log.d("FC3DStyleBActivity", "Banner已加载，跳过")
             return
         }
+        flipper.removeAllViews()
 
         imgs.forEach { url ->
             val ivBanner = ImageView(this)
@@ -332,7 +334,7 @@ class FC3DStyle2Activity : BaseLotteryActivity() {
             tvSales.text = ""
         }
 
-        val displayData = rawList.map { it.toFC3DItem() }
+        val displayData = rawList.map { it.toFC3DItem() }.sortedBy { it.issue }
         val recommendNums = calculateRecommend(displayData)
         val maxIssueNo = rawList.maxByOrNull { it.issueNo }?.issueNo ?: 0
         val lastTwo = maxIssueNo.toString().takeLast(3).trimStart('0')

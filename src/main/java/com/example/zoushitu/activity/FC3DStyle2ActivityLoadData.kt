@@ -11,6 +11,7 @@ import com.example.zoushitu.util.DeviceUtil
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.InputStreamReader
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -60,11 +61,17 @@ suspend fun FC3DStyle2Activity.loadDataWithCache(cacheKey: String) {
 
         // 3. 保存缓存
         withContext(Dispatchers.IO) {
-            // A write failure also jumps to the catch below, so the network list is then not
-            // shown.
-            openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).use { fos ->
-                fos.bufferedWriter().use { it.write(gson.toJson(networkList)) }
+            // A write failure is only logged, so the network list is still shown.
+            try {
+                openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).use { fos ->
+                    fos.bufferedWriter().use { it.write(gson.toJson(networkList)) }
+                }
+            } catch (e: Exception) {
+                android.util.Log.w("FC3DStyleBActivity", "缓存写入失败", e)
             }
+        }
+        if (isLayoutMeasured && displayConfig.screenMode == "half") {
+            findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
         }
 
         // 4. 更新 UI（如果与缓存不同）
@@ -72,6 +79,7 @@ suspend fun FC3DStyle2Activity.loadDataWithCache(cacheKey: String) {
             showItems(networkList)
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // 网络数据加载失败（无网络、服务器错误等）
         if (cachedData == null) {
             // 缓存也为空，只能提示用户

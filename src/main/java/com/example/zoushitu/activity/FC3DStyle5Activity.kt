@@ -41,6 +41,7 @@ import com.example.zoushitu.util.LotteryCountdownHelper
 import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.FC3DStyle5LineView
 import com.google.gson.Gson
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -289,11 +290,11 @@ class FC3DStyle5Activity : BaseLotteryActivity() {
         // view stays.
         try {
             val fresh = withContext(Dispatchers.IO) { fetchFc3dList(fc3dActivity) }
-            withContext(Dispatchers.IO) { writeFc3dCache(baseActivity, cacheKey, gson, fresh) }
+            withContext(Dispatchers.IO) { try { writeFc3dCache(baseActivity, cacheKey, gson, fresh) } catch (e: Exception) { Log.w(TAG, "缓存写入失败", e) } }
             reloadBannerIfPlaceholder(fc3dActivity)
             // Redraws only when the fetched list differs from the cached one by List equality.
             if (fresh != cached) showFc3dData(fc3dActivity, fresh!!)
-        } catch (_: Exception) { if (cached == null) { fc3dActivity.hideLoading(); Toast.makeText(fc3dActivity, "网络错误，请检查连接", Toast.LENGTH_LONG).show() } }
+        } catch (e: Exception) { if (e is CancellationException) throw e; if (cached == null) { fc3dActivity.hideLoading(); Toast.makeText(fc3dActivity, "网络错误，请检查连接", Toast.LENGTH_LONG).show() } }
     }
 
     private fun reloadBannerIfPlaceholder(activity: FC3DStyle5Activity) {

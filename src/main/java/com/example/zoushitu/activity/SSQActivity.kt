@@ -341,7 +341,7 @@ open class SSQActivity : BaseLotteryActivity() {
         if (displayConfig.showRecommend) {
             tvRecommend.visibility = View.VISIBLE
             // 使用原始 rawList 数据，保持正序
-            val itemList = rawList.map { it.toSSQItem() }
+            val itemList = rawList.map { it.toSSQItem() }.sortedWith(IssueComparator<SSQItem>())
             val (recommendedRed, recommendedBlue) = calculateRecommend(itemList)
             val latestIssue = sorted.firstOrNull()?.issueNo ?: ""
             val nextIssueLong = (latestIssue.toIntOrNull() ?: 0) + 1
@@ -710,7 +710,14 @@ open class SSQActivity : BaseLotteryActivity() {
                 }
 
                 withContext(Dispatchers.IO) {
-                    CacheWriteLambda(activity, cacheKey, gson, fresh).write()
+                    try {
+                        CacheWriteLambda(activity, cacheKey, gson, fresh).write()
+                    } catch (e: Exception) {
+                        Log.w(TAG, "缓存写入失败", e)
+                    }
+                }
+                if (owner.isLayoutMeasured && owner.displayConfig.screenMode == "half") {
+                    owner.findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { owner.loadBannerImages(it) }
                 }
 
                 // When fresh equals cached, the list is not redrawn a second time.

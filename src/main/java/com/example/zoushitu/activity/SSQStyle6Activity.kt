@@ -61,7 +61,7 @@ class SSQStyle6Activity : SSQActivity() {
             .coerceIn((20 * density).toInt(), (60 * density).toInt())
         val zoneWeightTotal = ZONE_WEIGHTS.sum()
         val remaining = fw - numberW
-        // ZONE_WEIGHTS sums to 40, one unit per cell (7 drawn columns plus 8 + 8 + 8 + 9 zone
+        // ZONE_WEIGHTS sums to 40, one unit per cell (7 drawn columns plus 8 + 8 + 9 + 8 zone
         // numbers), so cellW is one cell's width. For example, fw 1080 at density 1 gives numberW
         // 43, remaining 1037 and cellW about 25.9.
         val cellW = remaining / zoneWeightTotal
@@ -314,20 +314,20 @@ class SSQStyle6Activity : SSQActivity() {
         private const val DRAWN_COLS = 7
 
         /**
-         * The four zones together hold 1..33 exactly once. ZONE_LARGE_ODD holds the even numbers
-         * 18..32, and ZONE_LARGE_EVEN holds the odd numbers 17..33.
+         * The four zones together hold 1..33 exactly once. ZONE_LARGE_ODD holds the odd numbers
+         * 17..33, and ZONE_LARGE_EVEN holds the even numbers 18..32.
          */
         val ZONE_SMALL_ODD = intArrayOf(1, 3, 5, 7, 9, 11, 13, 15)
         val ZONE_SMALL_EVEN = intArrayOf(2, 4, 6, 8, 10, 12, 14, 16)
-        val ZONE_LARGE_ODD = intArrayOf(18, 20, 22, 24, 26, 28, 30, 32)
-        val ZONE_LARGE_EVEN = intArrayOf(17, 19, 21, 23, 25, 27, 29, 31, 33)
+        val ZONE_LARGE_ODD = intArrayOf(17, 19, 21, 23, 25, 27, 29, 31, 33)
+        val ZONE_LARGE_EVEN = intArrayOf(18, 20, 22, 24, 26, 28, 30, 32)
         val ALL_ZONES = arrayOf(ZONE_SMALL_ODD, ZONE_SMALL_EVEN, ZONE_LARGE_ODD, ZONE_LARGE_EVEN)
 
         /**
          * The first weight must equal DRAWN_COLS and the rest must equal the sizes of ALL_ZONES in
          * order. Otherwise cellW no longer matches the width a cell actually gets.
          */
-        val ZONE_WEIGHTS = floatArrayOf(7f, 8f, 8f, 8f, 9f)
+        val ZONE_WEIGHTS = floatArrayOf(7f, 8f, 8f, 9f, 8f)
 
         val ZONE_NAMES = arrayOf("开奖号码", "小奇", "小偶", "大奇", "大偶")
         val ZONE_BG = intArrayOf(
