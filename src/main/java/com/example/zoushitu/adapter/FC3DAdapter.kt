@@ -344,6 +344,7 @@ class FC3DAdapter(
 
         holder.tvIssue.apply {
             text = if (isHot) "热" else "冷"
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
             setTextColor(textColor)
             setTypeface(null, Typeface.BOLD)
             setBackgroundColor(bg)

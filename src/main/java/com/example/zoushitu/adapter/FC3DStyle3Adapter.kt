@@ -463,6 +463,7 @@ class FC3DStyle3Adapter(
         // ── 期号列：浅黄背景 + 灰色边框 ──
         holder.tvIssue.apply {
             text = if (isHot) "热" else "冷"; setTextColor(labelTc); setTypeface(null, Typeface.BOLD)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
             setBackgroundColor(sepBg)
             setSafeForeground(GradientDrawable().apply {
                 setColor(Color.TRANSPARENT); setStroke(1, Color.parseColor("#AAAAAA"))

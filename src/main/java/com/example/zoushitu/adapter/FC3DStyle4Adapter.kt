@@ -333,6 +333,7 @@ class FC3DStyle4Adapter(
         // 期号列：热/冷标签 + 边框
         holder.tvIssue.apply {
             text = labelText
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
             setTextColor(textColor)
             setTypeface(null, Typeface.BOLD)
             setBackgroundColor(rowBgColor)

@@ -435,6 +435,7 @@ class FC3DStyle5Adapter(
         // 标签列（"热"/"冷"）
         with(holder.tvIssue) {
             text = if (isHot) "热" else "冷"
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
             setTextColor(lblColor)
             setTypeface(null, Typeface.BOLD)
             setBackgroundColor(neutralBg)

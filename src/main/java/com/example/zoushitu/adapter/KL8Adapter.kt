@@ -331,6 +331,7 @@ class KL8Adapter(
                         cell.text = missLabel
                         cell.setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * missScale)
                         cell.setTextColor(colorMissText)
+                        cell.setTypeface(null, Typeface.NORMAL)
                         // The scale is set after the size and text, so gap labels end with the
                         // same horizontal scale as the number cells.
                         cell.textScaleX = uniformScaleX

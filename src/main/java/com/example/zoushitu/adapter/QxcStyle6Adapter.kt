@@ -449,6 +449,8 @@ class QxcStyle6Adapter(
         // 期数列: 淡黄色背景, 显示标签字
         val tvIssue = holder.tvIssueNo
         tvIssue.apply {
+            textScaleX = 1f
+            setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
             text = label
             setTextColor(labelColor)
             setTypeface(null, Typeface.BOLD)

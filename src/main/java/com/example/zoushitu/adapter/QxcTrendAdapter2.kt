@@ -385,6 +385,7 @@ class QxcTrendAdapter2(
         holder.tvIssueNo.also { tv ->
             tv.text = label; tv.setTextColor(labelColor); tv.setTypeface(null, Typeface.BOLD)
             tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * 0.65f)
+            tv.textScaleX = 1f
             val bg = GradientDrawable().apply { setColor(dualBg); setStroke(1, Color.parseColor("#AAAAAA")) }
             // Clears the foreground border that a data-row bind may have left on this recycled
             // view.

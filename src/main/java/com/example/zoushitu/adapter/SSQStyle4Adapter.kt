@@ -307,6 +307,7 @@ class SSQStyle4Adapter(
                         tv.text = n.toString()
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx * scale)
                         tv.setTextColor(colorMissText)
+                        tv.setTypeface(null, Typeface.NORMAL)
                         tv.textScaleX = uniformScaleX
                     } else {
                         clearCell(tv)

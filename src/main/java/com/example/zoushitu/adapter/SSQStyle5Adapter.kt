@@ -365,6 +365,7 @@ class SSQStyle5Adapter(
         // two digits and gets 0.72 × cellTextSizePx.
         tv.setTextSize(0, cellTextSizePx * scale)
         tv.setTextColor(colorMissText)
+        tv.setTypeface(null, Typeface.NORMAL)
         // Digit-count sizing shrinks height, and the shared scaleX keeps horizontal scale
         // identical to hit cells.
         tv.textScaleX = uniformScaleX  // 与红球一致：一次性算好，全场统一

@@ -378,8 +378,7 @@ class SSQStyle8Adapter(
                 tv.background = cellBg(highlightBg, isFirst)
             } else {
                 applyFooterGridText(tv, "0", colorMissText)
-                // Zero cells in the blue footer use a white background, not the blue zone colour.
-                tv.background = cellBg(colorSpecialText, isFirst)
+                tv.background = cellBg(zoneBgColors[5], isFirst)
             }
         }
     }
