@@ -100,6 +100,18 @@ class PageMachineryTest {
     }
 
     @Test
+    fun closingTheQrOverlayBeforeItsCodeArrivesEndsItsSession() {
+        StubServer().use {
+            val page = Pages.open(DltActivity::class.java)
+            pressOk(page)
+            page.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            AppRunner.idle(3_000)
+            assertFalse(page.findViewById<View>(R.id.qrConfigOverlay).isShown)
+            assertEquals("正在生成配置二维码...", page.findViewById<TextView>(R.id.tvQrHint).text.toString())
+        }
+    }
+
+    @Test
     fun anExpiredQrCodeHidesTheOverlay() {
         StubServer(options = arrayOf("--session-ttl", "2")).use {
             val page = Pages.open(DltActivity::class.java)
