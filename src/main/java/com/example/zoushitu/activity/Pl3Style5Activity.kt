@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.example.zoushitu.BaseLotteryActivity
 import com.example.zoushitu.R
-import com.example.zoushitu.adapter.Pl3Styl5Adapter
+import com.example.zoushitu.adapter.Pl3Style5Adapter
 import com.example.zoushitu.api.LotteryApi
 import com.example.zoushitu.data.PlData
 import com.example.zoushitu.util.AuthManager
@@ -385,7 +385,7 @@ class Pl3Style5Activity : BaseLotteryActivity() {
         createHeader(baseRowH * 0.6f, cellWidth, issueWidth, fixedColWidth, baseRowH, remainderH)
 
         val hotCold = calculateHotCold(displayData)
-        recyclerView.adapter = Pl3Styl5Adapter(
+        recyclerView.adapter = Pl3Style5Adapter(
             displayData, hotCold, fontSize, cellWidth, baseRowH, issueWidth,
             fixedColWidth, displayConfig.showMissCount
         ) {
@@ -657,7 +657,7 @@ class Pl3Style5Activity : BaseLotteryActivity() {
         }
     }
 
-    private fun calculateHotCold(data: List<PlData>): Pl3Styl5Adapter.HotColdPl3S3 {
+    private fun calculateHotCold(data: List<PlData>): Pl3Style5Adapter.HotColdPl3S5 {
         val posFreq  = Array(3) { IntArray(10) }
         val posLast  = Array(3) { IntArray(10) { -1 } }  // 上次出现的下标
         val sumFreq  = IntArray(28)
@@ -693,7 +693,7 @@ class Pl3Style5Activity : BaseLotteryActivity() {
         val hotSpan     = (0..9).sortedByDescending { spanFreq[it] }.take(3).toSet()
         val coldSpan    = (0..9).sortedBy { spanFreq[it] }.take(3).toSet()
 
-        return Pl3Styl5Adapter.HotColdPl3S3(
+        return Pl3Style5Adapter.HotColdPl3S5(
             posHot, posCold,
             hotSumTail, coldSumTail,
             hotSpan, coldSpan,

@@ -19,9 +19,9 @@ import com.example.zoushitu.R
 import com.example.zoushitu.compat.setSafeForeground
 import com.example.zoushitu.data.PlData
 
-class Pl3Styl5Adapter(
+class Pl3Style5Adapter(
     private val data: List<PlData>,
-    private val hotCold: HotColdPl3S3,
+    private val hotCold: HotColdPl3S5,
     private val cellTextSizePx: Float,
     private val cellWidthPx: Float,
     private val rowHeightPx: Int,
@@ -29,9 +29,9 @@ class Pl3Styl5Adapter(
     private val fixedColWidthPx: Int,
     private val showMissCount: Boolean = false,
     private val onDataChanged: () -> Unit
-) : RecyclerView.Adapter<Pl3Styl5Adapter.ViewHolder>() {
+) : RecyclerView.Adapter<Pl3Style5Adapter.ViewHolder>() {
 
-    data class HotColdPl3S3(
+    data class HotColdPl3S5(
         val hotDigits: IntArray,
         val coldDigits: IntArray,
         val hotSumTailSet: Set<Int>,
