@@ -144,7 +144,7 @@ open class SSQActivity : BaseLotteryActivity() {
                     pendingData = null
                     setupDisplay(it)
                 }
-                // LoadDataLambda leaves the footer rows in rawDataForPool until layout is measured.
+                // LoadWithCache leaves the footer rows in rawDataForPool until layout is measured.
                 rawDataForPool?.let { updateFooterInfo(it); rawDataForPool = null }
             }
         })
@@ -327,7 +327,7 @@ open class SSQActivity : BaseLotteryActivity() {
     }
 
     internal fun loadData() {
-        lifecycleScope.launch { LoadDataLambda(this@SSQActivity, lotteryKey, this@SSQActivity)() }
+        lifecycleScope.launch { LoadWithCache(this@SSQActivity, lotteryKey, this@SSQActivity)() }
     }
 
     protected open fun updateFooterInfo(rawList: List<SSQData>) {
@@ -654,8 +654,8 @@ open class SSQActivity : BaseLotteryActivity() {
         /**
          * T is unused, and only issue is compared.
          */
-        override fun compare(p0: SSQItem, p1: SSQItem): Int =
-            compareValues(p0.issue, p1.issue)
+        override fun compare(a: SSQItem, b: SSQItem): Int =
+            compareValues(a.issue, b.issue)
     }
 
     private class IssueNoDescendingComparator<T> : Comparator<T> {
@@ -668,30 +668,30 @@ open class SSQActivity : BaseLotteryActivity() {
     }
 
     /**
-     * Sorts by the Int score, highest first, because p1 is compared before p0.
+     * Sorts by the Int score, highest first, because b is compared before a.
      */
     private class RecommendScoreComparator1<T> : Comparator<Pair<T, Int>> {
-        override fun compare(p0: Pair<T, Int>, p1: Pair<T, Int>): Int =
-            compareValues(p1.second, p0.second)
+        override fun compare(a: Pair<T, Int>, b: Pair<T, Int>): Int =
+            compareValues(b.second, a.second)
     }
 
     /**
-     * Sorts by the Int score, highest first, because p1 is compared before p0.
+     * Sorts by the Int score, highest first, because b is compared before a.
      */
     private class RecommendScoreComparator2<T> : Comparator<Pair<T, Int>> {
-        override fun compare(p0: Pair<T, Int>, p1: Pair<T, Int>): Int =
-            compareValues(p1.second, p0.second)
+        override fun compare(a: Pair<T, Int>, b: Pair<T, Int>): Int =
+            compareValues(b.second, a.second)
     }
 
     /**
-     * Sorts by the Int score, highest first, because p1 is compared before p0.
+     * Sorts by the Int score, highest first, because b is compared before a.
      */
     private class RecommendScoreComparator3<T> : Comparator<Pair<T, Int>> {
-        override fun compare(p0: Pair<T, Int>, p1: Pair<T, Int>): Int =
-            compareValues(p1.second, p0.second)
+        override fun compare(a: Pair<T, Int>, b: Pair<T, Int>): Int =
+            compareValues(b.second, a.second)
     }
 
-    private class LoadDataLambda(
+    private class LoadWithCache(
         private val activity: BaseLotteryActivity,
         private val cacheKey: String,
         private val owner: SSQActivity
@@ -699,19 +699,19 @@ open class SSQActivity : BaseLotteryActivity() {
         suspend operator fun invoke() {
             val gson = Gson()
             val cached = withContext(Dispatchers.IO) {
-                CacheReadLambda(activity, cacheKey, gson).read()
+                SsqCacheReader(activity, cacheKey, gson).read()
             }
             // Cached rows are drawn before the network call, so the screen fills early.
             if (cached != null) showList(cached)
 
             try {
                 val fresh = withContext(Dispatchers.IO) {
-                    FetchRemoteLambda(owner).fetch()
+                    SsqListFetcher(owner).fetch()
                 }
 
                 withContext(Dispatchers.IO) {
                     try {
-                        CacheWriteLambda(activity, cacheKey, gson, fresh).write()
+                        SsqCacheWriter(activity, cacheKey, gson, fresh).write()
                     } catch (e: Exception) {
                         Log.w(TAG, "缓存写入失败", e)
                     }
@@ -767,7 +767,7 @@ open class SSQActivity : BaseLotteryActivity() {
         }
     }
 
-    private class FetchRemoteLambda(private val owner: SSQActivity) {
+    private class SsqListFetcher(private val owner: SSQActivity) {
         suspend fun fetch(): List<SSQData> {
             val deviceCode = DeviceUtil.getDeviceCode(owner)
             val response = LotteryApi.getSSQCompat(deviceCode, 100)
@@ -786,7 +786,7 @@ open class SSQActivity : BaseLotteryActivity() {
         }
     }
 
-    /** Auto-refresh callback that LoadDataLambda hands to AutoRefreshHelper.schedule. */
+    /** Auto-refresh callback that LoadWithCache hands to AutoRefreshHelper.schedule. */
     private class RefreshCallback(private val owner: SSQActivity) : () -> Unit {
         override fun invoke() = owner.loadData()
     }

@@ -5,7 +5,7 @@ import com.example.zoushitu.data.SSQData
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-class CacheReadLambda(
+class SsqCacheReader(
     private val activity: BaseLotteryActivity,
     private val cacheKey: String,
     private val gson: Gson
