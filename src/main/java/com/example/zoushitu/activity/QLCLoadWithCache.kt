@@ -53,7 +53,7 @@ internal class QLCLoadWithCache(private val inlineActivity: BaseLotteryActivity,
                     activity.pendingRawData = cachedData
                 }
                 // 启动自适应刷新
-                AutoRefreshHelper.schedule(activity, AutoRefreshHelper.LotteryType.QLC, QLCActivity2LoadData21(activity))
+                AutoRefreshHelper.schedule(activity, AutoRefreshHelper.LotteryType.QLC, QLCRefreshCallback(activity))
             }
         }
         try {
@@ -94,7 +94,7 @@ internal class QLCLoadWithCache(private val inlineActivity: BaseLotteryActivity,
                         activity.pendingRawData = fresh
                     }
                     // 重新调度自适应刷新
-                    AutoRefreshHelper.schedule(activity, AutoRefreshHelper.LotteryType.QLC, QLCActivity2LoadData21(activity))
+                    AutoRefreshHelper.schedule(activity, AutoRefreshHelper.LotteryType.QLC, QLCRefreshCallback(activity))
                 }
             }
         } catch (e: Exception) {
@@ -110,6 +110,6 @@ internal class QLCLoadWithCache(private val inlineActivity: BaseLotteryActivity,
 }
 
 /** The refresh callback QLCLoadWithCache schedules: reloads the page. */
-internal class QLCActivity2LoadData21(private val activity: QLCActivity2) : () -> Unit {
+internal class QLCRefreshCallback(private val activity: QLCActivity2) : () -> Unit {
     override fun invoke() = activity.loadData()
 }
