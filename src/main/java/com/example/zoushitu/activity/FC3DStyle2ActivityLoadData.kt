@@ -44,8 +44,8 @@ suspend fun FC3DStyle2Activity.loadDataWithCache(cacheKey: String) {
     // 2. 从网络加载
     try {
         val networkList = withContext(Dispatchers.IO) {
-            val token = DeviceUtil.getDeviceCode(this@loadDataWithCache)
-            val resp = LotteryApi.getFC3DCompat(token, limit = 100)
+            val deviceCode = DeviceUtil.getDeviceCode(this@loadDataWithCache)
+            val resp = LotteryApi.getFC3DCompat(deviceCode, limit = 100)
             // 尝试提取横幅图片
             try {
                 // Banner images are read by field name; any failure leaves bannerImgs null without

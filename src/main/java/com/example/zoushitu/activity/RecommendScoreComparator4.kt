@@ -3,9 +3,9 @@ package com.example.zoushitu.activity
 import kotlin.comparisons.compareValues
 
 /**
- * Sorts by the Int score, highest first, because p1 is compared before p0.
+ * Sorts by the Int score, highest first, because b is compared before a.
  */
 class RecommendScoreComparator4<T> : Comparator<Pair<T, Int>> {
-    override fun compare(p0: Pair<T, Int>, p1: Pair<T, Int>): Int =
-        compareValues(p1.second, p0.second)
+    override fun compare(a: Pair<T, Int>, b: Pair<T, Int>): Int =
+        compareValues(b.second, a.second)
 }
