@@ -55,8 +55,8 @@ class DltAdapter4(
     }
 
     // 单个号码列连续3+期高亮标记
-    private val frontColStreakHighlight = Array(data.size) { BooleanArray(35) }
-    private val backColStreakHighlight  = Array(data.size) { BooleanArray(12) }
+    private val frontColStreakHighlight = Array(data.size) { BooleanArray(FRONT_COUNT) }
+    private val backColStreakHighlight  = Array(data.size) { BooleanArray(BACK_COUNT) }
 
     /**
      * Initializers and init blocks run in textual order, so this block must stay below the two
@@ -67,8 +67,8 @@ class DltAdapter4(
     }
 
     // 任意3+期相同号码标记：[行(期), 号码0-based]，检测整个显示范围内每个号码是否在某位置有出现
-    private val frontMultiPeriodHighlight = Array(data.size) { BooleanArray(35) }
-    private val backMultiPeriodHighlight  = Array(data.size) { BooleanArray(12) }
+    private val frontMultiPeriodHighlight = Array(data.size) { BooleanArray(FRONT_COUNT) }
+    private val backMultiPeriodHighlight  = Array(data.size) { BooleanArray(BACK_COUNT) }
 
     /**
      * Must stay below frontMultiPeriodHighlight and backMultiPeriodHighlight, which are declared
@@ -176,8 +176,8 @@ class DltAdapter4(
     }
 
     /** 遗漏统计：逐号逐行预计算遗漏次数，O(35×N + 12×N) */
-    private val frontMiss = Array(data.size) { IntArray(35) }
-    private val backMiss  = Array(data.size) { IntArray(12) }
+    private val frontMiss = Array(data.size) { IntArray(FRONT_COUNT) }
+    private val backMiss  = Array(data.size) { IntArray(BACK_COUNT) }
 
     /**
      * Must stay below frontMiss and backMiss for the same initialization-order reason.
@@ -188,7 +188,7 @@ class DltAdapter4(
 
     private fun computeMissCounts() {
         // 前区：每个号码独立扫描
-        for (num in 0 until 35) {
+        for (num in 0 until FRONT_COUNT) {
             var miss = 0
             // miss counts the rows since the number was last drawn, starting from row 0. Example:
             // hits in rows 0 and 3 give 0, 1, 2, 0; with no hit yet the count is rows since the
@@ -199,7 +199,7 @@ class DltAdapter4(
             }
         }
         // 后区：每个号码独立扫描
-        for (num in 0 until 12) {
+        for (num in 0 until BACK_COUNT) {
             var miss = 0
             for (r in data.indices) {
                 if (data[r].backNumbers.contains(num + 1)) miss = 0 else miss++
@@ -209,8 +209,8 @@ class DltAdapter4(
     }
 
     // 逐行命中号码中属于连续组（>=3个连号）的号码集合，按期号行缓存
-    private val rowFrontConsec = Array(data.size) { BooleanArray(35) }
-    private val rowBackConsec  = Array(data.size) { BooleanArray(12) }
+    private val rowFrontConsec = Array(data.size) { BooleanArray(FRONT_COUNT) }
+    private val rowBackConsec  = Array(data.size) { BooleanArray(BACK_COUNT) }
 
     /**
      * Must stay below rowFrontConsec and rowBackConsec; every precomputed array is sized from
@@ -270,11 +270,11 @@ class DltAdapter4(
         val backLayout = itemView.findViewById<LinearLayout>(R.id.layoutBack)
         
         // 创建 35 个前区格子
-        val frontCells = Array(35) {
+        val frontCells = Array(FRONT_COUNT) {
             createCell(context).also { frontLayout.addView(it) }
         }
         // 创建 12 个后区格子
-        val backCells = Array(12) {
+        val backCells = Array(BACK_COUNT) {
             createCell(context).also { backLayout.addView(it) }
         }
         
@@ -321,7 +321,7 @@ class DltAdapter4(
         }
             .also {
                 // 前区 35 个格子（复用已缓存的 View）
-                for (i in 0 until 35) {
+                for (i in 0 until FRONT_COUNT) {
                     val num = i + 1
                     val cell = holder.frontCells[i]
                     if (num in item.frontNumbers) {
@@ -350,7 +350,7 @@ class DltAdapter4(
                     }
                 }
                 // 后区 12 个格子（复用已缓存的 View）
-                for (i in 0 until 12) {
+                for (i in 0 until BACK_COUNT) {
                     val num = i + 1
                     val cell = holder.backCells[i]
                     if (num in item.backNumbers) {
@@ -392,14 +392,14 @@ class DltAdapter4(
             autoSizeLabelText(this)
         }
             // 前区 35 个格子
-            for (i in 0 until 35) {
+            for (i in 0 until FRONT_COUNT) {
                 h.frontCells[i].setBackgroundColor(COLOR_FRONT_BG)
                 // The maps are indexed by the number itself, so index 0 is unused and the arrays
                 // need lengths 36 and 13; missing indexes show 0 instead of throwing.
                 h.frontCells[i].applyStatCell((frontFreqMap.getOrElse(i + 1) { 0 }).toString(), COLOR_FRONT_TEXT)
             }
             // 后区 12 个格子
-            for (i in 0 until 12) {
+            for (i in 0 until BACK_COUNT) {
                 h.backCells[i].setBackgroundColor(COLOR_BACK_BG)
                 h.backCells[i].applyStatCell((backFreqMap.getOrElse(i + 1) { 0 }).toString(), COLOR_BACK_TEXT)
             }
@@ -418,7 +418,7 @@ class DltAdapter4(
             autoSizeLabelText(this)
         }
             // 前区 35 个格子
-            for (i in 0 until 35) {
+            for (i in 0 until FRONT_COUNT) {
                 // 3 or more consecutive periods gets the streak colour; zero or below is shown as
                 // "0".
                 val streak = frontMaxStreakMap.getOrElse(i + 1) { 0 }
@@ -432,7 +432,7 @@ class DltAdapter4(
                 }
             }
             // 后区 12 个格子
-            for (i in 0 until 12) {
+            for (i in 0 until BACK_COUNT) {
                 val streak = backMaxStreakMap.getOrElse(i + 1) { 0 }
                 val cell = h.backCells[i]
                 if (streak >= 3) {

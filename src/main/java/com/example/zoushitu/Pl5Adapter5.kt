@@ -104,11 +104,11 @@ class Pl5Adapter5(
     private fun computeSumMiss(): Array<IntArray> {
         if (data.isEmpty()) return emptyArray()
         val result = Array<IntArray>(data.size) { IntArray(0) }
-        for (i in data.indices) result[i] = IntArray(46)
-        val lastAppearIdx = IntArray(46) { -1 }
+        for (i in data.indices) result[i] = IntArray(SUM_COLUMNS)
+        val lastAppearIdx = IntArray(SUM_COLUMNS) { -1 }
         for (i in data.indices) {
             val sv = data[i].numbers.sum()
-            for (v in 0 until 46) {
+            for (v in 0 until SUM_COLUMNS) {
                 if (v == sv) { result[i][v] = 0; lastAppearIdx[v] = i }
                 else result[i][v] = if (lastAppearIdx[v] >= 0) i - lastAppearIdx[v] else i + 1
             }

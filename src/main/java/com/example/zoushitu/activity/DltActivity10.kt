@@ -498,7 +498,7 @@ class DltActivity10 : BaseLotteryActivity() {
         val headerRows = 4
         // Four row heights are reserved for headers and tail rows, and at most 50 data rows are
         // shown. E.g. availH 800 with minH 52 gives 15−4 = 11 rows.
-        val maxDisplay = minOf(availH / minH - headerRows, 50)
+        val maxDisplay = minOf(availH / minH - headerRows, MAX_DISPLAY_ROWS)
         // A positive configured row count is honoured only up to what fits. The result is always
         // at least 1.
         val rowLimit = if (displayConfig.displayRows > 0)

@@ -481,7 +481,7 @@ class DltActivity2 : BaseLotteryActivity() {
         // 期号列：约两格宽，限定在 20dp ~ 80dp
         val numColWidth = (contentW / 49f * 2).toInt()
             .coerceIn((20 * density).toInt(), (80 * density).toInt())
-        val cellW       = (contentW - numColWidth).toFloat() / 47f
+        val cellW       = (contentW - numColWidth).toFloat() / TOTAL_COLS
         val cellHf      = cellH.toFloat()
 
         val numTextSize  = cellHf * 0.92f          // 数字字号：撑满格子高度

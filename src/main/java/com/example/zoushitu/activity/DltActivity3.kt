@@ -483,7 +483,7 @@ class DltActivity3 : BaseLotteryActivity() {
         val bottomBannerHeight = if (displayConfig.screenMode == "half") (realContentHeight * 0.35f).toInt() else 0
         val availableHeight = realContentHeight - bottomBannerHeight - titleHeight - footerHeight
         // 按最小行高估算可显示的期数（扣除4行表头/统计行）
-        val minRowHeight = (26 * density).toInt()
+        val minRowHeight = (MIN_ROW_HEIGHT_DP * density).toInt()
         // Estimates how many issues fit at the minimum row height, minus 4 rows for the two header
         // rows and the two extra rows below the data, capped at MAX_DISPLAY_ROWS. For example,
         // availableHeight 1000 px at density 2 gives 1000 / 52 - 4 = 15. A short screen can make

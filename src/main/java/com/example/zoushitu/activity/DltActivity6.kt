@@ -502,7 +502,7 @@ class DltActivity6 : BaseLotteryActivity() {
         for (zone in 0 until FRONT_ZONE_COUNT) {
             // Seven front zones of five: 1-5, 6-10, … 31-35. Exactly one hot and one cold number
             // per zone.
-            val nums = (zone*FRONT_ZONE_SIZE+1..zone*FRONT_ZONE_SIZE+5).toList()
+            val nums = (zone*FRONT_ZONE_SIZE+1..zone*FRONT_ZONE_SIZE+FRONT_ZONE_SIZE).toList()
             // Hot is the most frequent number in each zone, with ties going to the one seen latest
             // (higher index means newer issue). Cold is the least frequent, with ties going to the
             // earliest last sighting. -1 marks a number never seen, which sorts first.
@@ -512,7 +512,7 @@ class DltActivity6 : BaseLotteryActivity() {
         val hotBack = mutableSetOf<Int>(); val coldBack = mutableSetOf<Int>()
         for (zone in 0 until BACK_ZONE_COUNT) {
             // Three back zones of four: 1-4, 5-8, 9-12. That is why the back arrays hold 13 slots.
-            val nums = (zone*BACK_ZONE_SIZE+1..zone*BACK_ZONE_SIZE+4).toList()
+            val nums = (zone*BACK_ZONE_SIZE+1..zone*BACK_ZONE_SIZE+BACK_ZONE_SIZE).toList()
             hotBack  += nums.sortedWith(compareByDescending<Int>{backFreq[it]}.thenByDescending{backLastPos[it]}).first()
             coldBack += nums.sortedWith(compareBy<Int>{backFreq[it]}.thenBy{backLastPos[it]}).first()
         }
@@ -532,17 +532,17 @@ class DltActivity6 : BaseLotteryActivity() {
         // applies to single-digit labels.
         val pad = ((possibleW / fullW).coerceIn(0.25f, 1.5f))
 
-        for (number in 1..35) {
+        for (number in 1..DIST_COLS) {
             val cell = BorderTextView(this).apply {
                 layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
                 text = "$number"; setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
-                setTextColor(Color.parseColor("#D32F2F")); setTypeface(null, Typeface.NORMAL)
+                setTextColor(Color.parseColor(COLOR_FRONT)); setTypeface(null, Typeface.NORMAL)
                 gravity = Gravity.CENTER; maxLines = 1
                 setIncludeFontPadding(false)
                 setPadding(0, 0, 0, 0)
                 // Background alternates every five numbers: 1-5 white, 6-10 light blue, and so on,
                 // matching the front zones.
-                val group = (number - 1) / 5; val bg = if (group % 2 == 0) Color.parseColor("#FFFFFF") else Color.parseColor("#E3F2FD")
+                val group = (number - 1) / FRONT_ZONE_SIZE; val bg = if (group % 2 == 0) Color.parseColor(COLOR_WHITE) else Color.parseColor(COLOR_BLUE)
                 setBorderAndBackground(bg)
                 textScaleX = pad  // 使用pad值横向缩放字符
             }

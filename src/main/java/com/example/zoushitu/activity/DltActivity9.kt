@@ -529,7 +529,7 @@ class DltActivity9 : BaseLotteryActivity() {
         val footerHeight = footerBar.height.let { if (it <= 0) (48 * density).toInt() else it }
         
         // 2. 数据行最小高度
-        val minDataHeight = (26 * density).toInt()
+        val minDataHeight = (MIN_ROW_HEIGHT_DP * density).toInt()
 
         // 扣除Banner、标题栏和底栏后的可用高度
         val availableHeight = (realContentHeight - bannerHeight - titleBarHeight - footerHeight)
@@ -663,16 +663,16 @@ class DltActivity9 : BaseLotteryActivity() {
         val hotFront = mutableSetOf<Int>()
         val coldFront = mutableSetOf<Int>()
         // 7组，每组5个号码；按出现次数排序，次数相同时按最近出现位置排序
-        for (group in 0 until 7) {
+        for (group in 0 until FRONT_ZONE_COUNT) {
             // Per group of five, the hot number has the most appearances, ties going to the latest
             // appearance. The cold number has the fewest, ties going to the earliest, with never
             // seen (−1) first. With no data, both are the group's first number.
-            val zoneStart = group * 5 + 1  // 1, 6, 11, 16, 21, 26, 31
-            hotFront.add((zoneStart until zoneStart+5).toList()
+            val zoneStart = group * FRONT_ZONE_SIZE + 1  // 1, 6, 11, 16, 21, 26, 31
+            hotFront.add((zoneStart until zoneStart+FRONT_ZONE_SIZE).toList()
                 .sortedWith(compareByDescending<Int> { num -> frontCount[num] }
                     .thenByDescending { num -> frontLastAppear[num] })
                 .first())
-            coldFront.add((zoneStart until zoneStart+5).toList()
+            coldFront.add((zoneStart until zoneStart+FRONT_ZONE_SIZE).toList()
                 .sortedWith(compareBy<Int> { num -> frontCount[num] }
                     .thenBy { num -> frontLastAppear[num] })
                 .first())
@@ -692,13 +692,13 @@ class DltActivity9 : BaseLotteryActivity() {
         val hotBack = mutableSetOf<Int>()
         val coldBack = mutableSetOf<Int>()
         // 3组，每组4个号码
-        for (group in 0 until 3) {
-            val zoneStart = group * 4 + 1  // 1, 5, 9
-            hotBack.add((zoneStart until zoneStart+4).toList()
+        for (group in 0 until BACK_ZONE_COUNT) {
+            val zoneStart = group * BACK_ZONE_SIZE + 1  // 1, 5, 9
+            hotBack.add((zoneStart until zoneStart+BACK_ZONE_SIZE).toList()
                 .sortedWith(compareByDescending<Int> { num -> backCount[num] }
                     .thenByDescending { num -> backLastAppear[num] })
                 .first())
-            coldBack.add((zoneStart until zoneStart+4).toList()
+            coldBack.add((zoneStart until zoneStart+BACK_ZONE_SIZE).toList()
                 .sortedWith(compareBy<Int> { num -> backCount[num] }
                     .thenBy { num -> backLastAppear[num] })
                 .first())

@@ -424,12 +424,11 @@ class FC3DStyle2Activity : BaseLotteryActivity() {
         // Issue column is 3.5% of width, clamped to 18..50dp. For example, 1920px gives 67px,
         // inside 36..100px at density 2.
         val positionWidth = (contentWidth * 0.035f).toInt().coerceIn((18 * density).toInt(), (50 * density).toInt())
-        // 48 equals TOTAL_WEIGHT: the header's weights are 4 + 2 + 2 + 40, and the 40 is four
+        // TOTAL_WEIGHT is 48: the header's weights are 4 + 2 + 2 + 40, and the 40 is four
         // zones of ten digits. The width left after the issue column is split into 48 equal cells,
         // e.g. (1920 - 67) / 48 ≈ 38.6px each.
-        val totalCells = 48
         val remainingWidth = contentWidth - positionWidth
-        val w = remainingWidth.toFloat() / totalCells
+        val w = remainingWidth.toFloat() / TOTAL_WEIGHT
 
         val textPx = cellHeight * 0.7f
 

@@ -396,7 +396,7 @@ class KL8Activity : BaseLotteryActivity() {
         // The width after the issue column is split evenly over the 80 number columns. Example:
         // 1920px at density 2 gives an issue column of 57px (inside 48–100px), and (1920-57)/80 ≈
         // 23.3px per cell.
-        val cellWidth = (totalWidth - issueWidthPx).toFloat() / 80
+        val cellWidth = (totalWidth - issueWidthPx).toFloat() / TOTAL_WEIGHT
 
         // Integer division leaves up to totalRows-1 spare pixels. The header absorbs them, so the
         // header plus the data frame fill availableHeight exactly. Example: 603px over 18 rows
@@ -686,7 +686,7 @@ class KL8Activity : BaseLotteryActivity() {
     ): TextView {
         // Tens decide the zone colour: 1–10 map to 0 and 80 maps to 7. The clamp keeps other
         // values inside the colour array.
-        val idx   = ((number - 1) / 10).coerceIn(0, NUM_ZONES - 1)
+        val idx   = ((number - 1) / CELLS_PER_ZONE).coerceIn(0, NUM_ZONES - 1)
         val color = ZONE_COLORS[idx]
 
         return TextView(this).apply {

@@ -618,7 +618,7 @@ class KL8Activity2 : BaseLotteryActivity() {
     private fun createCircledNumberView(number: Int, size: Int, margin: Int): TextView {
         // Maps 1-10 to zone 0 and 71-80 to zone 7. The clamp keeps out-of-range numbers on a valid
         // color.
-        val z = ((number - 1) / 10).coerceIn(0, NUM_ZONES - 1)
+        val z = ((number - 1) / CELLS_PER_ZONE).coerceIn(0, NUM_ZONES - 1)
         val color = ZONE_COLORS[z]
         return TextView(this).apply {
             layoutParams = LinearLayout.LayoutParams(size, size).apply { setMargins(margin, 0, margin, 0) }

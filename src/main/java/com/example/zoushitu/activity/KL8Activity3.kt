@@ -640,7 +640,7 @@ class KL8Activity3 : BaseLotteryActivity() {
     private fun createCircledNumberView(number: Int, sizePx: Int, marginPx: Int): TextView {
         // 1–10 maps to zone 0 and 71–80 to zone 7; the clamp keeps out-of-range numbers on the end
         // zones.
-        val zone = ((number - 1) / 10).coerceIn(0, 7)
+        val zone = ((number - 1) / CELLS_PER_ZONE).coerceIn(0, NUM_ZONES - 1)
         val color = ZONE_COLORS[zone]
 
         return TextView(this).apply {

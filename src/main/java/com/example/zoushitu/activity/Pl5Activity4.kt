@@ -371,13 +371,13 @@ class Pl5Activity4 : BaseLotteryActivity() {
 
         // 46 sum columns (0–45) and 10 span columns (0–9) share trendW in proportion, so every
         // trend cell has the same width. With width 1920 and density 2: issueW 76, sumSpanW 57,
-        // lotteryNumW 159, trendW 1571, sumTrendW 1290, spanTrendW 281. The literal 46 must match
-        // the header loop and calculateHotCold.
-        val sumTrendW = (trendW * 46 / 56f).toInt()
+        // lotteryNumW 159, trendW 1571, sumTrendW 1290, spanTrendW 281. The header loop and
+        // calculateHotCold use the same SUM_COLUMNS.
+        val sumTrendW = (trendW * SUM_COLUMNS / 56f).toInt()
         val spanTrendW = trendW - sumTrendW
 
-        val sumCellW = sumTrendW / 46f
-        val spanCellW = spanTrendW / 10f
+        val sumCellW = sumTrendW / SUM_COLUMNS.toFloat()
+        val spanCellW = spanTrendW / SPAN_COLUMNS.toFloat()
         // Header text is 70% of the row height; line view cells are 88%.
         val headerTextSize = rowHeight * 0.70f
         val lineViewCellHeight = rowHeight * 0.88f
@@ -516,7 +516,7 @@ class Pl5Activity4 : BaseLotteryActivity() {
             val sumHeaderTextSize = headerTextSize * 0.75f
             val transparentWhite = Color.parseColor("#FFFFFF")
 
-            for (i in 0 until 46) {
+            for (i in 0 until SUM_COLUMNS) {
                 val isFirst = (i == 0)
                 val cell = TextView(this@Pl5Activity4).apply {
                     layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
@@ -534,7 +534,7 @@ class Pl5Activity4 : BaseLotteryActivity() {
                     // Each sum cell gets 88% of its share of sumTrendW. For example, 1290 / 46 *
                     // 0.88 ≈ 24.7 px. Labels wider than that are squeezed with textScaleX. The
                     // textWidth > 0 check avoids dividing by zero.
-                    val availableWidth = sumTrendW.toFloat() / 46 * 0.88f
+                    val availableWidth = sumTrendW.toFloat() / SUM_COLUMNS * 0.88f
                     if (textWidth > availableWidth && textWidth > 0) textScaleX = availableWidth / textWidth
                 }
 
@@ -556,7 +556,7 @@ class Pl5Activity4 : BaseLotteryActivity() {
             removeAllViews()
             val transparentYellow = Color.parseColor("#FFF8E1")
 
-            for (i in 0 until 10) {
+            for (i in 0 until SPAN_COLUMNS) {
                 val isFirst = (i == 0)
                 addView(TextView(this@Pl5Activity4).apply {
                     layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
@@ -632,8 +632,8 @@ class Pl5Activity4 : BaseLotteryActivity() {
                 .first()
         }.toIntArray()
 
-        val sumFreq = IntArray(46)
-        val sumLastOccur = IntArray(46) { -1 }
+        val sumFreq = IntArray(SUM_COLUMNS)
+        val sumLastOccur = IntArray(SUM_COLUMNS) { -1 }
         data.forEachIndexed { rowIndex, plData ->
             val sum = plData.numbers.sum().coerceIn(0, 45)
             sumFreq[sum]++
@@ -646,8 +646,8 @@ class Pl5Activity4 : BaseLotteryActivity() {
             .thenBy { sumLastOccur[it] })
             .first()
 
-        val spanFreq = IntArray(10)
-        val spanLastOccur = IntArray(10) { -1 }
+        val spanFreq = IntArray(SPAN_COLUMNS)
+        val spanLastOccur = IntArray(SPAN_COLUMNS) { -1 }
         data.forEachIndexed { rowIndex, plData ->
             val span = (plData.numbers.maxOrNull() ?: 0) - (plData.numbers.minOrNull() ?: 0)
             // The span of digits 0..9 is at most 9. The clamp keeps the index inside the 10-slot

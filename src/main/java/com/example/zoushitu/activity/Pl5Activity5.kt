@@ -480,7 +480,7 @@ class Pl5Activity5 : BaseLotteryActivity() {
                     val textWidth = tempPaint.measureText(i.toString())
                     // A cell is 1/46 of the sum trend width. Labels wider than 88% of a cell are
                     // squeezed horizontally, so the row height stays the same.
-                    val availableWidth = sumTrendW.toFloat() / 46 * 0.88f
+                    val availableWidth = sumTrendW.toFloat() / SUM_COLUMNS * 0.88f
                     if (textWidth > availableWidth && textWidth > 0) {
                         textScaleX = availableWidth / textWidth
                     }
@@ -657,8 +657,8 @@ class Pl5Activity5 : BaseLotteryActivity() {
             ).first()
         }
 
-        val sumCnt = IntArray(46)
-        val sumLastRound = IntArray(46) { -1 }
+        val sumCnt = IntArray(SUM_COLUMNS)
+        val sumLastRound = IntArray(SUM_COLUMNS) { -1 }
         data.forEachIndexed { round, item ->
             val s = item.numbers.sum().coerceIn(0, 45)
             sumCnt[s]++
@@ -673,8 +673,8 @@ class Pl5Activity5 : BaseLotteryActivity() {
                 .thenBy { sumLastRound[it] }
         ).first()
 
-        val sumTailCnt = IntArray(10)
-        val sumTailLastRound = IntArray(10) { -1 }
+        val sumTailCnt = IntArray(SUMTAIL_COLUMNS)
+        val sumTailLastRound = IntArray(SUMTAIL_COLUMNS) { -1 }
         data.forEachIndexed { round, item ->
             val st = (item.numbers.sum() % 10).coerceIn(0, 9)
             sumTailCnt[st]++

@@ -225,7 +225,7 @@ class SSQStyle4Activity : SSQActivity() {
             cellWidthPx        = cellW,
             rowHeightPx        = rowH,
             issueColumnWidthPx = issueW,
-            drawnColumnWidthPx = (cellW * 7).toInt(),
+            drawnColumnWidthPx = (cellW * DRAWN_COLS).toInt(),
             zoneBgColors       = zoneBackgrounds,
             zoneHitColors      = hitTextColors,
             showMissCount      = displayConfig.showMissCount,
@@ -303,7 +303,7 @@ class SSQStyle4Activity : SSQActivity() {
         // 开奖号码大标题
         val drawnHeader = BorderTextView(this).apply {
             layoutParams = LinearLayout.LayoutParams(
-                0, ViewGroup.LayoutParams.MATCH_PARENT, 7f
+                0, ViewGroup.LayoutParams.MATCH_PARENT, DRAWN_COLS.toFloat()
             )
             text = "开奖号码"
             gravity = Gravity.CENTER
@@ -382,7 +382,7 @@ class SSQStyle4Activity : SSQActivity() {
             0,  // 宽度由weight决定
             ViewGroup.LayoutParams.MATCH_PARENT
         ).apply {
-            weight = 7f
+            weight = DRAWN_COLS.toFloat()
         }
         drawnContainer.orientation = LinearLayout.HORIZONTAL
         // 开奖号码标签视图（左侧7个数字号码）

@@ -142,7 +142,7 @@ class SSQStyle6Activity : SSQActivity() {
                 i = j + 1
             }
         }
-        for (colIdx in 0 until 7) {
+        for (colIdx in 0 until DRAWN_COLS) {
             val rowNums = displayData.mapIndexed { ri, item ->
                 val allBalls = item.red.sorted() + item.blue
                 ri to allBalls.getOrElse(colIdx) { -1 }
@@ -164,9 +164,9 @@ class SSQStyle6Activity : SSQActivity() {
             }
         }
 
-        val mostFreq = IntArray(7)
-        val lowestFreq = IntArray(7)
-        for (colIdx in 0 until 7) {
+        val mostFreq = IntArray(DRAWN_COLS)
+        val lowestFreq = IntArray(DRAWN_COLS)
+        for (colIdx in 0 until DRAWN_COLS) {
             val freq = mutableMapOf<Int, Int>()
             for (item in displayData) {
                 val allBalls = item.red.sorted() + item.blue

@@ -397,7 +397,7 @@ class QLCAdapter6(
 
         val nums = if (isHot) ballHotCold.hotNums else ballHotCold.coldNums
 
-        for (i in 0 until 8) {
+        for (i in 0 until BALL_COUNT) {
             val cell = holder.layoutBalls.getChildAt(i) as? TextView ?: continue
             // nums needs at least 8 entries. A value of 0 or less leaves the cell blank in the
             // panel color.

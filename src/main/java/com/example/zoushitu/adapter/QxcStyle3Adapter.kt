@@ -248,7 +248,7 @@ class QxcStyle3Adapter(
     private fun createBorderDrawable(bgColor: Int): GradientDrawable {
         return GradientDrawable().apply {
             setColor(bgColor)
-            setStroke(1, Color.parseColor("#CCCCCC"))
+            setStroke(1, Color.parseColor(COLOR_BORDER))
         }
     }
 
