@@ -662,13 +662,6 @@ class DltActivity : BaseLotteryActivity() {
                             recordDltStage("loadData:onData:empty")
                             CrashReporter.clearActivityStageProbe(javaClass.simpleName)
                         } else {
-                            if (!shouldBypassBannerForLegacy() && isLayoutMeasured && getDisplayConfig().screenMode == "half") {
-                                findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { flipper ->
-                                    if (flipper.childCount == 0) {
-                                        loadBannerImages(flipper)
-                                    }
-                                }
-                            }
                             if (isLayoutMeasured) {
                                 setupDisplay(allData)
                             } else {

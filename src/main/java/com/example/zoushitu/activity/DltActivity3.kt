@@ -426,13 +426,6 @@ class DltActivity3 : BaseLotteryActivity() {
                     val sorted = data.sortedBy { it.issueNo }
                     if (sorted.isEmpty()) { hideLoading(); Toast.makeText(this@DltActivity3, "暂无数据", Toast.LENGTH_SHORT).show() }
                     else {
-                        // 网络数据加载时，如果布局已测量且为半屏，加载Banner
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            val flipper = findViewById<ViewFlipper?>(R.id.bannerFlipper)
-                            if (flipper != null && flipper.childCount == 0) {
-                                loadBannerImages(flipper)
-                            }
-                        }
                         if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
                         AutoRefreshHelper.schedule(this@DltActivity3, AutoRefreshHelper.LotteryType.DLT, { loadData() })
                     }

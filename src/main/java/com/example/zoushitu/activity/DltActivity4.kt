@@ -250,7 +250,6 @@ class DltActivity4 : BaseLotteryActivity() {
                 if(newData!=cached){val list=newData.sortedBy{it.issueNo}
                     if(list.isEmpty()){hideLoading();Toast.makeText(this@DltActivity4,"暂无数据",Toast.LENGTH_SHORT).show()}
                     else{
-                        if(isLayoutMeasured&&getDisplayConfig().screenMode=="half"){findViewById<ViewFlipper?>(R.id.bannerFlipper)?.let{f->if(f.childCount==0)loadBannerImages(f)}}
                         if(isLayoutMeasured)setupDisplay(list)else pendingData=list
                         AutoRefreshHelper.schedule(this@DltActivity4, AutoRefreshHelper.LotteryType.DLT){loadData()}}}
             }catch(e:Exception){

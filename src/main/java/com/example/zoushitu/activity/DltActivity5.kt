@@ -273,10 +273,6 @@ class DltActivity5 : BaseLotteryActivity() {
                 if (all != cachedAll) {
                     val sorted = all.sortedBy { it.issueNo }
                     if (sorted.isEmpty()) { hideLoading(); Toast.makeText(this@DltActivity5, "暂无数据", Toast.LENGTH_SHORT).show(); return@launch }
-                    if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                        val bf = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                        if (bf != null && bf.childCount == 0) loadBannerImages(bf)
-                    }
                     if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
                     AutoRefreshHelper.schedule(this@DltActivity5, AutoRefreshHelper.LotteryType.DLT) { loadData() }
                 }

@@ -304,10 +304,6 @@ class DltActivity6 : BaseLotteryActivity() {
                     val sorted = response.sortedBy { it.issueNo }
                     if (sorted.isEmpty()) { hideLoading(); Toast.makeText(this@DltActivity6, "暂无数据", Toast.LENGTH_SHORT).show() }
                     else {
-                        if (isLayoutMeasured && getDisplayConfig().screenMode == "half") {
-                            val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                            if (bannerFlipper != null) loadBannerImages(bannerFlipper)
-                        }
                         if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
                         AutoRefreshHelper.schedule(this@DltActivity6, AutoRefreshHelper.LotteryType.DLT) { loadData() }
                     }

@@ -399,13 +399,6 @@ class FC3DStyle4Activity : BaseLotteryActivity() {
                     activity.hideLoading()
                     Toast.makeText(activity, "暂无数据", Toast.LENGTH_SHORT).show()
                 } else {
-                    if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
-                        val flipper = activity.findViewById<ViewFlipper>(R.id.bannerFlipper)
-                        if (flipper != null && flipper.childCount == 0) {
-                            activity.loadBannerImages(flipper)
-                        }
-                    }
-
                     if (activity.isLayoutMeasured) {
                         activity.setupDisplay(dataList)
                     } else {

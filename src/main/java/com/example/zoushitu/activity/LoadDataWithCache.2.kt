@@ -97,12 +97,6 @@ internal suspend fun QLCActivity6.loadDataWithCache(cacheKey: String) {
                 Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show()
                 return
             }
-            // 半屏模式下初始化轮播图
-            if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                if (findViewById<ViewFlipper>(R.id.bannerFlipper)?.childCount == 0) {
-                    loadBannerImages(findViewById(R.id.bannerFlipper))
-                }
-            }
             if (isLayoutMeasured) {
                 setupDisplay(freshItems)
                 updateFooterInfo(freshData)

@@ -439,10 +439,6 @@ class Pl35Activity : BaseLotteryActivity() {
                     val sortedFresh = fresh.sortedBy { it.issueNo }
                     if (sortedFresh.isEmpty()) { hideLoading() }
                     else {
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            val bannerFlipper = findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
-                            if (bannerFlipper != null && bannerFlipper.childCount == 0) loadBannerImages(bannerFlipper)
-                        }
                         if (isLayoutMeasured) renderData(sortedFresh) else pendingData = sortedFresh
                         AutoRefreshHelper.schedule(this@Pl35Activity, AutoRefreshHelper.LotteryType.PL) { loadData() }
                     }

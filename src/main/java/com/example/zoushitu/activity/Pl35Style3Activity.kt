@@ -609,10 +609,6 @@ class Pl35Style3Activity : BaseLotteryActivity() {
                     if (sorted.isEmpty()) {
                         hideLoading()  // API返回空数据，关闭遮罩
                     } else {
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            val vf = findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
-                            if (vf != null && vf.childCount == 0) loadBannerImages(vf)
-                        }
                         if (isLayoutMeasured) applyData(sorted) else pendingData = sorted
                         // 数据加载完后调度自动刷新
                         com.example.zoushitu.util.AutoRefreshHelper.schedule(

@@ -602,12 +602,6 @@ class Pl35Style4Activity : BaseLotteryActivity() {
                         val data = response.sortedBy { it.issueNo }
                         if (data.isEmpty()) hideLoading()
                         else {
-                            if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                                val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                                if (bannerFlipper != null && bannerFlipper.childCount == 0) {
-                                    loadBannerImages(bannerFlipper)
-                                }
-                            }
                             if (isLayoutMeasured) {
                                 applyData(data)
                             } else {

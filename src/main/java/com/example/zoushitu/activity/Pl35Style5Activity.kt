@@ -657,10 +657,6 @@ class Pl35Style5Activity : BaseLotteryActivity() {
                     val sorted = fresh.sortedBy { it.issueNo }
                     if (sorted.isNotEmpty()) {
                         if (isLayoutMeasured) {
-                            if (displayConfig.screenMode == "half") {
-                                val flipper = findViewById<ViewFlipper?>(R.id.bannerFlipper)
-                                if (flipper != null && flipper.childCount == 0) loadBannerImages(flipper)
-                            }
                             applyData(sorted)
                         } else {
                             pendingData = sorted

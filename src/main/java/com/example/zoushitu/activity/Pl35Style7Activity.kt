@@ -480,13 +480,6 @@ class Pl35Style7Activity : BaseLotteryActivity() {
                     val chronoFresh = fresh.sortedBy { it.issueNo }
                     // An empty fresh list hides the overlay and ends here without rescheduling.
                     if (chronoFresh.isEmpty()) { hideLoading(); return@launch }
-                    // ViewFlipper 尚未加载时加载图片
-                    if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                        val flipper = findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
-                        if (flipper != null && flipper.childCount == 0) {
-                            loadBannerImages(flipper)
-                        }
-                    }
                     if (isLayoutMeasured) setupDisplay(chronoFresh)
                     else pendingData = chronoFresh
                     AutoRefreshHelper.schedule(this@Pl35Style7Activity, AutoRefreshHelper.LotteryType.PL) { loadData() }

@@ -366,11 +366,6 @@ class Pl3Activity : BaseLotteryActivity() {
                     if (sorted.isEmpty()) hideLoading()
                     else {
                         if (isLayoutMeasured) {
-                            if (displayConfig.screenMode == "half") {
-                                findViewById<ViewFlipper>(R.id.bannerFlipper)?.let {
-                                    loadBannerImages(it)
-                                }
-                            }
                             setupDisplay(sorted)
                         } else {
                             pendingData = sorted

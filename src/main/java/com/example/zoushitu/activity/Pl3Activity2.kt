@@ -354,12 +354,6 @@ class Pl3Activity2 : BaseLotteryActivity() {
                     val sorted = freshData.sortedBy { it.issueNo }
                     // An empty network list hides the overlay and schedules no refresh.
                     if (sorted.isEmpty()) { hideLoading(); return@launch }
-                    // 网络数据到来时，如果 banner 还未加载，强制加载
-                    if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                        findViewById<ViewFlipper?>(R.id.bannerFlipper)?.let { f ->
-                            if (f.childCount == 0) loadBannerImages(f)
-                        }
-                    }
                     if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
                     AutoRefreshHelper.schedule(this@Pl3Activity2, AutoRefreshHelper.LotteryType.PL) {
                         loadData()

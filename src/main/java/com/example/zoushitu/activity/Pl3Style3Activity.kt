@@ -396,10 +396,6 @@ class Pl3Style3Activity : BaseLotteryActivity() {
                 if (listFromNet != cachedList) {
                     val sorted = listFromNet.sortedBy { it.issueNo }
                     if (sorted.isNotEmpty()) {
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            val flipper = activity.findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
-                            if (flipper != null && flipper.childCount == 0) loadBannerImages(flipper)
-                        }
                         if (isLayoutMeasured) setupDisplay(sorted)
                         else pendingData = sorted
                         // 启动自动刷新

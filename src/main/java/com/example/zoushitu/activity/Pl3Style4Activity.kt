@@ -354,12 +354,6 @@ class Pl3Style4Activity : BaseLotteryActivity() {
                         hideLoading()
                     } else {
                         if (isLayoutMeasured) {
-                            if (displayConfig.screenMode == "half") {
-                                val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                                if (bannerFlipper != null && (bannerFlipper.childCount == 0 || bannerFlipper.getChildAt(0).tag == "placeholder")) {
-                                    loadBannerImages(bannerFlipper)
-                                }
-                            }
                             setupDisplay(sorted)
                         } else {
                             pendingData = sorted

@@ -439,12 +439,6 @@ class Pl5Activity2 : BaseLotteryActivity() {
                             hideLoading()
                         } else {
                             if (isLayoutMeasured) {
-                                if (displayConfig.screenMode == "half") {
-                                    val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                                    if (flipper != null && flipper.childCount == 0) {
-                                        loadBannerImages(flipper)
-                                    }
-                                }
                                 setupDisplay(sorted)
                             } else {
                                 pendingData = sorted

@@ -446,12 +446,6 @@ class Pl5Activity3 : BaseLotteryActivity() {
                     if (sorted.isEmpty()) {
                         hideLoading()
                     } else {
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            val bf = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                            if (bf != null) {
-                                loadBannerImages(bf)
-                            }
-                        }
                         if (isLayoutMeasured) setupDisplay(sorted)
                         else pendingData = sorted
                         // 重启/启动自动刷新

@@ -828,10 +828,6 @@ class Pl5Activity5 : BaseLotteryActivity() {
                     if (newSorted.isEmpty()) {
                         pl5Activity.hideLoading()
                     } else {
-                        if (pl5Activity.isLayoutMeasured && pl5Activity.displayConfig.screenMode == "half") {
-                            val flipper = pl5Activity.findViewById<android.widget.ViewFlipper>(com.example.zoushitu.R.id.bannerFlipper)
-                            if (flipper != null && flipper.childCount == 0) pl5Activity.loadBannerImages(flipper)
-                        }
                         if (pl5Activity.isLayoutMeasured) pl5Activity.setupDisplay(newSorted) else pl5Activity.pendingData = newSorted
                         com.example.zoushitu.util.AutoRefreshHelper.schedule(pl5Activity, com.example.zoushitu.util.AutoRefreshHelper.LotteryType.PL, { pl5Activity.loadData() })
                     }

@@ -901,12 +901,6 @@ open class QLCActivity : BaseLotteryActivity() {
                     Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show()
                 } else {
                     if (isLayoutMeasured) {
-                        if (displayConfig.screenMode == "half") {
-                            val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                            if (bannerFlipper != null && bannerFlipper.childCount == 0) {
-                                loadBannerImages(bannerFlipper)
-                            }
-                        }
                         setupDisplay(filteredData)
                         updateFooterInfo(newData)
                     } else {

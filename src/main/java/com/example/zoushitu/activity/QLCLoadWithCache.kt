@@ -81,10 +81,6 @@ internal class QLCLoadWithCache(private val inlineActivity: BaseLotteryActivity,
                     activity.hideLoading()
                     Toast.makeText(activity, "暂无数据", Toast.LENGTH_SHORT).show()
                 } else {
-                    if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
-                        val flipper = activity.findViewById<ViewFlipper>(R.id.bannerFlipper)
-                        if (flipper != null && flipper.childCount == 0) activity.loadBannerImages(flipper)
-                    }
                     if (activity.isLayoutMeasured) {
                         activity.setupDisplay(qlcData)
                         activity.updateFooterInfo(fresh)

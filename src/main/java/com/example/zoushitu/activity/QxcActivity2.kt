@@ -342,12 +342,6 @@ class QxcActivity2 : BaseLotteryActivity() {
                         Toast.makeText(this@QxcActivity2, "暂无数据", Toast.LENGTH_SHORT).show()
                     } else {
                         if (isLayoutMeasured) {
-                            // The layout pass may have run before the image list arrived. If the
-                            // flipper is still empty, it is filled now.
-                            if (displayConfig.screenMode == "half") {
-                                val f = findViewById<ViewFlipper?>(R.id.bannerFlipper)
-                                if (f != null && f.childCount == 0) loadBannerImages(f)
-                            }
                             setupDisplay(limited)
                         } else { pendingData = limited }
                         AutoRefreshHelper.schedule(this@QxcActivity2, AutoRefreshHelper.LotteryType.QXC) { loadData() }

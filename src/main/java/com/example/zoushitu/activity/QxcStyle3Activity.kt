@@ -694,12 +694,6 @@ class QxcStyle3Activity : BaseLotteryActivity() {
                         hideLoading()
                         Toast.makeText(this@QxcStyle3Activity, "暂无数据", Toast.LENGTH_SHORT).show()
                     } else {
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                            if (flipper != null && flipper.childCount == 0) {
-                                loadBannerImages(flipper)
-                            }
-                        }
                         if (isLayoutMeasured) {
                             setupDisplay(sortedList)
                         } else {

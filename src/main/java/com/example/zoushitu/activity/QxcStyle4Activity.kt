@@ -751,10 +751,6 @@ class QxcStyle4Activity : BaseLotteryActivity() {
                     hideLoading()
                     Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show()
                 } else {
-                    if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                        val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                        if (flipper?.childCount == 0) loadBannerImages(flipper)
-                    }
                     if (isLayoutMeasured) setupDisplay(sortedList)
                     else pendingData = sortedList
                     AutoRefreshHelper.schedule(this, AutoRefreshHelper.LotteryType.QXC) { loadData() }

@@ -344,11 +344,6 @@ class QxcStyle5Activity : BaseLotteryActivity() {
                 if (fresh != cached) {
                     fresh.sortedBy { it.issueNo }.let { sorted ->
                         if (sorted.isEmpty()) { hideLoading(); android.widget.Toast.makeText(this@QxcStyle5Activity, "暂无数据", android.widget.Toast.LENGTH_SHORT).show(); return@let }
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            findViewById<android.widget.ViewFlipper?>(R.id.bannerFlipper)?.let { flipper ->
-                                if (flipper.childCount == 0) loadBannerImages(flipper)
-                            }
-                        }
                         if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
                         AutoRefreshHelper.schedule(this@QxcStyle5Activity, AutoRefreshHelper.LotteryType.QXC) { loadData() }
                     }
