@@ -373,12 +373,12 @@ def main():
     ap.add_argument("--data", required=True, help="directory holding the sample JSON files")
     ap.add_argument("--state", help="directory for devices.json and crash_reports.jsonl")
     ap.add_argument("--session-ttl", type=int, default=300, help="config session lifetime, s (300)")
-    ap.add_argument("--poll-hold", type=float, default=10.0, help="long-poll hold, s (10; under 15)")
+    ap.add_argument("--poll-hold", type=float, default=10.0, help="long-poll hold, s (10; under 35)")
     a = ap.parse_args()
     if not os.path.isdir(a.data):
         ap.error(f"--data {a.data} is not a directory")
-    if not 0 <= a.poll_hold < 15:
-        ap.error("--poll-hold must be from 0 to under 15 s (the app's legacy read timeout)")
+    if not 0 <= a.poll_hold < 35:
+        ap.error("--poll-hold must be from 0 to under 35 s (the app's poll read timeout)")
     if a.session_ttl < 1:
         ap.error("--session-ttl must be positive")
     if a.state:

@@ -4,6 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import org.robolectric.RuntimeEnvironment
+import com.example.zoushitu.api.LotteryApi
 import com.example.zoushitu.data.DisplayConfig
 import com.example.zoushitu.data.PollDisplayConfig
 import com.example.zoushitu.data.PollResponse
@@ -14,8 +15,10 @@ import com.example.zoushitu.util.StylePrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -105,6 +108,23 @@ class RulesTest {
                 onReady = { _, _, _ -> }, onConfig = { _, _, _ -> }, onExpired = {}, onError = { error = it })
             AppRunner.idleUntil(10_000) { error.isNotEmpty() }
             assertEquals("获取配置二维码失败，请检查网络", error)
+        }
+    }
+
+    @Test
+    fun anOldDevicesPollWaitsOutAServerThatHoldsItOverFifteenSeconds() {
+        StubServer(options = arrayOf("--poll-hold", "17")).use {
+            val sdk = android.os.Build.VERSION.SDK_INT
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", android.os.Build.VERSION_CODES.KITKAT)
+            try {
+                val status = runBlocking {
+                    val session = LotteryApi.createConfigSessionCompat("device-4", "1.0.0", 1).session_id!!
+                    LotteryApi.pollConfigSessionCompat(session, "device-4", "1.0.0", 1).status
+                }
+                assertEquals("pending", status)
+            } finally {
+                ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", sdk)
+            }
         }
     }
 }

@@ -253,7 +253,8 @@ interface LotteryApi {
                         "app_version" to appVersion,
                         "app_version_code" to appVersionCode.toString()
                     ),
-                    deviceCode
+                    deviceCode,
+                    35_000
                 )
             }
             else pollService.pollConfigSession(sessionId, deviceCode, appVersion, appVersionCode)
@@ -439,9 +440,10 @@ interface LotteryApi {
         private inline fun <reified T> legacyGetTyped(
             path: String,
             query: Map<String, String>,
-            signedDeviceCode: String? = null
+            signedDeviceCode: String? = null,
+            readTimeoutMs: Int = 15_000
         ): T {
-            val connection = openLegacyConnection(path, query, signedDeviceCode)
+            val connection = openLegacyConnection(path, query, signedDeviceCode, readTimeoutMs)
             try {
                 val status = connection.responseCode
                 val body = readResponseBody(connection, status)
@@ -477,13 +479,14 @@ interface LotteryApi {
         internal fun openLegacyConnection(
             path: String,
             query: Map<String, String>,
-            signedDeviceCode: String? = null
+            signedDeviceCode: String? = null,
+            readTimeoutMs: Int = 15_000
         ): HttpURLConnection {
             val url = buildLegacyUrl(path, query)
             val connection = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 10_000
-                readTimeout = 15_000
+                readTimeout = readTimeoutMs
                 useCaches = false
                 doInput = true
                 setRequestProperty("Accept", "application/json")

@@ -23,7 +23,8 @@ suspend fun LotteryApi.Companion.pollConfigSessionCompat(
             "app_version" to appVersion,
             "app_version_code" to appVersionCode.toString()
         ),
-        signedDeviceCode = deviceCode
+        signedDeviceCode = deviceCode,
+        readTimeoutMs = 35_000
     )
     try {
         val responseCode = connection.responseCode
