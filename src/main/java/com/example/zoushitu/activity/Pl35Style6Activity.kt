@@ -584,15 +584,15 @@ class Pl35Style6Activity : BaseLotteryActivity() {
         }
 
         val totalParts  = 65.5f
-        // Widths are in parts of 65.5: issue 2.5, numbers 5, each sum column 2, and the rest is
-        // split into 60 cells. Example: width 1310 gives issueW 50, numW 100, sumW 40 and cellW
-        // (1310 - 50 - 100 - 80) / 60 = 18.
+        // Widths are in parts of 65.5: issue 2.5, numbers 5, each of the 8 sum columns 2, and the
+        // rest is split into the row's 53 cells. Example: width 1310 gives issueW 50, numW 100,
+        // sumW 40 and cellW (1310 - 50 - 100 - 320) / 53, about 15.8.
         val issueW = (realContentWidth * 2.5f / totalParts).toInt()
         val numW   = (realContentWidth * 5f   / totalParts).toInt()
         val sumW   = (realContentWidth * 2f   / totalParts).toInt()
         // Row text is 92% of the row height. initHeader shrinks it further for the header.
         val textSizePx = rh * 0.92f
-        val cellW  = (realContentWidth - issueW - numW - 2*sumW) / 60f
+        val cellW  = (realContentWidth - issueW - numW - 8*sumW) / 53f
 
         // A new adapter is built on every call, so hot/cold marks and the list are set again
         // below.
