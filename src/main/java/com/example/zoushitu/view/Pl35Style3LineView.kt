@@ -75,9 +75,9 @@ class Pl35Style3LineView @JvmOverloads constructor(
         // coordinates.
         getLocationInWindow(selfLoc)
 
-        // 只有综合模式画折线
+        drawSpanLine(canvas, rv)
+        // 综合模式另画各位置号码折线
         if (isCombinedMode) {
-            drawSpanLine(canvas, rv)
             for (posIdx in 0 until 5) drawPosLine(canvas, rv, posIdx)
         }
     }
